@@ -84,7 +84,7 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
 
         //滚动到指定位置
         if(bigBannerPosition == 0 || bigBannerPosition == 999)
-            bigBannerPosition = BigBannerViewPagerAdapter.HALF_SIZE;
+            bigBannerPosition = adapter.HALF_SIZE;
         // A bigBannerPosition of 0 or 999 is replaced with HALF_SIZE before this line, so neither
         // value is ever used as a page index.
         bigBannerViewPager.setCurrentItem(bigBannerPosition);

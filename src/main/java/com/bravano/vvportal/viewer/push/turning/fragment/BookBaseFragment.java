@@ -259,7 +259,7 @@ public class BookBaseFragment extends Fragment {
             } else {
 
                 // imgPath is a format string that takes the page number.
-                Bitmap bitmap = FileCache.getLocalAESEncryptImage(String.format(bookState.imgPath, pgNo), "AES_KEY_PLACEHOLDER", reqWidth, reqHeight);
+                Bitmap bitmap = FileCache.getLocalAESEncryptImage(String.format(bookState.imgPath, pgNo), "JPG_KEY_PLACEHOLDER", reqWidth, reqHeight);
 
                 // A failed decode marks that side as failed and falls back to the default page
                 // image. It is kept in the memory cache under a fixed key, so later failures reuse

@@ -1,0 +1,9 @@
+package com.bravano.vvportal.interfaces;
+
+/**
+ * Told when the book detail page has received fresh detail data.
+ */
+public interface OnGetBookDetailDataListener {
+
+    void OnGetBookDetailData();
+}

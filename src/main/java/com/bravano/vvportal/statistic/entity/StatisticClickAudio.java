@@ -1,0 +1,44 @@
+package com.bravano.vvportal.statistic.entity;
+
+/**
+ * An audio link clicked in the viewer (click_audio table). One stored statistic event, read back
+ * by StatisticDAO for upload.
+ */
+public class StatisticClickAudio {
+    /** open_app_id */
+    public String openAppId;
+
+    /** user_id */
+    public int userId;
+
+    /** action_time (seconds) */
+    public long actionTime;
+
+    /** target_company_id */
+    public int targetCompanyId;
+
+    /** book_id */
+    public int bookId;
+
+    /** book_view_serial_no */
+    public long bookViewSerialNo;
+
+    /** aciont_page_no */
+    public int actionPageNo;
+
+    /** action_mp3_mov_id */
+    public int actionMp3Id;
+
+    public StatisticClickAudio(String openAppId, int userId, long actionTime, int targetCompanyId,
+                               int bookId, long bookViewSerialNo, int actionPageNo,
+                               int actionMp3Id) {
+        this.openAppId = openAppId;
+        this.userId = userId;
+        this.actionTime = actionTime;
+        this.targetCompanyId = targetCompanyId;
+        this.bookId = bookId;
+        this.bookViewSerialNo = bookViewSerialNo;
+        this.actionPageNo = actionPageNo;
+        this.actionMp3Id = actionMp3Id;
+    }
+}

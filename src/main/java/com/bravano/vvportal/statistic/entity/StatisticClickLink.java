@@ -1,0 +1,44 @@
+package com.bravano.vvportal.statistic.entity;
+
+/**
+ * A web link clicked in the viewer (click_link table). One stored statistic event, read back by
+ * StatisticDAO for upload.
+ */
+public class StatisticClickLink {
+    /** open_app_id */
+    public String openAppId;
+
+    /** user_id */
+    public int userId;
+
+    /** action_time (seconds) */
+    public long actionTime;
+
+    /** target_company_id */
+    public int targetCompanyId;
+
+    /** book_id */
+    public int bookId;
+
+    /** book_view_serial_no */
+    public long bookViewSerialNo;
+
+    /** aciont_page_no */
+    public int actionPageNo;
+
+    /** action_link_id */
+    public int actionLinkId;
+
+    public StatisticClickLink(String openAppId, int userId, long actionTime, int targetCompanyId,
+                              int bookId, long bookViewSerialNo, int actionPageNo,
+                              int actionLinkId) {
+        this.openAppId = openAppId;
+        this.userId = userId;
+        this.actionTime = actionTime;
+        this.targetCompanyId = targetCompanyId;
+        this.bookId = bookId;
+        this.bookViewSerialNo = bookViewSerialNo;
+        this.actionPageNo = actionPageNo;
+        this.actionLinkId = actionLinkId;
+    }
+}
