@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +13,12 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -34,6 +37,12 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startServer() {
         server = StubServer.start();
+    }
+
+    /** The device has its external storage mounted, as the app requires. */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Runs the main looper in 50 ms steps until the condition holds, for at most 30 s of real time. */
