@@ -149,6 +149,8 @@ public final class StubServer {
     private final List<Received> mReceived = new ArrayList<>();
     private int mNextUserId;
     private int mOrderSeq;
+    /** Set only by tests (refuseTokens): setToken then refuses every token. */
+    private boolean mRefuseTokens;
 
     private StubServer() {
     }
@@ -370,6 +372,7 @@ public final class StubServer {
         mVisits.clear();
         mLogos.clear();
         mReceived.clear();
+        mRefuseTokens = false;
         mNextUserId = 1001;
         for (Map<String, Object> u : list(mData, "users")) {
             User user = new User();
@@ -415,6 +418,11 @@ public final class StubServer {
     /** For tests: the appType sent by setToken from now on. */
     public synchronized void setAppType(int appType) {
         mAppType = appType;
+    }
+
+    /** For tests: while set, setToken refuses every token (status 0, error on "token"). */
+    public synchronized void refuseTokens(boolean refuse) {
+        mRefuseTokens = refuse;
     }
 
     public int httpPort() {
@@ -617,7 +625,7 @@ public final class StubServer {
 
     private Map<String, Object> setToken(Form f) {
         String token = f.get("token");
-        if (token.isEmpty()) {
+        if (token.isEmpty() || mRefuseTokens) {
             return fail("token", ERR_SYS);
         }
         mDevices.put(token, new LinkedHashMap<>(f.fields));

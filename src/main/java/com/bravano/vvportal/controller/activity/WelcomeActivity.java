@@ -12,7 +12,7 @@ import com.bravano.vvportal.controller.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.tools.FileTool;
 
 /**
- * Entry screen. It needs mounted storage before any base setup runs, and otherwise shows only a
+ * Entry screen. It needs mounted storage before the token check runs, and otherwise shows only a
  * quit dialog.
  */
 public class WelcomeActivity
@@ -32,6 +32,7 @@ public class WelcomeActivity
     protected void onCreate(Bundle savedInstanceState) {
         // SDCard未加载
         if (!FileTool.sdCardIsMounted()) {
+            super.onCreate(savedInstanceState);
             // Look up the dialog by tag so a recreated activity reuses the dialog already shown
             // instead of adding a second one.
             VVPAlertDialog dialog = (VVPAlertDialog) getFragmentManager().
@@ -54,7 +55,7 @@ public class WelcomeActivity
         }
         // SDCard已加载
         else {
-            // Base setup (receivers, data fragment, token check) runs only on this branch.
+            // The token check (in the base setup) runs only on this branch.
             super.onCreate(savedInstanceState);
             // savedInstanceState == null,表示储存卡加载后第一次启动
             if (savedInstanceState == null) {

@@ -21,6 +21,7 @@ import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.receiver.GlobalReceiver;
 import com.bravano.vvportal.statistic.StatisticWorker;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.worker.TokenWorker;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
@@ -115,7 +116,11 @@ public class VVPShelfBaseActivity
         restoreCurrentPage(savedInstanceState);
         try
         {
-            checkToken();
+            // WelcomeActivity without storage shows only its quit dialog, with no token check.
+            if (actType != 0 || FileTool.sdCardIsMounted())
+            {
+                checkToken();
+            }
         }
         catch (Exception e)
         {
