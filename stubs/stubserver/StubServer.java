@@ -22,7 +22,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -324,6 +326,21 @@ public final class StubServer {
             kmf.init(ks, PASSWORD.toCharArray());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // The JDK's TLS that serves here sets up its EC groups once, through the first
+            // provider's EC parameters. Under Robolectric that is Conscrypt (added when a test
+            // starts), which cannot: so they are set up now, without Conscrypt.
+            Provider first = Security.getProviders()[0];
+            boolean conscrypt = "Conscrypt".equals(first.getName());
+            if (conscrypt) {
+                Security.removeProvider(first.getName());
+            }
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                if (conscrypt) {
+                    Security.insertProviderAt(first, 1);
+                }
+            }
             mHttps = HttpsServer.create(new InetSocketAddress(local, Integer.getInteger("stub.https.port", 443)), 0);
             mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
             mHttps.createContext("/", handler);
