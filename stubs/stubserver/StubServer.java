@@ -147,6 +147,10 @@ public final class StubServer {
     private final Map<Integer, Integer> mVisits = new HashMap<>();
     private final Map<String, byte[]> mLogos = new HashMap<>();
     private final List<Received> mReceived = new ArrayList<>();
+    /** Book-file requests, as "<path under /books/> <Range header or ->". */
+    private final List<String> mBookFileRequests = new ArrayList<>();
+    /** Milliseconds each book-file answer waits before it is sent; 0 by default. */
+    private volatile long mBookFileDelay;
     private int mNextUserId;
     private int mOrderSeq;
 
@@ -370,6 +374,8 @@ public final class StubServer {
         mVisits.clear();
         mLogos.clear();
         mReceived.clear();
+        mBookFileRequests.clear();
+        mBookFileDelay = 0;
         mNextUserId = 1001;
         for (Map<String, Object> u : list(mData, "users")) {
             User user = new User();
@@ -475,6 +481,16 @@ public final class StubServer {
         return new LinkedHashMap<>(mDevices);
     }
 
+    /** For tests: the book-file requests received so far, each "<path under /books/> <Range header or ->". */
+    public synchronized List<String> bookFileRequests() {
+        return new ArrayList<>(mBookFileRequests);
+    }
+
+    /** For tests: makes each book-file answer wait this many milliseconds (0: none), as on a slow line. */
+    public void setBookFileDelay(long millis) {
+        mBookFileDelay = millis;
+    }
+
     /** For tests: the statistics and crash-log uploads received so far. */
     public synchronized List<Received> received() {
         return new ArrayList<>(mReceived);
@@ -524,6 +540,17 @@ public final class StubServer {
                     send(ex, 200, image[0] == (byte) 0x89 ? "image/png" : "image/jpeg", image);
                 }
             } else if (path.startsWith(BOOKS_PATH)) {
+                String range = ex.getRequestHeaders().getFirst("Range");
+                synchronized (this) {
+                    mBookFileRequests.add(path.substring(BOOKS_PATH.length()) + " " + (range == null ? "-" : range));
+                }
+                if (mBookFileDelay > 0) {
+                    try {
+                        Thread.sleep(mBookFileDelay);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 byte[] file = bookFile(path.substring(BOOKS_PATH.length()));
                 if (file == null) {
                     send(ex, 404, "text/plain; charset=utf-8", bytes("not found"));
