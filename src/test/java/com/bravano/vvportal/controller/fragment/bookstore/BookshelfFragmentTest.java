@@ -7,11 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.tools.FileTool;
+import com.bravano.vvportal.viewer.push.turning.BookActivity;
+import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
+import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -63,5 +72,111 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         waitUntil("the shelf again", () -> true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertNull(shelfCell(rv, "The Quiet Harbour"));
+    }
+
+    /**
+     * Job 35, pause and resume: a pause stops the download with part of the book in; the next
+     * tap fetches only the rest, and the book completes.
+     */
+    @Test
+    public void pauseKeepsWhatCameAndResumeFetchesOnlyTheRest() throws Exception {
+        useWifi();
+        Activity home = startApp();
+        addToShelfFromDetail(home, "The Quiet Harbour");
+        final RecyclerView rv = openShelf(home, "The Quiet Harbour");
+        server.setBookFileDelay(1000);
+
+        longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
+        waitUntil("page 1", () -> FileTool.getJpgFilePathHD(101, 1).isFile());
+        TextView bottom = longPress(shelfCell(rv, "The Quiet Harbour"));
+        assertEquals(home.getString(R.string.bs_btn_downloading), bottom.getText().toString());
+        tap(shelfCell(rv, "The Quiet Harbour").findViewById(R.id.bs_bottom_bg));
+
+        final String download = home.getString(R.string.bs_btn_download);
+        waitUntil("the pause", () -> download.contentEquals(
+                ((TextView) shelfCell(rv, "The Quiet Harbour").findViewById(R.id.tv_bs_bottom_btn)).getText()));
+        assertFalse(FileTool.getJpgFilePathHD(101, 4).exists());
+        assertFalse(downloaded(shelfCell(rv, "The Quiet Harbour")));
+
+        server.setBookFileDelay(0);
+        longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
+        waitUntil("the download", () -> downloaded(shelfCell(rv, "The Quiet Harbour")));
+        for (int page = 1; page <= 4; page++) {
+            assertTrue("page " + page, FileTool.getJpgFilePathHD(101, page).isFile());
+        }
+        assertEquals(1, requestsFor("b101", "b101_first.zip"));
+        assertEquals(1, requestsFor("b101", "b101_keya.zip"));
+    }
+
+    /** Job 6: over mobile data the download waits for the user's yes. */
+    @Test
+    public void overMobileDataTheDownloadAsksFirst() throws Exception {
+        useMobileData();
+        Activity home = startApp();
+        addToShelfFromDetail(home, "The Quiet Harbour");
+        final RecyclerView rv = openShelf(home, "The Quiet Harbour");
+
+        longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
+
+        waitUntil("the mobile data question", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.NOT_WIFI) != null);
+        assertEquals(0, requestsFor("b101", "b101_first.zip"));
+        DialogFragment ask = (DialogFragment) home.getFragmentManager().findFragmentByTag(FragmentTag.NOT_WIFI);
+        tap(ask.getDialog().findViewById(R.id.alert_dialog_btn_pos));
+        waitUntil("the download", () -> downloaded(shelfCell(rv, "The Quiet Harbour")));
+        assertTrue(FileTool.getJpgFilePathHD(101, 4).isFile());
+    }
+
+    /** Job 35: a book free for members asks a guest to log in. */
+    @Test
+    public void aMembersBookAsksAGuestToLogIn() {
+        Activity home = startApp();
+        addToShelfFromDetail(home, "Walking the Old Road");
+        RecyclerView rv = openShelf(home, "Walking the Old Road");
+
+        TextView bottom = longPress(shelfCell(rv, "Walking the Old Road"));
+        assertEquals(home.getString(R.string.bs_btn_login), bottom.getText().toString());
+        tap(shelfCell(rv, "Walking the Old Road").findViewById(R.id.bs_bottom_bg));
+
+        waitUntil("the login dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.LOGIN_DIALOG) != null);
+        assertEquals(0, requestsFor("b102", "b102_first.zip"));
+    }
+
+    /** Job 35: a paid book not bought yet offers the purchase, at its price. */
+    @Test
+    public void aPaidBookOffersThePurchase() {
+        Activity home = startApp();
+        addToShelfFromDetail(home, "Stars Over the Valley");
+        RecyclerView rv = openShelf(home, "Stars Over the Valley");
+
+        TextView bottom = longPress(shelfCell(rv, "Stars Over the Valley"));
+        assertEquals(home.getString(R.string.bs_btn_buy), bottom.getText().toString());
+        tap(shelfCell(rv, "Stars Over the Valley").findViewById(R.id.bs_bottom_bg));
+
+        waitUntil("the pay dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.PAY) != null);
+        Fragment pay = home.getFragmentManager().findFragmentByTag(FragmentTag.PAY);
+        final View payView = ((DialogFragment) pay).getDialog().getWindow().getDecorView();
+        waitUntil("the book's price", () -> ((TextView) payView.findViewById(R.id.tv_pay_item_name)).getText().length() > 0);
+        assertEquals("Stars Over the Valley", ((TextView) payView.findViewById(R.id.tv_pay_item_name)).getText().toString());
+        assertTrue(((TextView) payView.findViewById(R.id.tv_pay_item_price)).getText().toString().contains("6.0"));
+    }
+
+    /** Job 34: tapping a book opens the loading screen, which fetches it and opens the reader on it. */
+    @Test
+    public void tappingABookOpensItInTheReader() {
+        useWifi();
+        Activity home = startApp();
+        addToShelfFromDetail(home, "The Quiet Harbour");
+        RecyclerView rv = openShelf(home, "The Quiet Harbour");
+
+        tap(shelfCell(rv, "The Quiet Harbour"));
+
+        Intent open = shadowOf(MyApplication.instance).getNextStartedActivity();
+        assertEquals(ViewerLoadingActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(101, open.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, -1));
+        final Activity loading = launch(open);
+        waitUntil("the reader", () -> shadowOf(loading).peekNextStartedActivity() != null);
+        assertEquals(BookActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(101, ViewerBookState.getInstance().bookId);
+        assertEquals(4, ViewerBookState.getInstance().pageCounts);
     }
 }

@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,9 @@ import java.util.List;
  * bottom button, and where a downloaded book's files lie.
  */
 public abstract class ShelfTestBase extends AppTestBase {
+
+    /** Book-file requests the server had received when this test began. */
+    private static int sRequestsBefore;
 
     /** The series dialog's fragment tag (VVPShelfBaseActivity.openSeriesDialog). */
     protected static final String TAG_SERIES_DIALOG = "frag_tag_series_dialog";
@@ -73,7 +77,12 @@ public abstract class ShelfTestBase extends AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // the support library's LocalBroadcastManager keeps the last test's receivers
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         server.setBookFileDelay(0);
+        sRequestsBefore = server.bookFileRequests().size();
     }
 
     /** A download still running leaves at its next chunk, not to write into the next test's files. */
@@ -228,10 +237,11 @@ public abstract class ShelfTestBase extends AppTestBase {
         return "files/bookportal/pdf/" + identifier + "/" + name;
     }
 
-    /** Book-file requests the server got for this book's file, e.g. "b101_first.zip". */
+    /** Book-file requests for this book's file (e.g. "b101_first.zip") the server got in this test. */
     protected static int requestsFor(String identifier, String name) {
         int n = 0;
-        for (String r : server.bookFileRequests()) {
+        List<String> requests = server.bookFileRequests();
+        for (String r : requests.subList(sRequestsBefore, requests.size())) {
             if (r.startsWith(bookUrl(identifier, name) + " ")) {
                 n++;
             }
