@@ -1,11 +1,8 @@
 package com.bravano.vvportal;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -28,9 +25,19 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         Activity home = startApp();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitUntil("the home screen's data", () -> true);
-        View root = home.getWindow().getDecorView();
+        final View root = home.getWindow().getDecorView();
+        // The pages fill in as the server's answers come back on the app's threads, which takes
+        // real time: wait until the screen's text has held still for a second.
+        final String[] last = {null};
+        final long[] since = {0};
+        waitUntil("the home screen's data", () -> {
+            String text = visibleText(root);
+            if (!text.equals(last[0])) {
+                last[0] = text;
+                since[0] = System.nanoTime();
+            }
+            return System.nanoTime() - since[0] > Duration.ofSeconds(1).toNanos();
+        });
         System.out.println("== " + home.getClass().getSimpleName() + " (app type " + server.appType() + ")");
         System.out.println(visibleText(root));
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -424,10 +424,16 @@ public class RecommendFragment extends PTRBaseFragment
     @Override
     public void onClickToPay(int itemId, int type, String name, String price,
                              String companyIdentifier, String identifier, int companyId, String cover) {
+        if (RequestWorker.networkIsAvailable()) {
+            mActivity.showPayFragment(itemId, type, name, price, companyIdentifier, identifier, companyId, cover);
+        } else {
+            mActivity.networkErrorToast();
+        }
     }
 
     @Override
     public void onClickToLogin() {
+        mActivity.showLoginDialog();
     }
 
     @Override

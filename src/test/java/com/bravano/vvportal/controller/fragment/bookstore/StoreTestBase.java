@@ -1,0 +1,218 @@
+package com.bravano.vvportal.controller.fragment.bookstore;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravano.vvportal.AppTestBase;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.controller.activity.BookStoreActivity;
+import com.bravano.vvportal.database.tool.BookshelfDatabase;
+import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
+import com.bravano.vvportal.database.tool.StatisticDatabase;
+import com.bravano.vvportal.database.tool.ViewerDatabase;
+import com.bravano.vvportal.tools.UITool;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Helpers of the book store's tests: opens the store from the launcher and finds, taps and pulls
+ * the views the user would.
+ */
+public abstract class StoreTestBase extends AppTestBase {
+
+    /**
+     * Each test starts as a fresh install. The app's databases and the local broadcast manager are
+     * process-wide singletons, which would keep the previous test's files (saved pages, api
+     * times, member) and receivers (its fragments); they are dropped so that each test's app makes
+     * its own.
+     */
+    @Before
+    public void freshInstall() throws Exception {
+        dropSingletons();
+    }
+
+    /**
+     * Stops the app's worker and network threads, so that none of them reaches the next test's
+     * app, drops its singletons and gives the server back its data file.
+     */
+    @After
+    public void stopApp() throws Exception {
+        MyApplication app = MyApplication.instance;
+        if (app != null) {
+            app.mRequestQueue.stop();
+            app.executorService.shutdownNow();
+            app.executorService.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        dropSingletons();
+        server.reset();
+    }
+
+    private static void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class,
+                StatisticDatabase.class, DatabaseConnectionTool.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+    }
+
+    /** Starts the app with this app type and returns the book store it opens. */
+    protected static BookStoreActivity openStore(int appType) {
+        server.setAppType(appType);
+        Activity home = startApp();
+        assertTrue("home is " + home, home instanceof BookStoreActivity);
+        return (BookStoreActivity) home;
+    }
+
+    /** Starts the app (store, app type 3) and waits until the recommend page shows the server's channels. */
+    protected static BookStoreActivity openStoreWithRecommend() {
+        BookStoreActivity store = openStore(3);
+        waitForText(store, "Editors' Choice");
+        return store;
+    }
+
+    protected static void waitForText(final Activity a, final String text) {
+        waitUntil("\"" + text + "\" on screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visibleText(a.getWindow().getDecorView()).contains(text);
+            }
+        });
+    }
+
+    /** The first fragment of this class in the manager, or null. */
+    protected static <T extends Fragment> T find(FragmentManager fm, Class<T> cls) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** A page fragment of the store's pager. */
+    protected static <T extends Fragment> T page(Activity store, Class<T> cls) {
+        T f = find(store.getFragmentManager(), cls);
+        assertNotNull(cls.getSimpleName(), f);
+        return f;
+    }
+
+    /** Waits until a fragment of this class has been added to the manager, and returns it. */
+    protected static <T extends Fragment> T waitForFragment(final FragmentManager fm, final Class<T> cls) {
+        waitUntil(cls.getSimpleName() + " added", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                T f = find(fm, cls);
+                return f != null && f.isAdded();
+            }
+        });
+        return find(fm, cls);
+    }
+
+    /** The visible TextView under root whose text is exactly this, or null. */
+    protected static TextView textView(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = textView(g.getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the text as the user would: the view itself or the nearest parent that takes taps. */
+    protected static void tapText(Activity a, String text) {
+        tapText(a.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the text under root: the view itself or the nearest parent that takes taps. */
+    protected static void tapText(View root, String text) {
+        View v = textView(root, text);
+        assertNotNull("\"" + text + "\" on screen", v);
+        while (!v.hasOnClickListeners()) {
+            assertTrue("no tappable view around \"" + text + "\"", v.getParent() instanceof View);
+            v = (View) v.getParent();
+        }
+        tap(v);
+    }
+
+    /**
+     * Taps a view. The app ignores a tap that follows the last one by less than clickable_time ms
+     * of real time, so a user's taps are spaced out by that much.
+     */
+    protected static void tap(View v) {
+        long wait = UITool.lastClickTime + MyApplication.instance.clickAbleTime - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait + 10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("tap on " + v, v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the pull-to-refresh list down by half its height and lets go. */
+    protected static void pullDown(View ptr) {
+        long t = SystemClock.uptimeMillis();
+        float x = ptr.getWidth() / 2f;
+        float y = ptr.getHeight() / 8f;
+        float to = y + ptr.getHeight() / 2f;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + 40, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, to, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, to, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls the list so that its row at this position is laid out. */
+    protected static void scrollTo(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A channel of a page in the server's data (the data file's "pages"), by id. */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> channel(String pageId, int channelId) {
+        Map<String, Object> pages = (Map<String, Object>) server.data().get("pages");
+        for (Object o : (java.util.List<Object>) pages.get(pageId)) {
+            Map<String, Object> ch = (Map<String, Object>) o;
+            if (((Number) ch.get("id")).intValue() == channelId) {
+                return ch;
+            }
+        }
+        throw new AssertionError("no channel " + channelId + " on page " + pageId);
+    }
+}
