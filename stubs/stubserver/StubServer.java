@@ -22,6 +22,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -322,7 +323,8 @@ public final class StubServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, PASSWORD.toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            Provider conscrypt = conscrypt();
+            SSLContext ssl = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             mHttps = HttpsServer.create(new InetSocketAddress(local, Integer.getInteger("stub.https.port", 443)), 0);
             mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -332,6 +334,19 @@ public final class StubServer {
         mHttp.start();
         if (mHttps != null) {
             mHttps.start();
+        }
+    }
+
+    /**
+     * Conscrypt's TLS provider when it is on the class path (under Robolectric), else null. There
+     * Robolectric puts Conscrypt first among the providers before each test, after which the JDK's
+     * own TLS engine cannot start (its EC groups fail to load), so the server takes Conscrypt's.
+     */
+    private static Provider conscrypt() {
+        try {
+            return (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
         }
     }
 
