@@ -330,7 +330,8 @@ public final class StubServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, PASSWORD.toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            Provider conscrypt = conscrypt();
+            SSLContext ssl = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             // The JDK's TLS that serves here sets up its EC groups once, through the first
             // provider's EC parameters. Under Robolectric that is Conscrypt (added when a test
@@ -355,6 +356,19 @@ public final class StubServer {
         mHttp.start();
         if (mHttps != null) {
             mHttps.start();
+        }
+    }
+
+    /**
+     * Conscrypt's TLS provider when it is on the class path (under Robolectric), else null. There
+     * Robolectric puts Conscrypt first among the providers before each test, after which the JDK's
+     * own TLS engine cannot start (its EC groups fail to load), so the server takes Conscrypt's.
+     */
+    private static Provider conscrypt() {
+        try {
+            return (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
         }
     }
 
