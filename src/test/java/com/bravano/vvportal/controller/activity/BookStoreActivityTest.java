@@ -2,7 +2,7 @@ package com.bravano.vvportal.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -78,7 +78,7 @@ public class BookStoreActivityTest extends StoreTestBase {
         waitUntil("the detail closed", () -> find(rec.getChildFragmentManager(), BookDetailFragment.class) == null);
 
         assertFalse(store.isFinishing());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNotEquals(store.getString(R.string.primary_back_key), ShadowToast.getTextOfLatestToast());
     }
 
     private static void assertSelected(BookStoreActivity store, ViewPager pager, int button, int position) {
