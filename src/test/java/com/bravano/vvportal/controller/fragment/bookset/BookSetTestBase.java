@@ -112,8 +112,9 @@ public abstract class BookSetTestBase extends AppTestBase {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Pulls the list down past its header and lets go, as a user refreshes the page. */
+    /** Scrolls the list to its top, then pulls it down past its header and lets go, as a user refreshes the page. */
     protected static void pullToRefresh(Activity a) {
+        row(a, 0);
         View ptr = pullRefresh(a);
         long t = SystemClock.uptimeMillis();
         float x = ptr.getWidth() / 2f;
