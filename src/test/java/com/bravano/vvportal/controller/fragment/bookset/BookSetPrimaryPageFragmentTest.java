@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BigBannerHolder;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BigCoverHolder;
 import com.bravano.vvportal.recyclerview.viewholder.bookset.BigImgHolder;
@@ -112,11 +114,26 @@ public class BookSetPrimaryPageFragmentTest extends BookSetTestBase {
     public void paidBookTilesButtonOpensPaymentForTheBook() {
         BookSetActivity a = startBookSet(2);
         tap(coverButton(a, 103));
-        Fragment pay = a.getFragmentManager().findFragmentByTag("frag_tag_pay");
-        assertNotNull(pay);
-        assertEquals(103, pay.getArguments().getInt("id"));
-        assertEquals(BOOK, pay.getArguments().getInt("type"));
-        assertEquals("6.0", pay.getArguments().getString("price"));
+        assertPayment(a, 103, BOOK, "6.0");
+    }
+
+    @Test
+    public void bannerOfASeriesForSaleOpensPaymentForTheSeries() {
+        BookSetActivity a = startBookSet(2);
+        View banner = row(a, 2);
+        ViewPager pager = (ViewPager) banner.findViewById(R.id.vp_book_set_big_banner);
+        // The user swipes the banner to "Nature Notes" (series 202), next to the page it starts on.
+        View page = seriesPage(pager, 202);
+        pager.setCurrentItem(pager.getCurrentItem() + (page.getLeft() < pager.getScrollX() ? -1 : 1), false);
+        tap(page.findViewById(R.id.iv_big_banner));
+        assertPayment(a, 202, SERIES, "9.0");
+    }
+
+    @Test
+    public void packageCoversButtonOpensPaymentForTheWholeSeries() {
+        BookSetActivity a = startBookSet(4);
+        tap(row(a, 0).findViewById(R.id.btn_book_package_action));
+        assertPayment(a, 202, SERIES, "9.0");
     }
 
     @Test
@@ -166,6 +183,27 @@ public class BookSetPrimaryPageFragmentTest extends BookSetTestBase {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** The payment dialog is open for the item at the price. */
+    private static void assertPayment(Activity a, int id, int type, String price) {
+        Fragment pay = a.getFragmentManager().findFragmentByTag("frag_tag_pay");
+        assertNotNull(pay);
+        assertEquals(id, pay.getArguments().getInt("id"));
+        assertEquals(type, pay.getArguments().getInt("type"));
+        assertEquals(price, pay.getArguments().getString("price"));
+    }
+
+    /** The banner page (already laid out beside the current one) that shows the series. */
+    private static View seriesPage(ViewPager pager, int seriesId) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            Object series = page.findViewById(R.id.iv_big_banner).getTag(R.id.book_set_goods_obj);
+            if (series instanceof Series && ((Series) series).id == seriesId) {
+                return page;
+            }
+        }
+        throw new AssertionError("no banner page of series " + seriesId);
+    }
 
     private static void networkDown() {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
