@@ -29,7 +29,9 @@ public class StartApp extends AppTestBase {
     public void start() throws Exception {
         Activity home = startApp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitUntil("the home screen's data", () -> true);
+        // The home page's data comes from the server in real time (page data, then the buy list).
+        final long end = System.currentTimeMillis() + 5000;
+        waitUntil("the home screen's data", () -> System.currentTimeMillis() > end);
         View root = home.getWindow().getDecorView();
         System.out.println("== " + home.getClass().getSimpleName() + " (app type " + server.appType() + ")");
         System.out.println(visibleText(root));
