@@ -730,7 +730,7 @@ public final class RequestWorker {
                 if(shouldRetry)
                     bindPN(tag, mobile, twCode, typenum, callback);
             }
-        }, RequestParamWorker.bindPNParam(twCode, typenum, mobile));
+        }, RequestParamWorker.bindPNParam(typenum, mobile, twCode));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }

@@ -302,10 +302,7 @@ public class RegisterOneFragment extends VVPBaseFragment implements View.OnClick
         if (RequestWorker.networkIsAvailable()) {
             btnNext.setClickable(false);
             mPhone = phone;
-            // RequestWorker.bindPN hands its arguments to RequestParamWorker.bindPNParam(userId,
-            // pn, code) in the order (twCode, typenum, mobile), so the code goes first, then the
-            // member id, then the phone number.
-            RequestWorker.bindPN(VOLLEY_TAG, code, String.valueOf(mThirdMember.id), phone, new VVPRequestCallback() {
+            RequestWorker.bindPN(VOLLEY_TAG, phone, code, String.valueOf(mThirdMember.id), new VVPRequestCallback() {
                 @Override
                 public void onResponse(String response) {
                     RegisterWorker.parseBindPN(FLAG_BIND_PN, mThirdMember, phone, response);

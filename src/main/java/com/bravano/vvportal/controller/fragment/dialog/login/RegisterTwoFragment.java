@@ -327,6 +327,7 @@ public class RegisterTwoFragment extends VVPBaseFragment implements View.OnClick
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("action_worker_register_two_success");
         mFilter.addAction("action_worker_register_two_fail");
+        mFilter.addAction("action_worker_login_success");
 
         BroadcastTool.registerLocalReceiver(mReceiver, mFilter);
     }
