@@ -302,7 +302,6 @@ public class PayFragment extends VVPBaseDialogFragment implements View.OnClickLi
 
         switch (v.getId()) {
             case R.id.btn_pay_dismiss_dialog:
-                dismissAllowingStateLoss();
                 callback.payDialogDismiss();
                 break;
 

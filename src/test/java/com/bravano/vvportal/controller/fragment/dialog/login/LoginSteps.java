@@ -18,12 +18,14 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.worker.PrefsWorker;
 
+import org.junit.After;
 import org.junit.Before;
 
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Steps of the login dialog shared by the login and pay tests: open it from the personal page, find
@@ -73,6 +75,18 @@ public abstract class LoginSteps extends AppTestBase {
         // PrefsWorker holds the first test's preferences
         setStatic(PrefsWorker.class, "prefs", MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
         UITool.lastClickTime = 0;
+    }
+
+    /** Stops the app's network and worker threads, so that none of them reaches the next test's app, and gives the server back its data. */
+    @After
+    public void stopApp() throws Exception {
+        MyApplication app = MyApplication.instance;
+        if (app != null) {
+            app.mRequestQueue.stop();
+            app.executorService.shutdownNow();
+            app.executorService.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        server.reset();
     }
 
     private static void setStatic(Class<?> c, String field, Object value) throws Exception {
