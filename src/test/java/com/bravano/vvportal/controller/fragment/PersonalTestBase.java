@@ -1,0 +1,113 @@
+package com.bravano.vvportal.controller.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.bravano.vvportal.AppTestBase;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.FragmentTag;
+
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Opens the personal centre of the book store, as a guest or logged in through the app's login
+ * dialog, and taps its views as a user would.
+ */
+public abstract class PersonalTestBase extends AppTestBase {
+
+    /** The data file's user. */
+    protected static final String ACCOUNT = "13800000001";
+    protected static final String PASSWORD = "123456";
+
+    protected Activity home;
+
+    /** Taps a view once the app's quick-click window (real time) has passed, then runs the looper. */
+    protected static void tap(View v) {
+        try {
+            Thread.sleep(MyApplication.instance.clickAbleTime + 10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls a pull-to-refresh list down and lets go, as a finger would. */
+    protected static void pullDown(View ptr) {
+        long t = SystemClock.uptimeMillis();
+        float x = ptr.getWidth() / 2f;
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 600; y += 60) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Starts the app against a fresh server and opens the personal page through the bottom bar. */
+    protected PersonalFragment openPersonal() {
+        server.reset();
+        server.setAppType(3);
+        home = startApp();
+        tap(home.findViewById(R.id.btn_personal));
+        return personal();
+    }
+
+    protected PersonalFragment personal() {
+        for (Fragment f : home.getFragmentManager().getFragments()) {
+            if (f instanceof PersonalFragment) {
+                return (PersonalFragment) f;
+            }
+        }
+        throw new AssertionError("no personal page");
+    }
+
+    /** A page of the personal centre by its tag, once it is shown. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T page(final String tag) {
+        final FragmentManager fm = personal().getChildFragmentManager();
+        waitUntil(tag, () -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
+        return (T) fm.findFragmentByTag(tag);
+    }
+
+    /** Taps a button of the personal page. */
+    protected void tapPersonal(int id) {
+        tap(personal().getView().findViewById(id));
+    }
+
+    /** Opens the personal page and logs in with the data file's user through the login dialog. */
+    protected PersonalFragment openPersonalLoggedIn() {
+        openPersonal();
+        tapPersonal(R.id.btn_personal_login);
+        final FragmentManager fm = home.getFragmentManager();
+        View dialog = fm.findFragmentByTag(FragmentTag.LOGIN_DIALOG).getView();
+        for (int id : new int[]{R.id.btn_third_login_1, R.id.btn_third_login_2, R.id.btn_third_login_3}) {
+            View b = dialog.findViewById(id);
+            // the account login (LOGIN_TYPE_VVP)
+            if (b.isShown() && Integer.valueOf(1).equals(b.getTag())) {
+                tap(b);
+                break;
+            }
+        }
+        ((EditText) dialog.findViewById(R.id.et_login_account)).setText(ACCOUNT);
+        ((EditText) dialog.findViewById(R.id.et_login_password)).setText(PASSWORD);
+        tap(dialog.findViewById(R.id.btn_login_login));
+        waitUntil("logged in", () -> MyApplication.instance.member.type == 1
+                && fm.findFragmentByTag(FragmentTag.LOGIN_DIALOG) == null);
+        return personal();
+    }
+}
