@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /** Jobs 39-42: the personal page's header and badge, its sub-pages, the cache and the about pages. */
@@ -38,19 +35,10 @@ public class PersonalFragmentTest extends PersonalTestBase {
 
         openPersonalLoggedIn();
         // the nickname is changed on the server, as from another session of this device
-        post("saveUserInfo", "userId=" + MyApplication.instance.member.id + "&userType=1&nickname=Night+Owl&token="
-                + com.bravano.vvportal.database.dao.UserTokenDAO.getInstance().getAppToken());
+        post("saveUserInfo", me() + "&nickname=Night+Owl");
         tap(home.findViewById(R.id.btn_bookshelf));
         tap(home.findViewById(R.id.btn_personal));
         waitUntil("the new nickname", () -> "Night Owl".equals(text(R.id.tv_personal_account).getText().toString()));
-    }
-
-    private static void post(String api, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.bookportal.example/index.php/manager/data/" + api).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 
     /** Job 40: each button of the personal page opens its sub-page under its title. */

@@ -18,6 +18,12 @@ import com.bravano.vvportal.constants.FragmentTag;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Opens the personal centre of the book store, as a guest or logged in through the app's login
  * dialog, and taps its views as a user would.
@@ -52,6 +58,26 @@ public abstract class PersonalTestBase extends AppTestBase {
         }
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a form to the stand-in server's API, as this device would, and returns the answer. */
+    protected static String post(String api, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://api.bookportal.example/index.php/manager/data/" + api).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The form fields that tell the server which user on this device asks. */
+    protected static String me() {
+        return "userId=" + MyApplication.instance.member.id + "&userType=" + MyApplication.instance.member.type
+                + "&token=" + MyApplication.instance.appInfo.appToken;
     }
 
     protected static String toast() {
