@@ -4,24 +4,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.tools.UITool;
+import com.bravano.vvportal.worker.PrefsWorker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -30,6 +39,7 @@ import stubserver.StubServer;
  * the app's network and worker threads answer.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
     protected static StubServer server;
@@ -39,10 +49,63 @@ public abstract class AppTestBase {
         server = StubServer.start();
     }
 
-    /** The device has its external storage mounted, as the app requires. */
+    /** The app's process-wide singletons, which would otherwise outlive a test's application. */
+    private static final String[] SINGLETONS = {
+            "com.bravano.vvportal.database.dao.BookshelfDAO",
+            "com.bravano.vvportal.database.dao.StatisticDAO",
+            "com.bravano.vvportal.database.dao.PayDAO",
+            "com.bravano.vvportal.database.dao.ViewerDAO",
+            "com.bravano.vvportal.database.dao.UserTokenDAO",
+            "com.bravano.vvportal.database.dao.BookStoreAndSetDAO",
+            "com.bravano.vvportal.database.tool.DatabaseConnectionTool",
+            "com.bravano.vvportal.database.tool.ViewerDatabase",
+            "com.bravano.vvportal.database.tool.StatisticDatabase",
+            "com.bravano.vvportal.database.tool.BookshelfDatabase",
+            "com.bravano.vvportal.viewer.push.turning.ViewerBookState",
+            "com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel",
+            "com.bravano.vvportal.viewer.push.lcy.controller.MediaManager",
+            "com.bravano.vvportal.worker.uiworker.ShareWorker",
+            "com.bravano.vvportal.worker.uiworker.RecommendWorker",
+            "com.bravano.vvportal.worker.uiworker.BookViewerWorker",
+            "com.bravano.vvportal.download.api.DownloadRequestManager",
+            "com.bravano.vvportal.download.api.DownloadRequestModel",
+            "com.bravano.vvportal.download.DownloadManager",
+    };
+
+    /**
+     * Each test runs the app as a new process on a device with its storage mounted. Robolectric
+     * gives every test a new application, but the app's singletons (and the support library's
+     * broadcast manager) live on in the JVM, tied to the last test's application, its databases,
+     * preferences and screens: they are dropped.
+     */
     @Before
-    public void mountStorage() {
+    public void startLikeANewProcess() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String name : SINGLETONS) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(PrefsWorker.class, "prefs", MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
+        UITool.lastClickTime = 0;
+    }
+
+    /** Stops a download, the app's network and worker threads, so that none reaches the next test, and gives the server back its data. */
+    @After
+    public void stopApp() throws Exception {
+        DownloadManager.getInstance().stopDownloadThread();
+        MyApplication app = MyApplication.instance;
+        if (app != null) {
+            app.mRequestQueue.stop();
+            app.executorService.shutdownNow();
+            app.executorService.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        server.reset();
+    }
+
+    private static void setStatic(Class<?> c, String field, Object value) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Runs the main looper in 50 ms steps until the condition holds, for at most 30 s of real time. */

@@ -24,13 +24,11 @@ import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.tools.VVPMD5;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.net.URL;
 
 /** Jobs 43-46: the profile page, its dialogs, the password and logout. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditInfoFragmentTest extends PersonalTestBase {
 
     private View editInfo() {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,18 +15,9 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
-import com.bravano.vvportal.database.tool.BookshelfDatabase;
-import com.bravano.vvportal.database.tool.StatisticDatabase;
-import com.bravano.vvportal.database.tool.ViewerDatabase;
-import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.recyclerview.adapter.store.BookSetPrimaryAdapter;
-import com.bravano.vvportal.worker.PrefsWorker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 /**
  * Starts the book-set home (app types 1, 2 and 4) and reaches into its list the way a user sees it.
@@ -39,42 +28,6 @@ public abstract class BookSetTestBase extends AppTestBase {
     /** Item types of the stand-in server's data. */
     protected static final int BOOK = 1;
     protected static final int SERIES = 2;
-
-    private int appType;
-
-    @Before
-    public void keepAppType() {
-        appType = server.appType();
-    }
-
-    /**
-     * Each test runs the app as a fresh process would. Robolectric gives every test a new
-     * application and data directory, but the app's singletons (and the support library's
-     * broadcast manager) live on in the JVM, still tied to the last test's application: its
-     * databases, preferences and screens, which never got destroyed, would answer this test.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        clear(LocalBroadcastManager.class, "mInstance");
-        clear(BookshelfDatabase.class, "instance");
-        clear(ViewerDatabase.class, "instance");
-        clear(StatisticDatabase.class, "instance");
-        clear(DownloadManager.class, "instance");
-        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
-    }
-
-    private static void clear(Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    @After
-    public void restoreAppType() {
-        server.setAppType(appType);
-    }
 
     /** Starts the app with the server set to the app type and waits until the home page lists the server's channels. */
     protected static BookSetActivity startBookSet(int type) {

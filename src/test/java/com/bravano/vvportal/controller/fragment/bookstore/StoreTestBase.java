@@ -9,7 +9,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,64 +18,16 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
-import com.bravano.vvportal.database.tool.BookshelfDatabase;
-import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
-import com.bravano.vvportal.database.tool.StatisticDatabase;
-import com.bravano.vvportal.database.tool.ViewerDatabase;
 import com.bravano.vvportal.tools.UITool;
 
-import org.junit.After;
-import org.junit.Before;
-
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Helpers of the book store's tests: opens the store from the launcher and finds, taps and pulls
  * the views the user would.
  */
 public abstract class StoreTestBase extends AppTestBase {
-
-    /**
-     * Each test starts as a fresh install. The app's databases and the local broadcast manager are
-     * process-wide singletons, which would keep the previous test's files (saved pages, api
-     * times, member) and receivers (its fragments); they are dropped so that each test's app makes
-     * its own.
-     */
-    @Before
-    public void freshInstall() throws Exception {
-        dropSingletons();
-    }
-
-    /**
-     * Stops the app's worker and network threads, so that none of them reaches the next test's
-     * app, drops its singletons and gives the server back its data file.
-     */
-    @After
-    public void stopApp() throws Exception {
-        MyApplication app = MyApplication.instance;
-        if (app != null) {
-            app.mRequestQueue.stop();
-            app.executorService.shutdownNow();
-            app.executorService.awaitTermination(10, TimeUnit.SECONDS);
-        }
-        dropSingletons();
-        server.reset();
-    }
-
-    private static void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class,
-                StatisticDatabase.class, DatabaseConnectionTool.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-    }
 
     /** Starts the app with this app type and returns the book store it opens. */
     protected static BookStoreActivity openStore(int appType) {

@@ -1,13 +1,10 @@
 package com.bravano.vvportal.controller.fragment.dialog.login;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,16 +13,9 @@ import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.tools.UITool;
-import com.bravano.vvportal.worker.PrefsWorker;
-
-import org.junit.After;
-import org.junit.Before;
 
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Steps of the login dialog shared by the login and pay tests: open it from the personal page, find
@@ -37,63 +27,6 @@ import java.util.concurrent.TimeUnit;
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class LoginSteps extends AppTestBase {
-
-    /**
-     * The app's singletons ("instance" fields). Robolectric gives each test a new application and
-     * data directory but keeps static fields, so each test starts them afresh, as a new process
-     * would.
-     */
-    private static final String[] SINGLETONS = {
-            "com.bravano.vvportal.database.dao.BookshelfDAO",
-            "com.bravano.vvportal.database.dao.StatisticDAO",
-            "com.bravano.vvportal.database.dao.PayDAO",
-            "com.bravano.vvportal.database.dao.ViewerDAO",
-            "com.bravano.vvportal.database.dao.UserTokenDAO",
-            "com.bravano.vvportal.database.dao.BookStoreAndSetDAO",
-            "com.bravano.vvportal.database.tool.DatabaseConnectionTool",
-            "com.bravano.vvportal.database.tool.ViewerDatabase",
-            "com.bravano.vvportal.database.tool.StatisticDatabase",
-            "com.bravano.vvportal.database.tool.BookshelfDatabase",
-            "com.bravano.vvportal.viewer.push.turning.ViewerBookState",
-            "com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel",
-            "com.bravano.vvportal.viewer.push.lcy.controller.MediaManager",
-            "com.bravano.vvportal.worker.uiworker.ShareWorker",
-            "com.bravano.vvportal.worker.uiworker.RecommendWorker",
-            "com.bravano.vvportal.worker.uiworker.BookViewerWorker",
-            "com.bravano.vvportal.download.api.DownloadRequestManager",
-            "com.bravano.vvportal.download.api.DownloadRequestModel",
-            "com.bravano.vvportal.download.DownloadManager",
-    };
-
-    @Before
-    public void startLikeANewProcess() throws Exception {
-        for (String name : SINGLETONS) {
-            setStatic(Class.forName(name), "instance", null);
-        }
-        // the support library's LocalBroadcastManager keeps the last test's receivers
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-        // PrefsWorker holds the first test's preferences
-        setStatic(PrefsWorker.class, "prefs", MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
-        UITool.lastClickTime = 0;
-    }
-
-    /** Stops the app's network and worker threads, so that none of them reaches the next test's app, and gives the server back its data. */
-    @After
-    public void stopApp() throws Exception {
-        MyApplication app = MyApplication.instance;
-        if (app != null) {
-            app.mRequestQueue.stop();
-            app.executorService.shutdownNow();
-            app.executorService.awaitTermination(10, TimeUnit.SECONDS);
-        }
-        server.reset();
-    }
-
-    private static void setStatic(Class<?> c, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     /** Taps a view once the app's quick-click guard (UITool.quickClick) lets a tap through, then runs the looper. */
     protected static void tap(View v) {
