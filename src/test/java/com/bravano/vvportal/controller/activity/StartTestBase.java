@@ -1,27 +1,71 @@
 package com.bravano.vvportal.controller.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bravano.vvportal.AppTestBase;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.database.tool.BookshelfDatabase;
 import com.bravano.vvportal.database.tool.StatisticDatabase;
 import com.bravano.vvportal.database.tool.ViewerDatabase;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.viewer.push.lcy.controller.MediaManager;
+import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
+import com.bravano.vvportal.worker.PrefsWorker;
+import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
+import com.bravano.vvportal.worker.uiworker.RecommendWorker;
+import com.bravano.vvportal.tools.UITool;
+import com.bravano.vvportal.tools.VVPMD5;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 
 /**
+ * Conscrypt off: with it as Robolectric's first security provider, the app's https calls (login,
+ * releaseDevice...) to the stand-in server (the JDK's HttpsServer) stall in the handshake.
+ * <p>
  * Helpers of the start, base-activity, share, statistic and background tests: a clean server
  * state per test, and a way to see the app's System.exit without letting the JVM end.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class StartTestBase extends AppTestBase {
 
     @Before
@@ -30,23 +74,44 @@ public abstract class StartTestBase extends AppTestBase {
     }
 
     /**
-     * The app's database helpers and the LocalBroadcastManager are process-wide singletons, bound
-     * to the first test's context and holding the receivers of earlier tests' activities: they
-     * are dropped here, so that each test starts like a fresh install.
+     * Singletons of the app that outlive a test (one JVM runs many tests, one app process each):
+     * bound to an earlier test's context, or holding its state.
+     */
+    private static final Class<?>[] SINGLETONS = {
+            BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class,
+            DownloadManager.class, MediaManager.class, ViewerBookState.class, BookViewerWorker.class,
+            RecommendWorker.class};
+
+    /**
+     * Each test starts like a fresh install: the app's singletons and the LocalBroadcastManager
+     * (which holds the receivers of earlier tests' activities) are dropped.
      */
     @Before
     public void freshSingletons() throws ReflectiveOperationException {
+        dropSingletons();
+    }
+
+    /** The preferences (a static of PrefsWorker) are cleared for the next test's app start. */
+    @After
+    public void clearAppState() throws ReflectiveOperationException {
+        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
+        dropSingletons();
+    }
+
+    private static void dropSingletons() throws ReflectiveOperationException {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
         lbm.set(null, null);
-        for (Class<?> c : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class}) {
+        for (Class<?> c : SINGLETONS) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             synchronized (c) {
-                SQLiteOpenHelper old = (SQLiteOpenHelper) f.get(null);
+                Object old = f.get(null);
                 f.set(null, null);
-                if (old != null) {
-                    old.close();
+                if (old instanceof SQLiteOpenHelper) {
+                    ((SQLiteOpenHelper) old).close();
                 }
             }
         }
@@ -101,5 +166,141 @@ public abstract class StartTestBase extends AppTestBase {
     /** Runs the main looper's clock forward. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper for about a second while the app's threads answer. */
+    protected static void settle() {
+        for (int i = 0; i < 10; i++) {
+            idleFor(100);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Taps a view as a user would: after the app's quick-click guard (clickable_time, on the
+     * looper's clock, which is the app's clock here) has passed since the last tap.
+     */
+    protected static void tap(View v) {
+        long wait = UITool.lastClickTime + MyApplication.instance.clickAbleTime - System.currentTimeMillis();
+        if (wait >= 0) {
+            try {
+                Thread.sleep(wait + 1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idleFor(MyApplication.instance.clickAbleTime);
+        assertTrue("not clickable: " + v, v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible view under root that shows exactly this text, or null. */
+    protected static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item that shows this text (the text or the nearest clickable view around it). */
+    protected static void tapText(final Activity a, final String text) {
+        waitUntil("a view that shows " + text, () -> findText(a.getWindow().getDecorView(), text) != null);
+        View v = findText(a.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        tap(v);
+    }
+
+    /**
+     * The view of the fragment shown under this tag, once it shows: a dialog's window, or the
+     * fragment's own view when it was added into a container (the login dialog on phones).
+     */
+    protected static View shown(final Activity a, final String tag) {
+        waitUntil("fragment " + tag, () -> shownView(a, tag) != null);
+        return shownView(a, tag);
+    }
+
+    private static View shownView(Activity a, String tag) {
+        Fragment f = a.getFragmentManager().findFragmentByTag(tag);
+        if (f instanceof DialogFragment && ((DialogFragment) f).getShowsDialog()) {
+            Dialog d = ((DialogFragment) f).getDialog();
+            return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+        }
+        return f != null && f.isVisible() ? f.getView() : null;
+    }
+
+    /** Logs in through the login dialog of the personal page ("Me"). */
+    protected static void logIn(final Activity home, String account, String password) {
+        tap(home.findViewById(R.id.btn_personal));
+        tap(home.findViewById(R.id.btn_personal_login));
+        logInHere(shown(home, FragmentTag.LOGIN_DIALOG), account, password);
+    }
+
+    /** Logs in through a login dialog that shows in this view. */
+    protected static void logInHere(View root, String account, String password) {
+        // the account login button (tag 1 in MainLoginFragment)
+        tap(root.findViewWithTag(1));
+        waitUntil("the account login", () -> root.findViewById(R.id.et_login_account) != null);
+        ((EditText) root.findViewById(R.id.et_login_account)).setText(account);
+        ((EditText) root.findViewById(R.id.et_login_password)).setText(password);
+        tap(root.findViewById(R.id.btn_login_login));
+    }
+
+    /** Another device logs in to this account (taking the session, as releaseDevice does). */
+    protected static void otherDeviceLogsIn(String account, String password) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                "http://api.bookportal.example/index.php/manager/data/releaseDevice").openConnection();
+        c.setDoOutput(true);
+        String form = "token=other-device&user_type=1&account=" + account + "&password=" + VVPMD5.md5(password);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Runs the services the app started (as Android would) and waits until each has ended. */
+    protected static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+                IntentService service = Robolectric.buildService(cls, intent).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            } catch (InvocationTargetException e) {
+                throw new AssertionError(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The device's active network: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE. */
+    protected static void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
