@@ -825,6 +825,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
         mFilter.addAction("action_book_pay_success");
 
         mFilter.addAction("action_pay_frag_get_book_success");
+        mFilter.addAction("action_has_got_purchase");
         //退出阅读器
         mFilter.addAction("quit_viewer");
         BroadcastTool.registerLocalReceiver(mReceiver, mFilter);
