@@ -179,4 +179,63 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertEquals(101, ViewerBookState.getInstance().bookId);
         assertEquals(4, ViewerBookState.getInstance().pageCounts);
     }
+
+    /** Job 33: the shelf lists its books with their reading state or price, under the reading header. */
+    @Test
+    public void theShelfShowsItsBooksUnderTheReadingHeader() {
+        Activity home = startApp();
+        addToShelfFromDetail(home, "The Quiet Harbour");
+        addToShelfFromDetail(home, "Stars Over the Valley");
+
+        RecyclerView rv = openShelf(home, "The Quiet Harbour", "Stars Over the Valley");
+
+        assertEquals("The Quiet Harbour\n" + home.getString(R.string.not_read) + "\n",
+                visibleText(shelfCell(rv, "The Quiet Harbour")));
+        assertTrue(visibleText(shelfCell(rv, "Stars Over the Valley")).contains("6.00"));
+        assertTrue(visibleText(rv).contains(home.getString(R.string.bookshelf_no_record)));
+    }
+
+    /** Job 37: a book read shows in the header, and tapping it opens it again. */
+    @Test
+    public void aBookFromTheReadingHeaderOpensAgain() {
+        useWifi();
+        Activity home = startApp();
+        addToShelfFromDetail(home, "The Quiet Harbour");
+        final RecyclerView rv = openShelf(home, "The Quiet Harbour");
+        tap(shelfCell(rv, "The Quiet Harbour"));
+        final Activity loading = launch(shadowOf(MyApplication.instance).getNextStartedActivity());
+        waitUntil("the reader", () -> shadowOf(loading).peekNextStartedActivity() != null);
+
+        // back from the reader, the shelf shows what was read
+        tap(root(home).findViewById(R.id.btn_recommend));
+        tap(root(home).findViewById(R.id.btn_bookshelf));
+        waitUntil("the reading header", () -> rv.findViewById(R.id.iv_read_record1) != null
+                && rv.findViewById(R.id.iv_read_record1).isShown());
+        tap(rv.findViewById(R.id.iv_read_record1));
+
+        Intent open = shadowOf(MyApplication.instance).getNextStartedActivity();
+        assertEquals(ViewerLoadingActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(101, open.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, -1));
+    }
+
+    /** Job 33: opening the shelf fetches the purchases, so a book bought elsewhere turns from Buy to Download. */
+    @Test
+    public void aBookBoughtElsewhereBecomesDownloadable() {
+        Activity home = startApp();
+        addToShelfFromDetail(home, "Stars Over the Valley");
+        RecyclerView rv = openShelf(home, "Stars Over the Valley");
+        final TextView bottom = (TextView) shelfCell(rv, "Stars Over the Valley").findViewById(R.id.tv_bs_bottom_btn);
+        assertEquals(home.getString(R.string.bs_btn_buy), bottom.getText().toString());
+
+        server.addPurchase(MyApplication.instance.member.id, 1, 103);
+        tap(root(home).findViewById(R.id.btn_recommend));
+        tap(root(home).findViewById(R.id.btn_bookshelf));
+
+        final String download = home.getString(R.string.bs_btn_download);
+        final RecyclerView shelf = rv;
+        waitUntil("the bought book", () -> download.contentEquals(
+                ((TextView) shelfCell(shelf, "Stars Over the Valley").findViewById(R.id.tv_bs_bottom_btn)).getText()));
+        assertEquals(home.getString(R.string.not_read),
+                ((TextView) shelfCell(rv, "Stars Over the Valley").findViewById(R.id.tv_bs_book_price)).getText().toString());
+    }
 }
