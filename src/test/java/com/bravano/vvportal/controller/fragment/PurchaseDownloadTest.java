@@ -1,0 +1,44 @@
+package com.bravano.vvportal.controller.fragment;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.fragment.bookstore.ShelfTestBase;
+import com.bravano.vvportal.tools.FileTool;
+
+import org.junit.Test;
+
+/** Job 53: downloading a bought book from the purchase list in the personal centre (shared/notes/jobs.md E1). */
+public class PurchaseDownloadTest extends ShelfTestBase {
+
+    /** The bought book downloads whole, beyond its trial pages, and lands on the shelf. */
+    @Test
+    public void aBoughtBookDownloadsFromThePurchaseList() throws Exception {
+        useWifi();
+        Activity home = startApp();
+        server.addPurchase(MyApplication.instance.member.id, 1, 103);
+        final View root = root(home);
+        tap(root.findViewById(R.id.btn_personal));
+        tap(root.findViewById(R.id.btn_personal_purchase));
+        waitUntil("the purchase list", () -> findText(root, "Stars Over the Valley") != null
+                && root.findViewById(R.id.btn_purchase_download) != null);
+        final TextView download = (TextView) root.findViewById(R.id.btn_purchase_download);
+
+        tap(download);
+
+        final String downloaded = home.getString(R.string.downloaded);
+        waitUntil("the download", () -> downloaded.contentEquals(
+                ((TextView) root.findViewById(R.id.btn_purchase_download)).getText()));
+        for (int page = 1; page <= 4; page++) {
+            assertTrue("page " + page, FileTool.getJpgFilePathHD(103, page).isFile());
+        }
+        RecyclerView shelf = openShelf(home, "Stars Over the Valley");
+        assertTrue(downloaded(shelfCell(shelf, "Stars Over the Valley")));
+    }
+}
