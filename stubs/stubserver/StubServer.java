@@ -151,6 +151,8 @@ public final class StubServer {
     private final List<String> mBookFileRequests = new ArrayList<>();
     /** Milliseconds each book-file answer waits before it is sent; 0 by default. */
     private volatile long mBookFileDelay;
+    /** Book files taken off the file server by tests (names such as "b101.pdf"): they answer 404. */
+    private final Set<String> mMissingBookFiles = new HashSet<>();
     private int mNextUserId;
     private int mOrderSeq;
 
@@ -376,6 +378,7 @@ public final class StubServer {
         mReceived.clear();
         mBookFileRequests.clear();
         mBookFileDelay = 0;
+        mMissingBookFiles.clear();
         mNextUserId = 1001;
         for (Map<String, Object> u : list(mData, "users")) {
             User user = new User();
@@ -489,6 +492,15 @@ public final class StubServer {
     /** For tests: makes each book-file answer wait this many milliseconds (0: none), as on a slow line. */
     public void setBookFileDelay(long millis) {
         mBookFileDelay = millis;
+    }
+
+    /** For tests: takes a book file (e.g. "b101.pdf") off the file server, so it answers 404, or puts it back. */
+    public synchronized void setBookFileMissing(String name, boolean missing) {
+        if (missing) {
+            mMissingBookFiles.add(name);
+        } else {
+            mMissingBookFiles.remove(name);
+        }
     }
 
     /** For tests: the statistics and crash-log uploads received so far. */
@@ -1372,7 +1384,7 @@ public final class StubServer {
         BookFiles files;
         synchronized (this) {
             files = mBookFiles;
-            if (!parts[1].equals(str(company(), "identifier"))) {
+            if (!parts[1].equals(str(company(), "identifier")) || mMissingBookFiles.contains(parts[4])) {
                 return null;
             }
             for (Map<String, Object> b : list(mData, "books")) {
