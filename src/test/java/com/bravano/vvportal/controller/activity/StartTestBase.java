@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -238,12 +239,25 @@ public abstract class StartTestBase extends AppTestBase {
     }
 
     private static View shownView(Activity a, String tag) {
-        Fragment f = a.getFragmentManager().findFragmentByTag(tag);
+        Fragment f = findFragment(a.getFragmentManager(), tag);
         if (f instanceof DialogFragment && ((DialogFragment) f).getShowsDialog()) {
             Dialog d = ((DialogFragment) f).getDialog();
             return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
         }
         return f != null && f.isVisible() ? f.getView() : null;
+    }
+
+    /** The fragment under this tag in this manager or in its fragments' child managers, or null. */
+    protected static Fragment findFragment(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        if (f == null) {
+            for (Fragment child : fm.getFragments()) {
+                if (child.isAdded() && (f = findFragment(child.getChildFragmentManager(), tag)) != null) {
+                    break;
+                }
+            }
+        }
+        return f;
     }
 
     /** Logs in through the login dialog of the personal page ("Me"). */
