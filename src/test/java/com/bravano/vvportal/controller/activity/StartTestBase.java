@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.IntentService;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -238,12 +241,25 @@ public abstract class StartTestBase extends AppTestBase {
     }
 
     private static View shownView(Activity a, String tag) {
-        Fragment f = a.getFragmentManager().findFragmentByTag(tag);
+        Fragment f = findFragment(a.getFragmentManager(), tag);
         if (f instanceof DialogFragment && ((DialogFragment) f).getShowsDialog()) {
             Dialog d = ((DialogFragment) f).getDialog();
             return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
         }
         return f != null && f.isVisible() ? f.getView() : null;
+    }
+
+    /** The fragment under this tag in this manager or in its fragments' child managers, or null. */
+    protected static Fragment findFragment(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        if (f == null) {
+            for (Fragment child : fm.getFragments()) {
+                if (child.isAdded() && (f = findFragment(child.getChildFragmentManager(), tag)) != null) {
+                    break;
+                }
+            }
+        }
+        return f;
     }
 
     /** Logs in through the login dialog of the personal page ("Me"). */
@@ -302,5 +318,14 @@ public abstract class StartTestBase extends AppTestBase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The app's process starts again over the same data (a new MyApplication, created as Android does). */
+    protected static MyApplication restartProcess() {
+        MyApplication app = new MyApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        app.onCreate();
+        return app;
     }
 }
