@@ -59,7 +59,8 @@ import java.util.zip.ZipOutputStream;
  * <li>{@code <id>_media.zip}: the viewer's data files at its root, all JSON:
  *     {@code linkSetting.txt} ([]), {@code pageBgm.txt} ([]), {@code menu.txt} (one level-1
  *     entry per page, its text the page's text), {@code link.txt} (an object; under "1" one
- *     rectangle link per audio entry, covering its whole page, that plays the audio: show type
+ *     rectangle link per audio entry, covering its whole page (positions and sizes are in
+ *     millionths of the page), that plays the audio: show type
  *     1, event type 2, event value [{media_id, start "0", end "0"}]) and {@code media.txt} (one
  *     entry per audio: media type 1, media_file {@code <id>_audio<k>.wav}, its size).</li>
  * <li>{@code <id>_audio<k>.wav}, also as {@code <id>_audio<k>.wav.crypt} (the name the app asks
@@ -72,6 +73,12 @@ final class BookFiles {
 
     /** Length of each page's auth slice, the head of the page PDF. */
     static final int AUTH_SLICE_SIZE = 128;
+
+    /**
+     * A link's position and size are in millionths of the page (the viewer divides them by
+     * 1000000, MediaManagerInterface); this is the whole width or height.
+     */
+    static final int WHOLE_PAGE = 1000000;
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
@@ -224,8 +231,8 @@ final class BookFiles {
             link.put("link_page", page);
             link.put("link_position_x", 0);
             link.put("link_position_y", 0);
-            link.put("link_position_w", 1);
-            link.put("link_position_h", 1);
+            link.put("link_position_w", WHOLE_PAGE);
+            link.put("link_position_h", WHOLE_PAGE);
             link.put("link_show_type", 1);
             link.put("link_show_value", "");
             link.put("link_event_type", 2);
