@@ -238,7 +238,7 @@ public class ViewerMenuThumbnailFragment extends Fragment {
             if (isCancelled()) return null;
 
             // imgPath is a format string that takes the page number.
-            Bitmap bitmap = FileCache.getLocalAESEncryptImage(String.format(imgPath, page), "AES_KEY_PLACEHOLDER", reqWidth, reqHeight);
+            Bitmap bitmap = FileCache.getLocalAESEncryptImage(String.format(imgPath, page), "JPG_KEY_PLACEHOLDER", reqWidth, reqHeight);
             if (bitmap != null) {
                 MyApplication.instance.mMemoryCache.addToLruCache(
                         ViewerBookConstants.getThumbnailImageCacheKey(bookId, page), bitmap);
