@@ -2,7 +2,6 @@ package com.bravano.vvportal.viewer.push.paint;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -13,6 +12,7 @@ import android.view.View;
 import com.bravano.vvportal.exception.SdCardNotMountException;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
+import com.bravano.vvportal.viewer.push.util.FileCache;
 
 /** 书籍背景View 
  * 背景静止时一张mBitmap，翻页时有两张~这里因为最多只涉及到两张，所以写死了合并成一张mBitmap
@@ -83,7 +83,7 @@ public class BackgroundView extends View{
 		// 横屏状态
 		if (screenState == 0) {
 			try {
-				backBitmap = BitmapFactory.decodeFile(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath());
+				backBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
 			} catch (SdCardNotMountException e) {
 				e.printStackTrace();
 			}
@@ -208,9 +208,9 @@ public class BackgroundView extends View{
 		if (screenState == 0) {
 			try {
 				if (ispageNext) {
-					backBitmap = BitmapFactory.decodeFile(FileTool.getJpgFilePathSD(bookState.bookId, pageNum+1).getAbsolutePath());
+					backBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum+1).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
 				} else {
-					backBitmap = BitmapFactory.decodeFile(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath());
+					backBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
 				}
 			} catch (SdCardNotMountException e) {
 				e.printStackTrace();
@@ -245,7 +245,7 @@ public class BackgroundView extends View{
 		int trueScreenWidth = screenWidth / 2;
 		Bitmap tempBackBitmap = null;
 		try {
-			tempBackBitmap = BitmapFactory.decodeFile(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath());
+			tempBackBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
 		} catch (SdCardNotMountException e) {
 			e.printStackTrace();
 		}
@@ -268,7 +268,7 @@ public class BackgroundView extends View{
 		backCanvas.drawBitmap(tempBackBitmap, 0, 0, drawPaint);
 
 		try {
-			tempBackBitmap = BitmapFactory.decodeFile(FileTool.getJpgFilePathSD(bookState.bookId, pageNum + 1).getAbsolutePath());
+			tempBackBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum + 1).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
 		} catch (SdCardNotMountException e) {
 			e.printStackTrace();
 		}
