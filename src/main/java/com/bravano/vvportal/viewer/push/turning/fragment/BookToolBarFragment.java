@@ -36,6 +36,7 @@ import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.tools.image.ImageTool;
 import com.bravano.vvportal.viewer.push.glrich.ViewerAnimationTool;
 import com.bravano.vvportal.viewer.push.glrich.ViewerMenuFragment;
+import com.bravano.vvportal.viewer.push.paint.PaintActivity;
 import com.bravano.vvportal.viewer.push.task.AsyncTask;
 import com.bravano.vvportal.viewer.push.turning.BookActivity;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
@@ -88,6 +89,7 @@ public class BookToolBarFragment extends Fragment implements View.OnClickListene
     protected ImageView btnFooterMore;
     protected ImageView btnBookMark;
     protected ImageView btnShare;
+    protected ImageView btnPaint;
     private RelativeLayout rlFooterBar;
     private RelativeLayout rlFooterMore;
 
@@ -194,6 +196,7 @@ public class BookToolBarFragment extends Fragment implements View.OnClickListene
         rlFooterMore = (RelativeLayout) v.findViewById(R.id.rl_footer_more_bar);
         btnBookMark = (ImageView) v.findViewById(R.id.btn_footer_bookmark);
         btnShare = (ImageView) v.findViewById(R.id.btn_footer_share);
+        btnPaint = (ImageView) v.findViewById(R.id.btn_footer_paint);
 
         rlHeaderBar = (RelativeLayout) v.findViewById(R.id.rl_header_bar);
         mPageNumberView = (TextView) v.findViewById(R.id.pageNumber);
@@ -213,6 +216,7 @@ public class BookToolBarFragment extends Fragment implements View.OnClickListene
         btnFooterMenu.setOnClickListener(this);
         btnFooterMore.setOnClickListener(this);
         btnBookMark.setOnClickListener(this);
+        btnPaint.setOnClickListener(this);
 
         // App types 1, 2 and 4 hide share and never attach its click listener. INVISIBLE keeps the
         // button's layout space.
@@ -540,6 +544,13 @@ public class BookToolBarFragment extends Fragment implements View.OnClickListene
         DialogFragmentWorker.showShareDialog(coverUrl, bookState.book.intro, bookState.book.name, fragmentManager, bookState.bookId, bookState.book.companyId, bookState.leftPageNo, bookState.serialNo);
     }
 
+    // Opens the drawing screen on the spread shown; PaintActivity reads the page from "pageNum".
+    private void handleBtnPaintClick() {
+        Intent intent = new Intent(mActivity, PaintActivity.class);
+        intent.putExtra("pageNum", bookState.leftPageNo);
+        startActivity(intent);
+    }
+
     /******************************************** 登录和购买书 *************************************************/
 
     // 显示登录对话框
@@ -677,6 +688,9 @@ public class BookToolBarFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.btn_footer_share:
                 handleBtnShareClick();
+                break;
+            case R.id.btn_footer_paint:
+                handleBtnPaintClick();
                 break;
             case R.id.btn_quit:
                 if (bookToolBarListener != null) {
