@@ -1,0 +1,283 @@
+package com.bravano.vvportal.viewer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bravano.vvportal.AppTestBase;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.tools.UITool;
+import com.bravano.vvportal.viewer.push.turning.BookActivity;
+import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
+import com.bravano.vvportal.viewer.push.turning.fragment.BookPageFragment;
+import com.bravano.vvportal.worker.PrefsWorker;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+
+/**
+ * Opens books as the user does: the store's search, the book's detail page, then its read (or
+ * trial) button, which starts ViewerLoadingActivity; that downloads the book from the stand-in
+ * server and starts BookActivity. Pictures are really drawn (native graphics), on a phone-sized
+ * portrait screen, and the device is on Wi-Fi (on mobile data the app first asks whether to
+ * download).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public abstract class ReaderTestBase extends AppTestBase {
+
+    /**
+     * The singletons that hold a database, a download, the reader's state or listeners (the
+     * local broadcast receivers among them). Robolectric gives every test a new application and
+     * storage but keeps static fields, so without this a test would read the databases of the one
+     * before it, and the screens of the tests before would still receive its broadcasts.
+     */
+    private static final String[] SINGLETONS = {
+            "android.support.v4.content.LocalBroadcastManager",
+            "com.bravano.vvportal.database.dao.BookshelfDAO",
+            "com.bravano.vvportal.database.dao.StatisticDAO",
+            "com.bravano.vvportal.database.dao.PayDAO",
+            "com.bravano.vvportal.database.dao.ViewerDAO",
+            "com.bravano.vvportal.database.dao.UserTokenDAO",
+            "com.bravano.vvportal.database.dao.BookStoreAndSetDAO",
+            "com.bravano.vvportal.database.tool.DatabaseConnectionTool",
+            "com.bravano.vvportal.database.tool.ViewerDatabase",
+            "com.bravano.vvportal.database.tool.StatisticDatabase",
+            "com.bravano.vvportal.database.tool.BookshelfDatabase",
+            "com.bravano.vvportal.viewer.push.turning.ViewerBookState",
+            "com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel",
+            "com.bravano.vvportal.viewer.push.lcy.controller.MediaManager",
+            "com.bravano.vvportal.worker.uiworker.BookViewerWorker",
+            "com.bravano.vvportal.worker.uiworker.RecommendWorker",
+            "com.bravano.vvportal.worker.uiworker.ShareWorker",
+            "com.bravano.vvportal.download.api.DownloadRequestManager",
+            "com.bravano.vvportal.download.api.DownloadRequestModel",
+            "com.bravano.vvportal.download.DownloadManager",
+    };
+
+    /**
+     * Ends the download a test before may have left running, drops the app's singletons, and
+     * points the app's preferences at this test's application.
+     */
+    @Before
+    public void freshSingletons() throws Exception {
+        DownloadManager.getInstance().stopDownloadThread();
+        for (String name : SINGLETONS) {
+            Class<?> cls = Class.forName(name);
+            for (Field f : cls.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
+    }
+
+    @Before
+    public void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper for the given time (animations, delayed refreshes). */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Clicks a view once the app's guard against double taps (UITool.quickClick, on the real
+     * clock) lets a click through, as a user's taps are that far apart.
+     */
+    protected static void tap(View v) {
+        idle(500);
+        long wait = UITool.lastClickTime + MyApplication.instance.clickAbleTime + 10 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        v.performClick();
+        idle(100);
+    }
+
+    /**
+     * Shows the screen for the given time, a frame every 16 ms, as the device would: scrolls and
+     * animations (the page turn) advance only while frames are drawn.
+     */
+    protected static void frames(Activity a, long millis) {
+        View root = a.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        for (long t = 0; t < millis; t += 16) {
+            idle(16);
+            root.draw(canvas);
+        }
+    }
+
+    /** Swipes from right to left and waits until the given page shows. */
+    protected static void swipeToPage(BookActivity book, int pageNo) {
+        swipe(book.findViewById(R.id.rl_viewer_gesture_view), 300, 60, 400);
+        frames(book, 800);
+        waitUntil("page " + pageNo, () -> leftPageNo() == pageNo && pageBitmap(book) != null);
+    }
+
+    /** From the home screen: searches the store for the title and opens the book's detail page. */
+    protected static View openDetail(Activity home, final String title) {
+        final View root = home.getWindow().getDecorView();
+        tap(root.findViewById(R.id.btn_rec_search));
+        waitUntil("the search page", () -> root.findViewById(R.id.et_search) != null);
+        ((EditText) root.findViewById(R.id.et_search)).setText(title);
+        tap(root.findViewById(R.id.btn_search_search_title));
+        waitUntil("the search result " + title, () -> findText(root, title) != null);
+        View item = findText(root, title);
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
+        }
+        tap(item);
+        waitUntil("the detail page", () -> root.findViewById(R.id.btn_book_detail_free) != null
+                && root.findViewById(R.id.btn_book_detail_free).isShown());
+        return root;
+    }
+
+    /**
+     * Taps a button of the detail page that opens the reader, lets the loading screen download
+     * the book, and returns the reader once its first page shows.
+     */
+    protected static BookActivity tapAndRead(View detailRoot, int buttonId) {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // only what the button starts counts
+        }
+        tap(detailRoot.findViewById(buttonId));
+        waitUntil("the loading screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        final Activity loading = launch(shadowOf(app).getNextStartedActivity());
+        // The first book of a run takes longer: the PDF renderer loads its fonts then.
+        for (int i = 0; i < 3 && shadowOf(loading).peekNextStartedActivity() == null; i++) {
+            try {
+                waitUntil("the reader", () -> shadowOf(loading).peekNextStartedActivity() != null);
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
+        Intent intent = shadowOf(loading).getNextStartedActivity();
+        final BookActivity book = (BookActivity) launch(intent);
+        waitUntil("the first page", () -> pageBitmap(book) != null);
+        idle(1000);
+        return book;
+    }
+
+    /** The picture of the page the reader shows (portrait: the left page of the spread). */
+    protected static Bitmap pageBitmap(BookActivity book) {
+        View page = currentPage(book);
+        if (page == null) {
+            return null;
+        }
+        Drawable d = ((ImageView) page.findViewById(R.id.iv_page_image_left)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** The view of the pager's page that is on screen: its page fragment's. */
+    protected static View currentPage(BookActivity book) {
+        ViewPager pager = (ViewPager) book.findViewById(R.id.vp_viewer_book);
+        for (Fragment f : book.getFragmentManager().getFragments()) {
+            if (f instanceof BookPageFragment && f.getView() != null
+                    && f.getArguments().getInt("position") == pager.getCurrentItem()) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Pixels clearly darker than the white paper: the picture's printed text. */
+    protected static int inkPixels(Bitmap bmp) {
+        int ink = 0;
+        for (int y = 0; y < bmp.getHeight(); y++) {
+            for (int x = 0; x < bmp.getWidth(); x++) {
+                int c = bmp.getPixel(x, y);
+                if (Color.red(c) + Color.green(c) + Color.blue(c) < 3 * 200) {
+                    ink++;
+                }
+            }
+        }
+        return ink;
+    }
+
+    protected static int leftPageNo() {
+        return ViewerBookState.getInstance().leftPageNo;
+    }
+
+    /** A swipe across the reader, from (x1, y) to (x2, y), as a finger would make it. */
+    protected static void swipe(View v, float x1, float x2, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
+    }
+
+    /** The first visible TextView under v whose text contains the given text. */
+    protected static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = findText(g.getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static View requireView(View root, int id) {
+        View v = root.findViewById(id);
+        assertNotNull(v);
+        return v;
+    }
+}

@@ -1,0 +1,95 @@
+package com.bravano.vvportal.viewer.push.lcy.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.viewer.ReaderTestBase;
+import com.bravano.vvportal.viewer.push.lcy.entity.MediaBaseEntity;
+import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel;
+import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerService;
+import com.bravano.vvportal.viewer.push.turning.BookActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The media a page embeds (job 73): here the audio link over page 1 of "The Quiet Harbour". */
+public class PageLinkBoxTest extends ReaderTestBase {
+
+    @Test
+    public void tappingAnAudioLinkPlaysTheBooksAudioFile() throws IOException {
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            played.add(dataSource);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
+        waitUntil("the page's audio link", () -> audioLink(book) != null);
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // only what the tap starts counts
+        }
+
+        tap(audioLink(book));
+        Intent play = shadowOf(app).getNextStartedService();
+        while (play != null && !MediaPlayerService.class.getName().equals(play.getComponent().getClassName())) {
+            // the tap's statistic goes to its own service
+            play = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(play);
+        MediaBaseEntity media = (MediaBaseEntity) play.getSerializableExtra("kAudioParamDataEntity");
+        // the book's audio, as downloaded from the server
+        byte[] audio = serverFile("http://api.bookportal.example/books/files/bookportal/pdf/b101/b101_audio1.wav");
+        assertArrayEquals(audio, Files.readAllBytes(Paths.get(media.eventAudioUrlArray.get(0).get("fileName"))));
+
+        // the service, as Android starts it, hands that file to the media player
+        Robolectric.buildService(MediaPlayerService.class, play).create().startCommand(0, 1);
+        waitUntil("the audio to play", () -> MediaPlayerModel.getInstance().getAudioPlaying());
+        assertEquals(1, played.size());
+        String cached = MediaPlayerModel.getInstance().lastAudioCachePath;
+        assertEquals(DataSource.toDataSource(cached), played.get(0));
+        assertArrayEquals(audio, Files.readAllBytes(Paths.get(cached)));
+    }
+
+    private static byte[] serverFile(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static View audioLink(BookActivity book) {
+        ViewGroup media = (ViewGroup) book.findViewById(R.id.rl_media);
+        for (int i = 0; i < media.getChildCount(); i++) {
+            View child = media.getChildAt(i);
+            if (child instanceof PageLinkBox && child.getVisibility() == View.VISIBLE && child.getWidth() > 0) {
+                return child;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,94 @@
+package com.bravano.vvportal.viewer.push.paint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.viewer.ReaderTestBase;
+import com.bravano.vvportal.viewer.push.turning.BookActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Drawing notes on a page (job 76). */
+public class PaintActivityTest extends ReaderTestBase {
+
+    @Test
+    public void aStrokeDrawnOnAPageIsSavedAndShownWhenThePageIsDrawnOnAgain() {
+        BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
+        swipeToPage(book, 2);
+
+        ActivityController<PaintActivity> paint = openPaint(book);
+        assertEquals(0, redPixels(paint.get()));
+        View canvas = paintView(paint.get());
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        for (int i = 1; i <= 10; i++) {
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100 + i * 15, 200 + i * 10, 0));
+        }
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 250, 300, 0));
+        idle(100);
+        assertTrue(redPixels(paint.get()) > 100);
+        assertTrue(paint.get().findViewById(R.id.btnUndo).isEnabled());
+
+        // leaving the drawing screen saves the notes
+        tap(findText(paint.get().getWindow().getDecorView(), paint.get().getString(R.string.btn_close)));
+        assertTrue(paint.get().isFinishing());
+        paint.pause().stop().destroy();
+
+        ActivityController<PaintActivity> again = openPaint(book);
+        assertTrue(redPixels(again.get()) > 100);
+    }
+
+    /** Taps the tool bar's paint button and starts the screen it asks for. */
+    private static ActivityController<PaintActivity> openPaint(BookActivity book) {
+        tap(book.findViewById(R.id.btn_switch_tool));
+        tap(book.findViewById(R.id.btn_footer_more));
+        tap(book.findViewById(R.id.btn_footer_paint));
+        Intent intent = shadowOf(book).getNextStartedActivity();
+        assertEquals(PaintActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("pageNum", -1));
+        ActivityController<PaintActivity> paint = Robolectric.buildActivity(PaintActivity.class, intent).setup();
+        idle(100);
+        return paint;
+    }
+
+    private static View paintView(Activity paint) {
+        ViewGroup frame = (ViewGroup) paint.findViewById(R.id.Frame);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof PaintView) {
+                return frame.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no PaintView");
+    }
+
+    /** Red ink (the pen's first colour) on the drawing canvas over the page. */
+    private static int redPixels(Activity paint) {
+        View canvas = paintView(paint);
+        Bitmap screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(screen));
+        int n = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                int c = screen.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
