@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,10 +18,18 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.constants.FragmentTag;
 
+import com.bravano.vvportal.database.tool.BookshelfDatabase;
+import com.bravano.vvportal.database.tool.StatisticDatabase;
+import com.bravano.vvportal.database.tool.ViewerDatabase;
+
+import com.bravano.vvportal.worker.PrefsWorker;
+
+import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,10 +94,32 @@ public abstract class PersonalTestBase extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Starts the app against a fresh server and opens the personal page through the bottom bar. */
-    protected PersonalFragment openPersonal() {
+    /**
+     * Each test starts with the server's data file and no activation codes, purchases or sessions,
+     * and with the app's own databases and preferences empty: Robolectric gives each test a new
+     * application and data folder but keeps static fields, so the app's database singletons,
+     * PrefsWorker's preferences and the local broadcast manager (with the last test's receivers)
+     * would still be the last test's.
+     */
+    @Before
+    public void resetServerAndDatabases() throws ReflectiveOperationException {
         server.reset();
         server.setAppType(3);
+        for (Class<?> db : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class}) {
+            Field instance = db.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
+    }
+
+    /** Starts the app (the book store) and opens the personal page through the bottom bar. */
+    protected PersonalFragment openPersonal() {
         home = startApp();
         tap(home.findViewById(R.id.btn_personal));
         return personal();

@@ -1,0 +1,136 @@
+package com.bravano.vvportal.controller.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.controller.activity.ServiceActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 54-56: the system messages, reading them and their attachments. A tall phone shows them all. */
+@Config(qualifiers = "w360dp-h1600dp")
+public class MessageFragmentTest extends PersonalTestBase {
+
+    private RecyclerView list;
+
+    /** Opens the messages of the personal page, as a guest, once the server's messages are listed. */
+    private void openMessages(final int count) {
+        openPersonal();
+        tapPersonal(R.id.btn_personal_message);
+        list = (RecyclerView) ((android.view.ViewGroup) page(PersonalFragment.TAG_FRAG_MESSAGE).getView()
+                .findViewById(R.id.ptr_message)).getChildAt(0);
+        if (!(list instanceof RecyclerView)) {
+            throw new AssertionError("no list");
+        }
+        waitUntil(count + " messages", () -> titles().size() == count);
+    }
+
+    private List<String> titles() {
+        List<String> t = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tv_msg_title);
+            if (title != null) {
+                t.add(title.getText().toString());
+            }
+        }
+        return t;
+    }
+
+    private View row(String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_msg_title);
+            if (t != null && title.equals(t.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no message " + title);
+    }
+
+    private TextView badge() {
+        return (TextView) personal().getView().findViewById(R.id.tv_personal_message_count);
+    }
+
+    /** Job 54: the server's messages are listed, newest first. */
+    @Test
+    public void listsTheServerMessages() {
+        openMessages(5);
+        assertEquals("[Share, Reading club, New book set, New book, Welcome]", titles().toString());
+        assertTrue(row("Welcome").findViewById(R.id.ic_msg_read_flag).isShown());
+    }
+
+    /** Job 55: tapping an unread message marks it read here and on the server, and lowers the badge. */
+    @Test
+    public void readingAMessageMarksItRead() {
+        openMessages(5);
+        waitUntil("the badge", () -> "5".equals(badge().getText().toString()));
+        tap(row("Welcome"));
+        assertFalse(row("Welcome").findViewById(R.id.ic_msg_read_flag).isShown());
+        assertEquals("4", badge().getText().toString());
+        final int me = MyApplication.instance.member.id;
+        waitUntil("the server to know", () -> server.readMessages(me).contains(1));
+    }
+
+    /** Job 56: a link attached to a message opens in the browser. */
+    @Test
+    public void linkAttachmentOpensTheBrowser() {
+        openMessages(5);
+        tap(row("Share").findViewById(R.id.rl_msg_accessory));
+        Intent view = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("http://api.bookportal.example/share/"), view.getData());
+    }
+
+    /** Job 56: a service attached to a message opens the service page. */
+    @Test
+    public void serviceAttachmentOpensTheService() {
+        openMessages(5);
+        tap(row("Reading club").findViewById(R.id.rl_msg_accessory));
+        Intent service = shadowOf(home).getNextStartedActivity();
+        assertEquals(ServiceActivity.class.getName(), service.getComponent().getClassName());
+        assertEquals("http://api.bookportal.example/service/1", service.getStringExtra("bundle_key_service_url"));
+        assertEquals(1, service.getIntExtra("bundle_key_service_id", 0));
+    }
+
+    /** Job 56: an activation code attached to a message is redeemed, and the purchases show the book. */
+    @Test
+    public void codeAttachmentIsRedeemed() {
+        Map<String, Object> gift = new LinkedHashMap<>();
+        gift.put("id", 6);
+        gift.put("userId", 0);
+        gift.put("type", 1);
+        gift.put("item", 104);
+        gift.put("sendTime", 1700000500L);
+        gift.put("title", "A gift");
+        gift.put("content", "A Year of Birds, with our thanks.");
+        gift.put("code", "GIFT-104");
+        messages().add(gift);
+        server.addActivationCode("GIFT-104", 1, 104);
+
+        openMessages(6);
+        tap(row("A gift").findViewById(R.id.rl_msg_accessory));
+        waitUntil("the purchases", () -> personal().getChildFragmentManager().findFragmentByTag(PersonalFragment.TAG_FRAG_PURCHASE) != null);
+        assertEquals(home.getString(R.string.activate_success), toast());
+        assertTrue(server.hasPurchase(MyApplication.instance.member.id, 1, 104));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> messages() {
+        return (List<Object>) server.data().get("messages");
+    }
+}
