@@ -87,9 +87,9 @@ import javax.net.ssl.SSLContext;
  * and {@code errorMessage} (an object whose first value is the error code). Status values the
  * app acts on: 1215 (kicked: the user is logged in on another device), 1216 (login would kick
  * another device, until releaseDevice), 4005 (already bought), 4012 (book invalid), 5002
- * (activation code error). Error codes used in errorMessage: 1101 wrong password, 1104 phone
- * already registered or bound, 1107 empty password, 1108 wrong or unverified SMS code, 1110 no
- * such account, 0 other errors.
+ * (activation code used by another user; an unknown code fails with error code 0). Error codes
+ * used in errorMessage: 1101 wrong password, 1104 phone already registered or bound, 1107 empty
+ * password, 1108 wrong or unverified SMS code, 1110 no such account, 0 other errors.
  */
 public final class StubServer {
 
@@ -112,7 +112,7 @@ public final class StubServer {
     private static final int STATUS_KICK_OTHER = 1216;
     private static final int STATUS_HAS_BUY = 4005;
     private static final int STATUS_BOOK_INVALID = 4012;
-    private static final int STATUS_ACTIVATE_ERROR = 5002;
+    private static final int STATUS_ACTIVATE_USED = 5002;
 
     private static final int TYPE_USER = 1;
     private static final int TYPE_GUEST = 2;
@@ -1192,8 +1192,11 @@ public final class StubServer {
             return fail("userId", ERR_NO_ACCOUNT);
         }
         Activation a = mActivations.get(f.get("code").trim());
-        if (a == null || (a.usedBy != 0 && a.usedBy != u.id)) {
-            return status(STATUS_ACTIVATE_ERROR);
+        if (a == null) {
+            return fail("code", ERR_SYS);
+        }
+        if (a.usedBy != 0 && a.usedBy != u.id) {
+            return status(STATUS_ACTIVATE_USED);
         }
         if (owns(u.id, a.itemType, a.itemId)) {
             return status(STATUS_HAS_BUY);
