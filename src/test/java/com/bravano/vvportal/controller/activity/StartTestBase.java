@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -221,9 +222,23 @@ public abstract class StartTestBase extends AppTestBase {
         return null;
     }
 
+    /** Scrolls each list under v half a screen down, as a user looks for a row below the fold; always false. */
+    private static boolean scrollDown(View v) {
+        if (v instanceof RecyclerView && v.canScrollVertically(1)) {
+            v.scrollBy(0, v.getHeight() / 2);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                scrollDown(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return false;
+    }
+
     /** Taps the item that shows this text (the text or the nearest clickable view around it). */
     protected static void tapText(final Activity a, final String text) {
-        waitUntil("a view that shows " + text, () -> findText(a.getWindow().getDecorView(), text) != null);
+        waitUntil("a view that shows " + text, () -> findText(a.getWindow().getDecorView(), text) != null
+                || scrollDown(a.getWindow().getDecorView()));
         View v = findText(a.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
