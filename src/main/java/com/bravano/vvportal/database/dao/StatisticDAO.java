@@ -191,7 +191,7 @@ public class StatisticDAO {
 
                     int book_id = c.getInt(c.getColumnIndex("book_id"));
 
-                    int book_view_serial_no = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long book_view_serial_no = c.getLong(c.getColumnIndex("book_view_serial_no"));
 
                     int action_page_no = c.getInt(c.getColumnIndex("aciont_page_no"));
 
@@ -289,7 +289,7 @@ public class StatisticDAO {
 
                     int book_id = c.getInt(c.getColumnIndex("book_id"));
 
-                    int book_view_serial_no = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long book_view_serial_no = c.getLong(c.getColumnIndex("book_view_serial_no"));
 
                     int action_page_no = c.getInt(c.getColumnIndex("aciont_page_no"));
 
@@ -384,7 +384,7 @@ public class StatisticDAO {
 
                     int book_id = c.getInt(c.getColumnIndex("book_id"));
 
-                    int book_view_serial_no = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long book_view_serial_no = c.getLong(c.getColumnIndex("book_view_serial_no"));
 
                     int action_page_no = c.getInt(c.getColumnIndex("aciont_page_no"));
 
@@ -478,7 +478,7 @@ public class StatisticDAO {
 
                     int book_id = c.getInt(c.getColumnIndex("book_id"));
 
-                    int book_view_serial_no = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long book_view_serial_no = c.getLong(c.getColumnIndex("book_view_serial_no"));
 
                     int action_page_no = c.getInt(c.getColumnIndex("aciont_page_no"));
 
@@ -571,7 +571,7 @@ public class StatisticDAO {
 
                     int book_id = c.getInt(c.getColumnIndex("book_id"));
 
-                    int book_view_serial_no = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long book_view_serial_no = c.getLong(c.getColumnIndex("book_view_serial_no"));
 
                     int action_page_no = c.getInt(c.getColumnIndex("aciont_page_no"));
 
@@ -665,7 +665,7 @@ public class StatisticDAO {
 
                     int book_id = c.getInt(c.getColumnIndex("book_id"));
 
-                    int book_view_serial_no = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long book_view_serial_no = c.getLong(c.getColumnIndex("book_view_serial_no"));
 
                     int is_purchase = c.getInt(c.getColumnIndex("is_purchase"));
 
@@ -762,7 +762,7 @@ public class StatisticDAO {
 
                     int book_id = c.getInt(c.getColumnIndex("book_id"));
 
-                    int book_view_serial_no = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long book_view_serial_no = c.getLong(c.getColumnIndex("book_view_serial_no"));
 
                     int is_purchase = c.getInt(c.getColumnIndex("is_purchase"));
 

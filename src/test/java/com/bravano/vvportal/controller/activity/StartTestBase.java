@@ -328,4 +328,14 @@ public abstract class StartTestBase extends AppTestBase {
         app.onCreate();
         return app;
     }
+
+    /** Opens the book with this title from the store's home page in the reader (on Wi-Fi). */
+    protected static Activity openReader(Activity home, String title) {
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        tapText(home, title);
+        tapText(home, home.getString(R.string.read));
+        final Activity loading = launch(shadowOf(home.getApplication()).getNextStartedActivity());
+        waitUntil("the reader", () -> shadowOf(loading).peekNextStartedActivity() != null);
+        return launch(shadowOf(loading).getNextStartedActivity());
+    }
 }
