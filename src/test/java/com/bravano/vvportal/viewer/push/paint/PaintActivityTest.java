@@ -32,14 +32,7 @@ public class PaintActivityTest extends ReaderTestBase {
 
         ActivityController<PaintActivity> paint = openPaint(book);
         assertEquals(0, redPixels(paint.get()));
-        View canvas = paintView(paint.get());
-        long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        for (int i = 1; i <= 10; i++) {
-            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100 + i * 15, 200 + i * 10, 0));
-        }
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 250, 300, 0));
-        idle(100);
+        stroke(paintView(paint.get()), 100, 200);
         assertTrue(redPixels(paint.get()) > 100);
         assertTrue(paint.get().findViewById(R.id.btnUndo).isEnabled());
 
@@ -50,6 +43,32 @@ public class PaintActivityTest extends ReaderTestBase {
 
         ActivityController<PaintActivity> again = openPaint(book);
         assertTrue(redPixels(again.get()) > 100);
+    }
+
+    @Test
+    public void undoTakesBackTheLastStroke() {
+        BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
+        swipeToPage(book, 2);
+        ActivityController<PaintActivity> paint = openPaint(book);
+        View canvas = paintView(paint.get());
+        stroke(canvas, 60, 150);
+        int one = redPixels(paint.get());
+        stroke(canvas, 60, 400);
+        assertTrue(redPixels(paint.get()) > one);
+
+        tap(paint.get().findViewById(R.id.btnUndo));
+        assertEquals(one, redPixels(paint.get()));
+    }
+
+    /** A finger stroke across the canvas, from (x, y) to the right and down. */
+    private static void stroke(View canvas, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * 15, y + i * 10, 0));
+        }
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 150, y + 100, 0));
+        idle(100);
     }
 
     /** Taps the tool bar's paint button and starts the screen it asks for. */
