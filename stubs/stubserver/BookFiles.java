@@ -61,7 +61,9 @@ import java.util.zip.ZipOutputStream;
  *     entry per page, its text the page's text), {@code link.txt} (an object; under "1" one
  *     rectangle link per audio entry, covering its whole page (positions and sizes are in
  *     millionths of the page), that plays the audio: show type
- *     1, event type 2, event value [{media_id, start "0", end "0"}]) and {@code media.txt} (one
+ *     1, event type 2, event value [{media_id, start "0", end "0"}]; then one whole-page link
+ *     per entry of the data file's "links" [{"page", "goto"}], show type 1, event type 1 (turn
+ *     to a page), event value the page number) and {@code media.txt} (one
  *     entry per audio: media type 1, media_file {@code <id>_audio<k>.wav}, its size).</li>
  * <li>{@code <id>_audio<k>.wav}, also as {@code <id>_audio<k>.wav.crypt} (the name the app asks
  *     for, it adds ".crypt" to audio, image and text files): a one-second 440 Hz tone, 8 kHz
@@ -240,6 +242,27 @@ final class BookFiles {
             link.put("link_font_color", "000000");
             link.put("link_font_size", 0);
             link.put("link_order", k);
+            links.add(link);
+        }
+        // Links that turn to another page: the data file's "links" [{"page", "goto"}].
+        List<?> gotoLinks = book.get("links") instanceof List ? (List<?>) book.get("links") : new ArrayList<>();
+        for (Object o : gotoLinks) {
+            Map<?, ?> g = o instanceof Map ? (Map<?, ?>) o : new HashMap<>();
+            Map<String, Object> link = new LinkedHashMap<>();
+            link.put("link_id", links.size() + 1);
+            link.put("link_book_id", bookId);
+            link.put("link_page", (int) number(g.get("page")));
+            link.put("link_position_x", 0);
+            link.put("link_position_y", 0);
+            link.put("link_position_w", WHOLE_PAGE);
+            link.put("link_position_h", WHOLE_PAGE);
+            link.put("link_show_type", 1);
+            link.put("link_show_value", "");
+            link.put("link_event_type", 1);
+            link.put("link_event_value", String.valueOf((int) number(g.get("goto"))));
+            link.put("link_font_color", "000000");
+            link.put("link_font_size", 0);
+            link.put("link_order", links.size() + 1);
             links.add(link);
         }
         List<Object> menu = new ArrayList<>();
