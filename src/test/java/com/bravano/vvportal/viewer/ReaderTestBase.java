@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Opens books as the user does: the store's search, the book's detail page, then its read (or
@@ -114,6 +115,23 @@ public abstract class ReaderTestBase extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /**
+     * waitUntil for up to 90 s: the first test of a run, on a busy machine, loads the classes,
+     * resources and the PDF renderer's fonts while it waits for the server and the download.
+     */
+    protected static void waitLong(String what, Callable<Boolean> condition) {
+        for (int i = 0; ; i++) {
+            try {
+                waitUntil(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** Runs the main looper for the given time (animations, delayed refreshes). */
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -165,13 +183,14 @@ public abstract class ReaderTestBase extends AppTestBase {
         waitUntil("the search page", () -> root.findViewById(R.id.et_search) != null);
         ((EditText) root.findViewById(R.id.et_search)).setText(title);
         tap(root.findViewById(R.id.btn_search_search_title));
-        waitUntil("the search result " + title, () -> findText(root, title) != null);
-        View item = findText(root, title);
+        waitLong("the search result " + title, () -> root.findViewById(R.id.rv_search_result) != null
+                && findText(root.findViewById(R.id.rv_search_result), title) != null);
+        View item = findText(root.findViewById(R.id.rv_search_result), title);
         while (!item.isClickable()) {
             item = (View) item.getParent();
         }
         tap(item);
-        waitUntil("the detail page", () -> root.findViewById(R.id.btn_book_detail_free) != null
+        waitLong("the detail page", () -> root.findViewById(R.id.btn_book_detail_free) != null
                 && root.findViewById(R.id.btn_book_detail_free).isShown());
         return root;
     }
@@ -188,19 +207,10 @@ public abstract class ReaderTestBase extends AppTestBase {
         tap(detailRoot.findViewById(buttonId));
         waitUntil("the loading screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         final Activity loading = launch(shadowOf(app).getNextStartedActivity());
-        // The first book of a run takes longer: the PDF renderer loads its fonts then.
-        for (int i = 0; i < 3 && shadowOf(loading).peekNextStartedActivity() == null; i++) {
-            try {
-                waitUntil("the reader", () -> shadowOf(loading).peekNextStartedActivity() != null);
-            } catch (AssertionError e) {
-                if (i == 2) {
-                    throw e;
-                }
-            }
-        }
+        waitLong("the reader", () -> shadowOf(loading).peekNextStartedActivity() != null);
         Intent intent = shadowOf(loading).getNextStartedActivity();
         final BookActivity book = (BookActivity) launch(intent);
-        waitUntil("the first page", () -> pageBitmap(book) != null);
+        waitLong("the first page", () -> pageBitmap(book) != null);
         idle(1000);
         return book;
     }

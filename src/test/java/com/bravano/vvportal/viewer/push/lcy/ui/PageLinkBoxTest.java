@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.viewer.ReaderTestBase;
@@ -32,7 +33,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The media a page embeds (job 73): here the audio link over page 1 of "The Quiet Harbour". */
+/**
+ * The links a page embeds: audio (job 73), here over page 1 of "The Quiet Harbour", and a link to
+ * another page (job 68), over page 1 of "The Little Lantern".
+ */
 public class PageLinkBoxTest extends ReaderTestBase {
 
     @Test
@@ -43,13 +47,13 @@ public class PageLinkBoxTest extends ReaderTestBase {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
-        waitUntil("the page's audio link", () -> audioLink(book) != null);
+        waitUntil("the page's audio link", () -> link(book) != null);
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) {
             // only what the tap starts counts
         }
 
-        tap(audioLink(book));
+        tap(link(book));
         Intent play = shadowOf(app).getNextStartedService();
         while (play != null && !MediaPlayerService.class.getName().equals(play.getComponent().getClassName())) {
             // the tap's statistic goes to its own service
@@ -82,7 +86,18 @@ public class PageLinkBoxTest extends ReaderTestBase {
         }
     }
 
-    private static View audioLink(BookActivity book) {
+    @Test
+    public void tappingALinkToAPageTurnsThere() {
+        BookActivity book = tapAndRead(openDetail(startApp(), "The Little Lantern"), R.id.btn_book_detail_free);
+        waitUntil("the page's link", () -> link(book) != null);
+        tap(link(book));
+        frames(book, 800);
+        waitUntil("page 3", () -> leftPageNo() == 3 && pageBitmap(book) != null);
+        assertEquals("3/3", ((TextView) book.findViewById(R.id.pageNumber)).getText().toString());
+    }
+
+    /** The link shown over the page, once it is laid out. */
+    private static View link(BookActivity book) {
         ViewGroup media = (ViewGroup) book.findViewById(R.id.rl_media);
         for (int i = 0; i < media.getChildCount(); i++) {
             View child = media.getChildAt(i);
