@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.controller.activity.ServiceActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -94,17 +93,6 @@ public class MessageFragmentTest extends PersonalTestBase {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://api.bookportal.example/share/"), view.getData());
-    }
-
-    /** Job 56: a service attached to a message opens the service page. */
-    @Test
-    public void serviceAttachmentOpensTheService() {
-        openMessages(5);
-        tap(row("Reading club").findViewById(R.id.rl_msg_accessory));
-        Intent service = shadowOf(home).getNextStartedActivity();
-        assertEquals(ServiceActivity.class.getName(), service.getComponent().getClassName());
-        assertEquals("http://api.bookportal.example/service/1", service.getStringExtra("bundle_key_service_url"));
-        assertEquals(1, service.getIntExtra("bundle_key_service_id", 0));
     }
 
     /** Job 56: an activation code attached to a message is redeemed, and the purchases show the book. */

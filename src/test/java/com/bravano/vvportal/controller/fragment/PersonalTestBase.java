@@ -8,8 +8,6 @@ import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,6 +22,7 @@ import com.bravano.vvportal.database.tool.ViewerDatabase;
 
 import com.bravano.vvportal.worker.PrefsWorker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,18 +54,6 @@ public abstract class PersonalTestBase extends AppTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Pulls a pull-to-refresh list down and lets go, as a finger would. */
-    protected static void pullDown(View ptr) {
-        long t = SystemClock.uptimeMillis();
-        float x = ptr.getWidth() / 2f;
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 60; y <= 600; y += 60) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -102,20 +89,27 @@ public abstract class PersonalTestBase extends AppTestBase {
      * would still be the last test's.
      */
     @Before
-    public void resetServerAndDatabases() throws ReflectiveOperationException {
+    public void resetServerAndApp() throws ReflectiveOperationException {
         server.reset();
         server.setAppType(3);
+        dropDatabasesAndReceivers();
+        setStatic(PrefsWorker.class, "prefs",
+                MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
+    }
+
+    /** Leaves no database or receiver of this test to the tests after it. */
+    @After
+    public void dropDatabasesAndReceivers() throws ReflectiveOperationException {
         for (Class<?> db : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class}) {
-            Field instance = db.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            setStatic(db, "instance", null);
         }
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** Starts the app (the book store) and opens the personal page through the bottom bar. */
