@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,6 +73,26 @@ public class MessageFragmentTest extends PersonalTestBase {
         openMessages(5);
         assertEquals("[Share, Reading club, New book set, New book, Welcome]", titles().toString());
         assertTrue(row("Welcome").findViewById(R.id.ic_msg_read_flag).isShown());
+    }
+
+    /**
+     * A user who logs in after the guest's messages were fetched gets theirs by pulling the list
+     * down: the app asks the server at most once an hour unless pulled.
+     */
+    @Test
+    public void pullingDownFetchesTheMembersMessages() {
+        openPersonalLoggedIn();
+        tapPersonal(R.id.btn_personal_message);
+        View ptr = page(PersonalFragment.TAG_FRAG_MESSAGE).getView().findViewById(R.id.ptr_message);
+        list = (RecyclerView) ((android.view.ViewGroup) ptr).getChildAt(0);
+        waitUntil("no messages yet", () -> visibleText(ptr).contains(home.getString(R.string.no_message_text)));
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 500; y += 50) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 500, 0));
+        waitUntil("the member's messages", () -> titles().size() == 5);
     }
 
     /** Job 55: tapping an unread message marks it read here and on the server, and lowers the badge. */
