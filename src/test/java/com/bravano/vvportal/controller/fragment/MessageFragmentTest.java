@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.FragmentTag;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -115,6 +116,17 @@ public class MessageFragmentTest extends PersonalTestBase {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://api.bookportal.example/share/"), view.getData());
+    }
+
+    /** Job 56: a book for sale attached to a message has a buy button, which opens the pay dialog. */
+    @Test
+    public void bookForSaleAttachmentOffersToBuyIt() {
+        openMessages(5);
+        View buy = row("New book").findViewById(R.id.btn_msg_accessory_buy);
+        assertTrue(buy.isShown());
+        tap(buy);
+        waitUntil("the pay dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.PAY) != null);
+        assertTrue(visibleText(home.getFragmentManager().findFragmentByTag(FragmentTag.PAY).getView()).contains("Stars Over the Valley"));
     }
 
     /** Job 56: an activation code attached to a message is redeemed, and the purchases show the book. */
