@@ -7,13 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.controller.activity.ServiceActivity;
+import com.bravano.vvportal.constants.FragmentTag;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -74,6 +76,26 @@ public class MessageFragmentTest extends PersonalTestBase {
         assertTrue(row("Welcome").findViewById(R.id.ic_msg_read_flag).isShown());
     }
 
+    /**
+     * A user who logs in after the guest's messages were fetched gets theirs by pulling the list
+     * down: the app asks the server at most once an hour unless pulled.
+     */
+    @Test
+    public void pullingDownFetchesTheMembersMessages() {
+        openPersonalLoggedIn();
+        tapPersonal(R.id.btn_personal_message);
+        View ptr = page(PersonalFragment.TAG_FRAG_MESSAGE).getView().findViewById(R.id.ptr_message);
+        list = (RecyclerView) ((android.view.ViewGroup) ptr).getChildAt(0);
+        waitUntil("no messages yet", () -> visibleText(ptr).contains(home.getString(R.string.no_message_text)));
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 500; y += 50) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 500, 0));
+        waitUntil("the member's messages", () -> titles().size() == 5);
+    }
+
     /** Job 55: tapping an unread message marks it read here and on the server, and lowers the badge. */
     @Test
     public void readingAMessageMarksItRead() {
@@ -96,15 +118,15 @@ public class MessageFragmentTest extends PersonalTestBase {
         assertEquals(Uri.parse("http://api.bookportal.example/share/"), view.getData());
     }
 
-    /** Job 56: a service attached to a message opens the service page. */
+    /** Job 56: a book for sale attached to a message has a buy button, which opens the pay dialog. */
     @Test
-    public void serviceAttachmentOpensTheService() {
+    public void bookForSaleAttachmentOffersToBuyIt() {
         openMessages(5);
-        tap(row("Reading club").findViewById(R.id.rl_msg_accessory));
-        Intent service = shadowOf(home).getNextStartedActivity();
-        assertEquals(ServiceActivity.class.getName(), service.getComponent().getClassName());
-        assertEquals("http://api.bookportal.example/service/1", service.getStringExtra("bundle_key_service_url"));
-        assertEquals(1, service.getIntExtra("bundle_key_service_id", 0));
+        View buy = row("New book").findViewById(R.id.btn_msg_accessory_buy);
+        assertTrue(buy.isShown());
+        tap(buy);
+        waitUntil("the pay dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.PAY) != null);
+        assertTrue(visibleText(home.getFragmentManager().findFragmentByTag(FragmentTag.PAY).getView()).contains("Stars Over the Valley"));
     }
 
     /** Job 56: an activation code attached to a message is redeemed, and the purchases show the book. */
