@@ -122,9 +122,8 @@ public class MessageFragmentTest extends PersonalTestBase {
     @Test
     public void bookForSaleAttachmentOffersToBuyIt() {
         openMessages(5);
-        View buy = row("New book").findViewById(R.id.btn_msg_accessory_buy);
-        assertTrue(buy.isShown());
-        tap(buy);
+        waitUntil("the buy button", () -> row("New book").findViewById(R.id.btn_msg_accessory_buy).isShown());
+        tap(row("New book").findViewById(R.id.btn_msg_accessory_buy));
         waitUntil("the pay dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.PAY) != null);
         assertTrue(visibleText(home.getFragmentManager().findFragmentByTag(FragmentTag.PAY).getView()).contains("Stars Over the Valley"));
     }
