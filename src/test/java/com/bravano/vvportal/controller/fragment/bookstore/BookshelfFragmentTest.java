@@ -238,4 +238,29 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertEquals(home.getString(R.string.not_read),
                 ((TextView) shelfCell(rv, "Stars Over the Valley").findViewById(R.id.tv_bs_book_price)).getText().toString());
     }
+
+    /** Job 35 for a series: a bought series downloads all its books from its shelf cell. */
+    @Test
+    public void aBoughtSeriesDownloadsAllItsBooks() throws Exception {
+        useWifi();
+        Activity home = startApp();
+        server.addPurchase(MyApplication.instance.member.id, 2, 202);
+        com.bravano.vvportal.database.DatabaseWorker.addCollAsync(MyApplication.instance.member.id, 202, 2, 12, "bookportal", "s202");
+        final RecyclerView rv = openShelf(home, "Nature Notes");
+        final String download = home.getString(R.string.bs_btn_download);
+        waitUntil("the bought series", () -> download.contentEquals(
+                ((TextView) shelfCell(rv, "Nature Notes").findViewById(R.id.tv_bs_bottom_btn)).getText()));
+
+        longPressAndTapBottom(shelfCell(rv, "Nature Notes"));
+
+        // the books come one after the other, the last queued first
+        waitUntil("the first book", () -> FileTool.getJpgFilePathHD(104, 3).isFile());
+        waitUntil("the series downloaded", () -> downloaded(shelfCell(rv, "Nature Notes")));
+        for (int page = 1; page <= 4; page++) {
+            assertTrue("103 page " + page, FileTool.getJpgFilePathHD(103, page).isFile());
+        }
+        for (int page = 1; page <= 3; page++) {
+            assertTrue("104 page " + page, FileTool.getJpgFilePathHD(104, page).isFile());
+        }
+    }
 }
