@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.constants.FragmentTag;
+import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.push.turning.BookActivity;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
@@ -26,6 +28,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** The store's bookshelf: jobs 33 to 37 and 6 (shared/notes/jobs.md C6 and B). */
 public class BookshelfFragmentTest extends ShelfTestBase {
@@ -70,7 +76,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         tap(root(home).findViewById(R.id.btn_recommend));
         tap(root(home).findViewById(R.id.btn_bookshelf));
         waitUntil("the shelf again", () -> true);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shelfCell(rv, "The Quiet Harbour"));
     }
 
@@ -245,7 +251,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         useWifi();
         Activity home = startApp();
         server.addPurchase(MyApplication.instance.member.id, 2, 202);
-        com.bravano.vvportal.database.DatabaseWorker.addCollAsync(MyApplication.instance.member.id, 202, 2, 12, "bookportal", "s202");
+        DatabaseWorker.addCollAsync(MyApplication.instance.member.id, 202, 2, 12, "bookportal", "s202");
         final RecyclerView rv = openShelf(home, "Nature Notes");
         final String download = home.getString(R.string.bs_btn_download);
         waitUntil("the bought series", () -> download.contentEquals(
@@ -262,5 +268,51 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         for (int page = 1; page <= 3; page++) {
             assertTrue("104 page " + page, FileTool.getJpgFilePathHD(104, page).isFile());
         }
+    }
+
+    /** Job 33: opening the shelf asks which books its series hold; a series that gained one shows the count. */
+    @Test
+    public void aSeriesThatGainedABookShowsTheCount() {
+        Activity home = startApp();
+        DatabaseWorker.addCollAsync(MyApplication.instance.member.id, 203, 2, 12, "bookportal", "s203");
+        final RecyclerView rv = (RecyclerView) root(home).findViewById(R.id.rv_book_shelf);
+        waitUntil("the series on the shelf", () -> shelfCell(rv, "For Young Readers") != null);
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> series = (List<Map<String, Object>>) server.data().get("series");
+        @SuppressWarnings("unchecked")
+        List<Object> books = (List<Object>) series.get(2).get("books");
+        assertEquals(Arrays.asList(105L), books);
+        books.add(101L);
+        try {
+            openShelf(home, "For Young Readers");
+
+            waitUntil("the count", () -> shelfCell(rv, "For Young Readers").findViewById(R.id.tv_add_count).isShown());
+            assertEquals("1", ((TextView) shelfCell(rv, "For Young Readers").findViewById(R.id.tv_add_count)).getText().toString());
+        } finally {
+            books.remove(Long.valueOf(101));
+        }
+        tap(shelfCell(rv, "For Young Readers"));
+        waitUntil("the series dialog", () -> seriesDialog(home) != null);
+        assertFalse(shelfCell(rv, "For Young Readers").findViewById(R.id.tv_add_count).isShown());
+    }
+
+    /** Job 6: a no to mobile data leaves the book stopped, with nothing fetched. */
+    @Test
+    public void aNoToMobileDataLeavesTheBookStopped() {
+        useMobileData();
+        Activity home = startApp();
+        addToShelfFromDetail(home, "The Quiet Harbour");
+        final RecyclerView rv = openShelf(home, "The Quiet Harbour");
+        longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
+        waitUntil("the mobile data question", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.NOT_WIFI) != null);
+
+        DialogFragment ask = (DialogFragment) home.getFragmentManager().findFragmentByTag(FragmentTag.NOT_WIFI);
+        tap(ask.getDialog().findViewById(R.id.alert_dialog_btn_neg));
+
+        final String download = home.getString(R.string.bs_btn_download);
+        waitUntil("the stop", () -> download.contentEquals(
+                ((TextView) shelfCell(rv, "The Quiet Harbour").findViewById(R.id.tv_bs_bottom_btn)).getText()));
+        assertEquals(0, requestsFor("b101", "b101_first.zip"));
+        assertFalse(MyApplication.instance.mobileDownload);
     }
 }
