@@ -29,6 +29,8 @@ import com.bravano.vvportal.worker.uiworker.BookshelfWorker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Position 0 is the header with read records; body row n shows shelfItems[n - 1]. bookArray and
@@ -48,6 +50,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
 
     // body
     public static final int TYPE_BODY = 1;
+    private static final ExecutorService SERIES_UPDATE_EXECUTOR = Executors.newSingleThreadExecutor();
     private boolean screenIsLand;
     private BookshelfBodyHolder.OnBSItemClickListener mOnBSItemClickListener;
     private ArrayList<ShelfItem> shelfItems;
@@ -548,8 +551,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
     }
 
     public void updateSeriesProgressWithStatus(final int bookId,final int status) {
-        // Runs on the shared executor, not the UI thread. Any exception is logged and dropped.
-        MyApplication.instance.executorService.execute(new Runnable() {
+        // Runs off the UI thread, one update at a time in the order the broadcasts came, so a late
+        // progress update cannot undo a book's finish. Any exception is logged and dropped.
+        SERIES_UPDATE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
