@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.tools.FileTool;
 
 import com.bravano.vvportal.download.DownloadManager;
@@ -153,8 +154,17 @@ public abstract class ShelfTestBase extends AppTestBase {
     /** From the store's home page: opens the book's detail, taps "Add to bookshelf" and goes back. */
     protected static void addToShelfFromDetail(Activity home, final String bookName) {
         final View root = root(home);
-        waitUntil(bookName + " in the store", () -> findText(root, bookName) != null);
-        tapHolder(findText(root, bookName));
+        final RecyclerView list = (RecyclerView) ((PullRefreshRecyclerView) root.findViewById(R.id.ptr_recommend)).getRefreshView();
+        // the user scrolls the Featured page down from its top until the book shows
+        list.scrollToPosition(0);
+        waitUntil(bookName + " in the store", () -> {
+            if (findText(list, bookName) != null) {
+                return true;
+            }
+            list.scrollBy(0, 100);
+            return false;
+        });
+        tapHolder(findText(list, bookName));
         waitUntil("the book detail", () -> {
             View b = root.findViewById(R.id.btn_book_detail_add_collection);
             return b != null && b.isShown() && b.isClickable();
