@@ -118,8 +118,8 @@ public class BaseActivityTest extends StartTestBase {
         View kick = shown(home, FragmentTag.KICK_MEMBER);
         assertTrue(visibleText(kick).contains(home.getString(R.string.error_text_1216)));
         tap(kick.findViewById(R.id.alert_dialog_btn_pos));
-        waitUntil("the login", () -> MyApplication.instance.member.type == 1);
-        assertEquals(home.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+        waitUntil("the login toast", () -> home.getString(R.string.login_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, MyApplication.instance.member.type);
         assertEquals(ACCOUNT, MyApplication.instance.member.account);
     }
 

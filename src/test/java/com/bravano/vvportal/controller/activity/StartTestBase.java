@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
@@ -58,6 +59,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.security.Permission;
 import java.time.Duration;
 
@@ -87,34 +89,62 @@ public abstract class StartTestBase extends AppTestBase {
 
     /**
      * Each test starts like a fresh install: the app's singletons and the LocalBroadcastManager
-     * (which holds the receivers of earlier tests' activities) are dropped.
+     * (which holds the receivers of earlier tests' activities) are dropped, unless they already
+     * belong to this test's app (made while it started).
      */
     @Before
     public void freshSingletons() throws ReflectiveOperationException {
-        dropSingletons();
+        dropSingletons(RuntimeEnvironment.getApplication());
     }
 
-    /** The preferences (a static of PrefsWorker) are cleared for the next test's app start. */
+    /**
+     * The test's app stops its background work (network queue, worker threads, a book download),
+     * which would otherwise go on into the next test through MyApplication.instance; the
+     * preferences (a static of PrefsWorker) are cleared for the next test's app start.
+     */
     @After
-    public void clearAppState() throws ReflectiveOperationException {
+    public void clearAppState() throws ReflectiveOperationException, InterruptedException {
+        MyApplication app = MyApplication.instance;
+        app.mRequestQueue.cancelAll((RequestQueue.RequestFilter) r -> true);
+        app.mRequestQueue.stop();
+        Field download = DownloadManager.class.getDeclaredField("instance");
+        download.setAccessible(true);
+        if (download.get(null) != null) {
+            DownloadManager.getInstance().stopDownloadThread();
+        }
+        app.executorService.shutdownNow();
+        app.executorService.awaitTermination(10, TimeUnit.SECONDS);
         Field prefs = PrefsWorker.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         ((SharedPreferences) prefs.get(null)).edit().clear().commit();
-        dropSingletons();
+        dropSingletons(null);
     }
 
-    private static void dropSingletons() throws ReflectiveOperationException {
+    /** Drops the singletons that are not bound to this app (all when app is null). */
+    private static void dropSingletons(Context app) throws ReflectiveOperationException {
         Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
         lbm.setAccessible(true);
-        lbm.set(null, null);
+        Field lbmContext = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+        lbmContext.setAccessible(true);
+        Object manager = lbm.get(null);
+        if (manager != null && (app == null || lbmContext.get(manager) != app)) {
+            lbm.set(null, null);
+        }
+        Field helperContext = SQLiteOpenHelper.class.getDeclaredField("mContext");
+        helperContext.setAccessible(true);
         for (Class<?> c : SINGLETONS) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             synchronized (c) {
                 Object old = f.get(null);
-                f.set(null, null);
                 if (old instanceof SQLiteOpenHelper) {
+                    if (app != null && helperContext.get(old) == app) {
+                        continue;
+                    }
+                    f.set(null, null);
                     ((SQLiteOpenHelper) old).close();
+                } else {
+                    f.set(null, null);
                 }
             }
         }
