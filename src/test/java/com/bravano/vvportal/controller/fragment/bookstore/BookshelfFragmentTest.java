@@ -315,4 +315,25 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertEquals(0, requestsFor("b101", "b101_first.zip"));
         assertFalse(MyApplication.instance.mobileDownload);
     }
+
+    /** Job 36: taking a downloaded book off the shelf also deletes its files. */
+    @Test
+    public void deletingADownloadedBookDeletesItsFiles() throws Exception {
+        useWifi();
+        Activity home = startApp();
+        addToShelfFromDetail(home, "The Quiet Harbour");
+        final RecyclerView rv = openShelf(home, "The Quiet Harbour");
+        longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
+        waitUntil("the download", () -> downloaded(shelfCell(rv, "The Quiet Harbour")));
+        final File page1 = FileTool.getJpgFilePathHD(101, 1);
+        assertTrue(page1.isFile());
+
+        final View cell = shelfCell(rv, "The Quiet Harbour");
+        cell.performLongClick();
+        waitUntil("the delete button", () -> cell.findViewById(R.id.btn_bs_delete).isShown());
+        tap(cell.findViewById(R.id.btn_bs_delete));
+
+        waitUntil("the files gone", () -> !page1.exists());
+        assertNull(shelfCell(rv, "The Quiet Harbour"));
+    }
 }
