@@ -96,6 +96,8 @@ public abstract class AppTestBase {
         MyApplication app = MyApplication.instance;
         if (app != null) {
             app.mRequestQueue.stop();
+            // answers already handed to the main looper run while the app's executor still takes work
+            shadowOf(Looper.getMainLooper()).idle();
             app.executorService.shutdownNow();
             app.executorService.awaitTermination(10, TimeUnit.SECONDS);
         }
