@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
@@ -31,9 +32,15 @@ public class BaseActivityTest extends StartTestBase {
     private static final String ACCOUNT = "13800000001";
     private static final String PASSWORD = "123456";
 
-    /** Opens the personal page's messages and taps the accessory of the message with this title. */
+    /**
+     * Opens the personal page's messages (once the page shows their count: the page's and the
+     * list's fetches of the same messages, run at once, can store them twice) and taps the
+     * accessory of the message with this title.
+     */
     private static void tapMessageAccessory(Activity home, String title) {
         tap(home.findViewById(R.id.btn_personal));
+        TextView count = home.findViewById(R.id.tv_personal_message_count);
+        waitUntil("the message count", () -> count.getVisibility() == View.VISIBLE && "5".contentEquals(count.getText()));
         tap(home.findViewById(R.id.btn_personal_message));
         waitUntil("the messages", () -> findText(home.getWindow().getDecorView(), title) != null);
         View row = findText(home.getWindow().getDecorView(), title);
