@@ -35,13 +35,13 @@ import com.bravano.vvportal.database.tool.BookshelfDatabase;
 import com.bravano.vvportal.database.tool.StatisticDatabase;
 import com.bravano.vvportal.database.tool.ViewerDatabase;
 import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.tools.UITool;
+import com.bravano.vvportal.tools.VVPMD5;
 import com.bravano.vvportal.viewer.push.lcy.controller.MediaManager;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
 import com.bravano.vvportal.worker.PrefsWorker;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 import com.bravano.vvportal.worker.uiworker.RecommendWorker;
-import com.bravano.vvportal.tools.UITool;
-import com.bravano.vvportal.tools.VVPMD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +59,9 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Conscrypt off: with it as Robolectric's first security provider, the app's https calls (login,
