@@ -41,4 +41,22 @@ public class PurchaseDownloadTest extends ShelfTestBase {
         RecyclerView shelf = openShelf(home, "Stars Over the Valley");
         assertTrue(downloaded(shelfCell(shelf, "Stars Over the Valley")));
     }
+
+    /** A bought series downloads all its books from the purchase list. */
+    @Test
+    public void aBoughtSeriesDownloadsFromThePurchaseList() throws Exception {
+        useWifi();
+        Activity home = startApp();
+        server.addPurchase(MyApplication.instance.member.id, 2, 202);
+        final View root = root(home);
+        tap(root.findViewById(R.id.btn_personal));
+        tap(root.findViewById(R.id.btn_personal_purchase));
+        waitUntil("the purchase list", () -> findText(root, "Nature Notes") != null
+                && root.findViewById(R.id.btn_purchase_download) != null);
+
+        tap(root.findViewById(R.id.btn_purchase_download));
+
+        waitUntil("the first book", () -> FileTool.getJpgFilePathHD(104, 3).isFile());
+        waitUntil("the second book", () -> FileTool.getJpgFilePathHD(103, 4).isFile());
+    }
 }
