@@ -18,9 +18,8 @@ import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
-import com.bravano.vvportal.tools.FileTool;
-
 import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.tools.FileTool;
 
 import org.junit.After;
 import org.junit.Before;
