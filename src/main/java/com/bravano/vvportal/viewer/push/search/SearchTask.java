@@ -27,9 +27,10 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
 	
 	/**
 	 * Static counter shared by all tasks. With a limit of 0, isAvailable is true only while the
-	 * count is 0 or less. The count rises in doInBackground and falls in onPostExecute.
+	 * count is 0 or less. The count rises in doInBackground and falls in onPostExecute (main
+	 * thread); volatile, as SearchTaskManager's worker spins on it and must see the fall.
 	 */
-	private static int mActiveTaskNumber = 0;
+	private static volatile int mActiveTaskNumber = 0;
 	private static final int MAX_TASK_NUMBER = 0;
 	
 	private Text text;
