@@ -30,11 +30,13 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.UITool;
+import com.bravano.vvportal.viewer.push.search.SearchTask;
 import com.bravano.vvportal.viewer.push.turning.BookActivity;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
 import com.bravano.vvportal.viewer.push.turning.fragment.BookPageFragment;
 import com.bravano.vvportal.worker.PrefsWorker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -88,7 +90,8 @@ public abstract class ReaderTestBase extends AppTestBase {
 
     /**
      * Ends the download a test before may have left running, drops the app's singletons, and
-     * points the app's preferences at this test's application.
+     * resets the other static state a test leaves behind: the count of running search pages and
+     * the app's preferences (of the application of the test before).
      */
     @Before
     public void freshSingletons() throws Exception {
@@ -102,9 +105,27 @@ public abstract class ReaderTestBase extends AppTestBase {
                 }
             }
         }
+        // in-book search runs one page at a time while this count of running pages is 0; a test
+        // that ends while a page runs leaves it raised
+        Field searching = SearchTask.class.getDeclaredField("mActiveTaskNumber");
+        searching.setAccessible(true);
+        searching.set(null, 0);
         Field prefs = PrefsWorker.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
+    }
+
+    /**
+     * Lets the reader's own threads (media refresh, page loads) hand their results to this
+     * test's main looper, not the next test's, then ends the download.
+     */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            idle(500);
+        }
+        DownloadManager.getInstance().stopDownloadThread();
     }
 
     @Before
