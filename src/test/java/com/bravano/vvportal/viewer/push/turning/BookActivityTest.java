@@ -39,11 +39,12 @@ public class BookActivityTest extends ReaderTestBase {
         gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 300, 0));
         gestures.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 180, 300, 0));
         gestures.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 180, 300, 0));
-        frames(book, 1000);
+        frames(book, 500);
         ViewerBookState state = ViewerBookState.getInstance();
         assertTrue(state.isZoomState);
         assertTrue(state.zoomScale > 1);
-        assertEquals(View.VISIBLE, book.findViewById(R.id.iv_zoom_image).getVisibility());
+        // the zoomed part of the page is drawn again, sharp, over the enlarged picture
+        waitUntil("the sharp zoomed page", () -> book.findViewById(R.id.iv_zoom_image).getVisibility() == View.VISIBLE);
     }
 
     @Test
