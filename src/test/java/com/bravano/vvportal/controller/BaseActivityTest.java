@@ -95,6 +95,8 @@ public class BaseActivityTest extends StartTestBase {
     @Test
     public void bookNoLongerOnTheServerShowsTheInvalidToast() {
         Activity home = startApp();
+        View root = home.getWindow().getDecorView();
+        waitUntil("the book in the store", () -> findText(root, "The Quiet Harbour") != null || scrollDown(root));
         List<Map<String, Object>> books = (List<Map<String, Object>>) server.data().get("books");
         books.removeIf(b -> ((Number) b.get("id")).intValue() == 101);
         tapText(home, "The Quiet Harbour");

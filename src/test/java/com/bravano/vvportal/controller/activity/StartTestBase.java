@@ -253,7 +253,7 @@ public abstract class StartTestBase extends AppTestBase {
     }
 
     /** Scrolls each list under v half a screen down, as a user looks for a row below the fold; always false. */
-    private static boolean scrollDown(View v) {
+    protected static boolean scrollDown(View v) {
         if (v instanceof RecyclerView && v.canScrollVertically(1)) {
             v.scrollBy(0, v.getHeight() / 2);
         }

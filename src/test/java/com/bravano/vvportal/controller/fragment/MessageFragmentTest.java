@@ -125,7 +125,7 @@ public class MessageFragmentTest extends PersonalTestBase {
         waitUntil("the buy button", () -> row("New book").findViewById(R.id.btn_msg_accessory_buy).isShown());
         tap(row("New book").findViewById(R.id.btn_msg_accessory_buy));
         waitUntil("the pay dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.PAY) != null);
-        assertTrue(visibleText(home.getFragmentManager().findFragmentByTag(FragmentTag.PAY).getView()).contains("Stars Over the Valley"));
+        waitUntil("the book in the pay dialog", () -> visibleText(home.getFragmentManager().findFragmentByTag(FragmentTag.PAY).getView()).contains("Stars Over the Valley"));
     }
 
     /** Job 56: an activation code attached to a message is redeemed, and the purchases show the book. */
