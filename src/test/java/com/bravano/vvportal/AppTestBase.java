@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -98,6 +99,8 @@ public abstract class AppTestBase {
             app.mRequestQueue.stop();
             // answers already handed to the main looper run while the app's executor still takes work
             shadowOf(Looper.getMainLooper()).idle();
+            // work handed on after the stop (a late image or network answer) is dropped, not refused
+            ((ThreadPoolExecutor) app.executorService).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
             app.executorService.shutdownNow();
             app.executorService.awaitTermination(10, TimeUnit.SECONDS);
         }

@@ -62,7 +62,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Conscrypt off: with it as Robolectric's first security provider, the app's https calls (login,
@@ -113,8 +112,6 @@ public abstract class StartTestBase extends AppTestBase {
         if (download.get(null) != null) {
             DownloadManager.getInstance().stopDownloadThread();
         }
-        app.executorService.shutdownNow();
-        app.executorService.awaitTermination(10, TimeUnit.SECONDS);
         Field prefs = PrefsWorker.class.getDeclaredField("prefs");
         prefs.setAccessible(true);
         ((SharedPreferences) prefs.get(null)).edit().clear().commit();

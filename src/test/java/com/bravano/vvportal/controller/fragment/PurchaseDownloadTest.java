@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.controller.fragment.bookstore.ShelfTestBase;
 import com.bravano.vvportal.tools.FileTool;
 
@@ -53,6 +55,8 @@ public class PurchaseDownloadTest extends ShelfTestBase {
         tap(root.findViewById(R.id.btn_personal_purchase));
         waitUntil("the purchase list", () -> findText(root, "Nature Notes") != null
                 && root.findViewById(R.id.btn_purchase_download) != null);
+        // the list shows the purchase at once; the series' books come with its detail, fetched after
+        waitUntil("the series' books", () -> !TextUtils.isEmpty(BookStoreAndSetDAO.getInstance().getSeriesBookId(202)));
 
         tap(root.findViewById(R.id.btn_purchase_download));
 
