@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
@@ -11,8 +12,14 @@ import com.bravano.vvportal.viewer.ReaderTestBase;
 import com.bravano.vvportal.viewer.push.turning.BookActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 
-/** Trial reading of a book the user may not read whole (job 72): the wall stays in force. */
+/**
+ * Trial reading of a book the user may not read whole (job 72): the wall stays in force until the
+ * user logs in or buys. Conscrypt is off: the login goes over https to the stand-in server (see
+ * LoginSteps).
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class TrialReadingTest extends ReaderTestBase {
 
     @Test
@@ -34,6 +41,26 @@ public class TrialReadingTest extends ReaderTestBase {
 
         tap(page.findViewById(R.id.btn_trial_view_confirm));
         assertNotNull(book.getFragmentManager().findFragmentByTag("frag_tag_pay"));
+    }
+
+    @Test
+    public void aGuestsTrialOfABookForMembersEndsAtAWallThatOffersToLogInAndLiftsOnLogin() {
+        BookActivity book = tapAndRead(openDetail(startApp(), "Walking the Old Road"), R.id.btn_book_detail_shidu);
+        swipeToPage(book, 2);
+        swipeToPage(book, 3);
+        View page = currentPage(book);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rl_trial_view).getVisibility());
+
+        tap(page.findViewById(R.id.btn_trial_view_confirm));
+        View login = book.getFragmentManager().findFragmentByTag("frag_tag_login_dialog").getView();
+        // the account login (tag 1 in MainLoginFragment)
+        tap(login.findViewWithTag(1));
+        waitUntil("the account login", () -> login.findViewById(R.id.et_login_account) != null);
+        ((EditText) login.findViewById(R.id.et_login_account)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
+        tap(login.findViewById(R.id.btn_login_login));
+
+        waitUntil("the wall to go", () -> currentPage(book).findViewById(R.id.rl_trial_view).getVisibility() == View.GONE);
     }
 
     @Test
