@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.bravano.vvportal.controller.activity.WelcomeActivity;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.UITool;
@@ -74,28 +76,38 @@ public abstract class AppTestBase {
     };
 
     /**
-     * Each test runs the app as a new process on a device with its storage mounted. Robolectric
+     * Each test runs the app as a new process on a device with its storage mounted, against the
+     * server as its data file describes it (what earlier tests added is dropped). Robolectric
      * gives every test a new application, but the app's singletons (and the support library's
      * broadcast manager) live on in the JVM, tied to the last test's application, its databases,
      * preferences and screens: they are dropped.
      */
     @Before
     public void startLikeANewProcess() throws Exception {
+        server.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String name : SINGLETONS) {
-            setStatic(Class.forName(name), "instance", null);
-        }
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        dropSingletons();
         setStatic(PrefsWorker.class, "prefs", MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
         UITool.lastClickTime = 0;
     }
 
-    /** Stops a download, the app's network and worker threads, so that none reaches the next test, and gives the server back its data. */
+    private static void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Stops a download, the app's network and worker threads, so that none reaches the next test,
+     * and leaves the next test's application none of this one's singletons or preferences.
+     */
     @After
     public void stopApp() throws Exception {
         DownloadManager.getInstance().stopDownloadThread();
         MyApplication app = MyApplication.instance;
         if (app != null) {
+            app.mRequestQueue.cancelAll((RequestQueue.RequestFilter) r -> true);
             app.mRequestQueue.stop();
             // answers already handed to the main looper run while the app's executor still takes work
             shadowOf(Looper.getMainLooper()).idle();
@@ -104,7 +116,12 @@ public abstract class AppTestBase {
             app.executorService.shutdownNow();
             app.executorService.awaitTermination(10, TimeUnit.SECONDS);
         }
-        server.reset();
+        // the next test's application starts (onCreate) before its @Before: it must not find this
+        // test's databases, receivers or preferences
+        dropSingletons();
+        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
     }
 
     private static void setStatic(Class<?> c, String field, Object value) throws Exception {
@@ -127,6 +144,23 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
+    }
+
+    /**
+     * Taps a view as a user would: once the app's guard against quick taps (UITool.quickClick:
+     * clickable_time ms of real time since the last tap) lets it through; then runs the looper.
+     */
+    protected static void tap(View v) {
+        long wait = UITool.lastClickTime + MyApplication.instance.clickAbleTime + 10 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the app at its launcher and returns the home screen it opens. */

@@ -26,15 +26,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.AppTestBase;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.download.DownloadManager;
-import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.viewer.push.search.SearchTask;
 import com.bravano.vvportal.viewer.push.turning.BookActivity;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
 import com.bravano.vvportal.viewer.push.turning.fragment.BookPageFragment;
-import com.bravano.vvportal.worker.PrefsWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +40,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -60,64 +55,19 @@ import java.util.concurrent.Callable;
 public abstract class ReaderTestBase extends AppTestBase {
 
     /**
-     * The singletons that hold a database, a download, the reader's state or listeners (the
-     * local broadcast receivers among them). Robolectric gives every test a new application and
-     * storage but keeps static fields, so without this a test would read the databases of the one
-     * before it, and the screens of the tests before would still receive its broadcasts.
-     */
-    private static final String[] SINGLETONS = {
-            "android.support.v4.content.LocalBroadcastManager",
-            "com.bravano.vvportal.database.dao.BookshelfDAO",
-            "com.bravano.vvportal.database.dao.StatisticDAO",
-            "com.bravano.vvportal.database.dao.PayDAO",
-            "com.bravano.vvportal.database.dao.ViewerDAO",
-            "com.bravano.vvportal.database.dao.UserTokenDAO",
-            "com.bravano.vvportal.database.dao.BookStoreAndSetDAO",
-            "com.bravano.vvportal.database.tool.DatabaseConnectionTool",
-            "com.bravano.vvportal.database.tool.ViewerDatabase",
-            "com.bravano.vvportal.database.tool.StatisticDatabase",
-            "com.bravano.vvportal.database.tool.BookshelfDatabase",
-            "com.bravano.vvportal.viewer.push.turning.ViewerBookState",
-            "com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel",
-            "com.bravano.vvportal.viewer.push.lcy.controller.MediaManager",
-            "com.bravano.vvportal.worker.uiworker.BookViewerWorker",
-            "com.bravano.vvportal.worker.uiworker.RecommendWorker",
-            "com.bravano.vvportal.worker.uiworker.ShareWorker",
-            "com.bravano.vvportal.download.api.DownloadRequestManager",
-            "com.bravano.vvportal.download.api.DownloadRequestModel",
-            "com.bravano.vvportal.download.DownloadManager",
-    };
-
-    /**
-     * Ends the download a test before may have left running, drops the app's singletons, and
-     * resets the other static state a test leaves behind: the count of running search pages and
-     * the app's preferences (of the application of the test before).
+     * In-book search runs one page at a time while this count of running pages is 0; a test that
+     * ends while a page runs leaves it raised.
      */
     @Before
-    public void freshSingletons() throws Exception {
-        DownloadManager.getInstance().stopDownloadThread();
-        for (String name : SINGLETONS) {
-            Class<?> cls = Class.forName(name);
-            for (Field f : cls.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == cls) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        // in-book search runs one page at a time while this count of running pages is 0; a test
-        // that ends while a page runs leaves it raised
+    public void noSearchRunning() throws Exception {
         Field searching = SearchTask.class.getDeclaredField("mActiveTaskNumber");
         searching.setAccessible(true);
         searching.set(null, 0);
-        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
     }
 
     /**
      * Lets the reader's own threads (media refresh, page loads) hand their results to this
-     * test's main looper, not the next test's, then ends the download.
+     * test's main looper, not the next test's.
      */
     @After
     public void settle() throws InterruptedException {
@@ -125,7 +75,6 @@ public abstract class ReaderTestBase extends AppTestBase {
             Thread.sleep(100);
             idle(500);
         }
-        DownloadManager.getInstance().stopDownloadThread();
     }
 
     @Before
@@ -158,21 +107,10 @@ public abstract class ReaderTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /**
-     * Clicks a view once the app's guard against double taps (UITool.quickClick, on the real
-     * clock) lets a click through, as a user's taps are that far apart.
-     */
+    /** A tap (AppTestBase.tap) after 500 ms of the reader's animations, then 100 ms more. */
     protected static void tap(View v) {
         idle(500);
-        long wait = UITool.lastClickTime + MyApplication.instance.clickAbleTime + 10 - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        v.performClick();
+        AppTestBase.tap(v);
         idle(100);
     }
 

@@ -123,7 +123,9 @@ public final class BookshelfDatabase extends VVPBaseDatabase {
                     + "message_time INTEGER, "
                     + "accessory_type INTEGER, "
                     + "accessory_content TEXT, "
-                    + "accessory_accessory TEXT)",
+                    + "accessory_accessory TEXT, "
+                    // a message fetched twice (two requests in flight at once) is kept once
+                    + "PRIMARY KEY (member_id, member_type, message_id) ON CONFLICT IGNORE)",
 
             "CREATE TABLE IF NOT EXISTS service ("
                     + "service_id INTEGER, "

@@ -1,8 +1,6 @@
 package com.bravano.vvportal.controller.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,37 +13,21 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.constants.FragmentTag;
-import com.bravano.vvportal.database.tool.BookshelfDatabase;
-import com.bravano.vvportal.database.tool.StatisticDatabase;
-import com.bravano.vvportal.database.tool.ViewerDatabase;
-import com.bravano.vvportal.download.DownloadManager;
-import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.tools.VVPMD5;
-import com.bravano.vvportal.viewer.push.lcy.controller.MediaManager;
-import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
-import com.bravano.vvportal.worker.PrefsWorker;
-import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
-import com.bravano.vvportal.worker.uiworker.RecommendWorker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -54,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -67,86 +48,11 @@ import java.time.Duration;
  * Conscrypt off: with it as Robolectric's first security provider, the app's https calls (login,
  * releaseDevice...) to the stand-in server (the JDK's HttpsServer) stall in the handshake.
  * <p>
- * Helpers of the start, base-activity, share, statistic and background tests: a clean server
- * state per test, and a way to see the app's System.exit without letting the JVM end.
+ * Helpers of the start, base-activity, share, statistic and background tests, among them a way to
+ * see the app's System.exit without letting the JVM end.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class StartTestBase extends AppTestBase {
-
-    @Before
-    public void resetServer() {
-        server.reset();
-    }
-
-    /**
-     * Singletons of the app that outlive a test (one JVM runs many tests, one app process each):
-     * bound to an earlier test's context, or holding its state.
-     */
-    private static final Class<?>[] SINGLETONS = {
-            BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class,
-            DownloadManager.class, MediaManager.class, ViewerBookState.class, BookViewerWorker.class,
-            RecommendWorker.class};
-
-    /**
-     * Each test starts like a fresh install: the app's singletons and the LocalBroadcastManager
-     * (which holds the receivers of earlier tests' activities) are dropped, unless they already
-     * belong to this test's app (made while it started).
-     */
-    @Before
-    public void freshSingletons() throws ReflectiveOperationException {
-        dropSingletons(RuntimeEnvironment.getApplication());
-    }
-
-    /**
-     * The test's app stops its background work (network queue, worker threads, a book download),
-     * which would otherwise go on into the next test through MyApplication.instance; the
-     * preferences (a static of PrefsWorker) are cleared for the next test's app start.
-     */
-    @After
-    public void clearAppState() throws ReflectiveOperationException, InterruptedException {
-        MyApplication app = MyApplication.instance;
-        app.mRequestQueue.cancelAll((RequestQueue.RequestFilter) r -> true);
-        app.mRequestQueue.stop();
-        Field download = DownloadManager.class.getDeclaredField("instance");
-        download.setAccessible(true);
-        if (download.get(null) != null) {
-            DownloadManager.getInstance().stopDownloadThread();
-        }
-        Field prefs = PrefsWorker.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
-        dropSingletons(null);
-    }
-
-    /** Drops the singletons that are not bound to this app (all when app is null). */
-    private static void dropSingletons(Context app) throws ReflectiveOperationException {
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        Field lbmContext = LocalBroadcastManager.class.getDeclaredField("mAppContext");
-        lbmContext.setAccessible(true);
-        Object manager = lbm.get(null);
-        if (manager != null && (app == null || lbmContext.get(manager) != app)) {
-            lbm.set(null, null);
-        }
-        Field helperContext = SQLiteOpenHelper.class.getDeclaredField("mContext");
-        helperContext.setAccessible(true);
-        for (Class<?> c : SINGLETONS) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            synchronized (c) {
-                Object old = f.get(null);
-                if (old instanceof SQLiteOpenHelper) {
-                    if (app != null && helperContext.get(old) == app) {
-                        continue;
-                    }
-                    f.set(null, null);
-                    ((SQLiteOpenHelper) old).close();
-                } else {
-                    f.set(null, null);
-                }
-            }
-        }
-    }
 
     /** What System.exit throws while {@link #exitStatusOf} runs. */
     private static final class ExitCalled extends SecurityException {
@@ -194,6 +100,12 @@ public abstract class StartTestBase extends AppTestBase {
         return -1;
     }
 
+    /** A tap (AppTestBase.tap) once clickable_time has passed on the looper's clock too. */
+    protected static void tap(View v) {
+        idleFor(MyApplication.instance.clickAbleTime);
+        AppTestBase.tap(v);
+    }
+
     /** Runs the main looper's clock forward. */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -209,24 +121,6 @@ public abstract class StartTestBase extends AppTestBase {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /**
-     * Taps a view as a user would: after the app's quick-click guard (clickable_time, on the
-     * looper's clock, which is the app's clock here) has passed since the last tap.
-     */
-    protected static void tap(View v) {
-        long wait = UITool.lastClickTime + MyApplication.instance.clickAbleTime - System.currentTimeMillis();
-        if (wait >= 0) {
-            try {
-                Thread.sleep(wait + 1);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idleFor(MyApplication.instance.clickAbleTime);
-        assertTrue("not clickable: " + v, v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible view under root that shows exactly this text, or null. */

@@ -31,9 +31,14 @@ public class MessageFragmentTest extends PersonalTestBase {
 
     private RecyclerView list;
 
-    /** Opens the messages of the personal page, as a guest, once the server's messages are listed. */
+    /**
+     * Opens the messages of the personal page, as a guest, once the server's messages are listed.
+     * The personal page's own fetch (its unread count, all the messages being unread) ends first,
+     * as a user sees the count before tapping; a message page opened while it runs fetches again.
+     */
     private void openMessages(final int count) {
         openPersonal();
+        waitUntil("the unread count", () -> String.valueOf(count).equals(badge().getText().toString()));
         tapPersonal(R.id.btn_personal_message);
         list = (RecyclerView) ((android.view.ViewGroup) page(PersonalFragment.TAG_FRAG_MESSAGE).getView()
                 .findViewById(R.id.ptr_message)).getChildAt(0);

@@ -1,13 +1,8 @@
 package com.bravano.vvportal.controller.fragment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.Context;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,19 +11,10 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.constants.FragmentTag;
 
-import com.bravano.vvportal.database.tool.BookshelfDatabase;
-import com.bravano.vvportal.database.tool.StatisticDatabase;
-import com.bravano.vvportal.database.tool.ViewerDatabase;
-
-import com.bravano.vvportal.worker.PrefsWorker;
-
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,18 +30,6 @@ public abstract class PersonalTestBase extends AppTestBase {
     protected static final String PASSWORD = "123456";
 
     protected Activity home;
-
-    /** Taps a view once the app's quick-click window (real time) has passed, then runs the looper. */
-    protected static void tap(View v) {
-        try {
-            Thread.sleep(MyApplication.instance.clickAbleTime + 10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Posts a form to the stand-in server's API, as this device would, and returns the answer. */
     protected static String post(String api, String form) {
@@ -79,37 +53,6 @@ public abstract class PersonalTestBase extends AppTestBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /**
-     * Each test starts with the server's data file and no activation codes, purchases or sessions,
-     * and with the app's own databases and preferences empty: Robolectric gives each test a new
-     * application and data folder but keeps static fields, so the app's database singletons,
-     * PrefsWorker's preferences and the local broadcast manager (with the last test's receivers)
-     * would still be the last test's.
-     */
-    @Before
-    public void resetServerAndApp() throws ReflectiveOperationException {
-        server.reset();
-        server.setAppType(3);
-        dropDatabasesAndReceivers();
-        setStatic(PrefsWorker.class, "prefs",
-                MyApplication.instance.getSharedPreferences("com.bravano.vvportal", Context.MODE_PRIVATE));
-    }
-
-    /** Leaves no database or receiver of this test to the tests after it. */
-    @After
-    public void dropDatabasesAndReceivers() throws ReflectiveOperationException {
-        for (Class<?> db : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class}) {
-            setStatic(db, "instance", null);
-        }
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** Starts the app (the book store) and opens the personal page through the bottom bar. */

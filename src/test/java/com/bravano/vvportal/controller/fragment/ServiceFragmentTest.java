@@ -74,7 +74,8 @@ public class ServiceFragmentTest extends PersonalTestBase {
         openServices();
         waitUntil("the read tab, empty", () -> home.getString(R.string.no_service_text).equals(emptyText()));
         tab(R.id.btn_service_switch_join);
-        assertEquals("[Book Fair]", titles().toString());
+        // the list is empty until the server's answer comes, which fills the tab shown
+        waitUntil("the joined service", () -> "[Book Fair]".equals(titles().toString()));
         tab(R.id.btn_service_switch_read);
         assertEquals("[]", titles().toString());
 

@@ -78,14 +78,6 @@ public abstract class BookSetTestBase extends AppTestBase {
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, 700, 0));
     }
 
-    /** Taps a view once the app's guard against double taps has passed. */
-    protected static void tap(View v) {
-        final long until = System.currentTimeMillis() + MyApplication.instance.clickAbleTime + 50;
-        waitUntil("the double-tap guard", () -> System.currentTimeMillis() > until);
-        assertTrue(v.performClick());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** The next activity the app started from its application context (as the reader is opened). */
     protected static Intent nextStartedFromApp() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -8,7 +8,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +17,12 @@ import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
-import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.FileTool;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,53 +39,9 @@ public abstract class ShelfTestBase extends AppTestBase {
     /** The series dialog's fragment tag (VVPShelfBaseActivity.openSeriesDialog). */
     protected static final String TAG_SERIES_DIALOG = "frag_tag_series_dialog";
 
-    /**
-     * The app's singletons ("instance" fields). Robolectric gives each test a new application and
-     * data directory but keeps static fields, so each test starts them afresh, as a new process
-     * would.
-     */
-    private static final String[] SINGLETONS = {
-            "com.bravano.vvportal.database.dao.BookshelfDAO",
-            "com.bravano.vvportal.database.dao.StatisticDAO",
-            "com.bravano.vvportal.database.dao.PayDAO",
-            "com.bravano.vvportal.database.dao.ViewerDAO",
-            "com.bravano.vvportal.database.dao.UserTokenDAO",
-            "com.bravano.vvportal.database.dao.BookStoreAndSetDAO",
-            "com.bravano.vvportal.database.tool.DatabaseConnectionTool",
-            "com.bravano.vvportal.database.tool.ViewerDatabase",
-            "com.bravano.vvportal.database.tool.StatisticDatabase",
-            "com.bravano.vvportal.database.tool.BookshelfDatabase",
-            "com.bravano.vvportal.viewer.push.turning.ViewerBookState",
-            "com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel",
-            "com.bravano.vvportal.viewer.push.lcy.controller.MediaManager",
-            "com.bravano.vvportal.worker.uiworker.ShareWorker",
-            "com.bravano.vvportal.worker.uiworker.RecommendWorker",
-            "com.bravano.vvportal.worker.uiworker.BookViewerWorker",
-            "com.bravano.vvportal.download.api.DownloadRequestManager",
-            "com.bravano.vvportal.download.api.DownloadRequestModel",
-            "com.bravano.vvportal.download.DownloadManager",
-    };
-
     @Before
-    public void forgetSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            Field f = Class.forName(name).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // the support library's LocalBroadcastManager keeps the last test's receivers
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        server.setBookFileDelay(0);
+    public void countBookFileRequests() {
         sRequestsBefore = server.bookFileRequests().size();
-    }
-
-    /** A download still running leaves at its next chunk, not to write into the next test's files. */
-    @After
-    public void stopDownload() {
-        DownloadManager.getInstance().stopDownloadThread();
-        server.setBookFileDelay(0);
     }
 
     /** The device is on Wi-Fi, so downloads start without asking. */
@@ -106,16 +58,6 @@ public abstract class ShelfTestBase extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
                 true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** Taps a view; taps closer together than the app's clickable_time (500 ms) are dropped, so it waits first. */
-    protected static void tap(View v) {
-        try {
-            Thread.sleep(550);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        v.performClick();
     }
 
     /** The first shown TextView under v with exactly this text, or null. */

@@ -1,6 +1,5 @@
 package com.bravano.vvportal.controller.fragment.bookstore;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -48,7 +47,7 @@ public abstract class StoreDetailTestBase extends AppTestBase {
     /**
      * Ends the test's store screen as Android would on leaving the app, so that its fragments'
      * broadcast receivers (kept in the process-wide LocalBroadcastManager) don't answer the next
-     * test's broadcasts; and drops what the test added to the server (purchases).
+     * test's broadcasts.
      */
     @After
     public void closeStore() {
@@ -62,21 +61,6 @@ public abstract class StoreDetailTestBase extends AppTestBase {
             instrumentation.callActivityOnDestroy(home);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        server.reset();
-    }
-
-    /**
-     * Taps a view once the app's double-tap guard has passed: UITool.quickClick drops a tap that
-     * comes less than clickable_time ms of wall-clock time after the last one.
-     */
-    protected static void tap(View v) {
-        try {
-            Thread.sleep(MyApplication.instance.clickAbleTime + 20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue("not clickable: " + v, v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Turns the device's network off or back on, as the app's networkIsAvailable sees it. */

@@ -16,9 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.AppTestBase;
-import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
-import com.bravano.vvportal.tools.UITool;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -116,23 +114,6 @@ public abstract class StoreTestBase extends AppTestBase {
             v = (View) v.getParent();
         }
         tap(v);
-    }
-
-    /**
-     * Taps a view. The app ignores a tap that follows the last one by less than clickable_time ms
-     * of real time, so a user's taps are spaced out by that much.
-     */
-    protected static void tap(View v) {
-        long wait = UITool.lastClickTime + MyApplication.instance.clickAbleTime - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait + 10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("tap on " + v, v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drags the pull-to-refresh list down by half its height and lets go. */

@@ -1,10 +1,7 @@
 package com.bravano.vvportal.controller.fragment.dialog.login;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Fragment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,7 +9,6 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.tools.UITool;
 
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
@@ -27,13 +23,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class LoginSteps extends AppTestBase {
-
-    /** Taps a view once the app's quick-click guard (UITool.quickClick) lets a tap through, then runs the looper. */
-    protected static void tap(View v) {
-        waitUntil("the click guard", () -> System.currentTimeMillis() - UITool.lastClickTime > MyApplication.instance.clickAbleTime);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     protected static void tap(Fragment f, int id) {
         tap(f.getView().findViewById(id));
