@@ -27,7 +27,8 @@ public class PhoneStatusReceiverTest extends StartTestBase {
         Activity reader = openReader(startApp(), "The Quiet Harbour");
         // page 1's audio link
         ViewGroup links = reader.findViewById(R.id.rl_media);
-        waitUntil("page 1's links", () -> links.getChildCount() > 0);
+        waitUntil("page 1's link, laid out", () -> links.getChildCount() > 0 && links.getChildAt(0).isShown()
+                && links.getChildAt(0).getWidth() > 0);
         tap(links.getChildAt(0));
         waitUntil("the audio playing", () -> MediaManager.getInstance().audioPlayMode == 3);
 
