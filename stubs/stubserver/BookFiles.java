@@ -227,43 +227,14 @@ final class BookFiles {
             segment.put("end", "0");
             List<Object> segments = new ArrayList<>();
             segments.add(segment);
-            Map<String, Object> link = new LinkedHashMap<>();
-            link.put("link_id", k);
-            link.put("link_book_id", bookId);
-            link.put("link_page", page);
-            link.put("link_position_x", 0);
-            link.put("link_position_y", 0);
-            link.put("link_position_w", WHOLE_PAGE);
-            link.put("link_position_h", WHOLE_PAGE);
-            link.put("link_show_type", 1);
-            link.put("link_show_value", "");
-            link.put("link_event_type", 2);
-            link.put("link_event_value", segments);
-            link.put("link_font_color", "000000");
-            link.put("link_font_size", 0);
-            link.put("link_order", k);
-            links.add(link);
+            links.add(wholePageLink(k, bookId, page, 2, segments));
         }
         // Links that turn to another page: the data file's "links" [{"page", "goto"}].
         List<?> gotoLinks = book.get("links") instanceof List ? (List<?>) book.get("links") : new ArrayList<>();
         for (Object o : gotoLinks) {
             Map<?, ?> g = o instanceof Map ? (Map<?, ?>) o : new HashMap<>();
-            Map<String, Object> link = new LinkedHashMap<>();
-            link.put("link_id", links.size() + 1);
-            link.put("link_book_id", bookId);
-            link.put("link_page", (int) number(g.get("page")));
-            link.put("link_position_x", 0);
-            link.put("link_position_y", 0);
-            link.put("link_position_w", WHOLE_PAGE);
-            link.put("link_position_h", WHOLE_PAGE);
-            link.put("link_show_type", 1);
-            link.put("link_show_value", "");
-            link.put("link_event_type", 1);
-            link.put("link_event_value", String.valueOf((int) number(g.get("goto"))));
-            link.put("link_font_color", "000000");
-            link.put("link_font_size", 0);
-            link.put("link_order", links.size() + 1);
-            links.add(link);
+            links.add(wholePageLink(links.size() + 1, bookId, (int) number(g.get("page")), 1,
+                    String.valueOf((int) number(g.get("goto")))));
         }
         List<Object> menu = new ArrayList<>();
         for (int i = 1; i <= pages; i++) {
@@ -440,6 +411,26 @@ final class BookFiles {
 
     private static byte[] utf8(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A link.txt row: a link over the whole page, with its event (1 turns to a page, 2 plays audio). */
+    private static Map<String, Object> wholePageLink(int id, int bookId, int page, int eventType, Object eventValue) {
+        Map<String, Object> link = new LinkedHashMap<>();
+        link.put("link_id", id);
+        link.put("link_book_id", bookId);
+        link.put("link_page", page);
+        link.put("link_position_x", 0);
+        link.put("link_position_y", 0);
+        link.put("link_position_w", WHOLE_PAGE);
+        link.put("link_position_h", WHOLE_PAGE);
+        link.put("link_show_type", 1);
+        link.put("link_show_value", "");
+        link.put("link_event_type", eventType);
+        link.put("link_event_value", eventValue);
+        link.put("link_font_color", "000000");
+        link.put("link_font_size", 0);
+        link.put("link_order", id);
+        return link;
     }
 
     private static float number(Object v) {

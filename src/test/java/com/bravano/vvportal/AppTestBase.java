@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -187,6 +188,36 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The first shown TextView under v with exactly this text, or null. */
+    protected static TextView findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView r = findText(g.getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Logs in with account and password through a login dialog that shows under root. */
+    protected static void logInHere(final View root, String account, String password) {
+        // the account login button (tag 1 in MainLoginFragment)
+        tap(root.findViewWithTag(1));
+        waitUntil("the account login", () -> root.findViewById(R.id.et_login_account) != null);
+        ((EditText) root.findViewById(R.id.et_login_account)).setText(account);
+        ((EditText) root.findViewById(R.id.et_login_password)).setText(password);
+        tap(root.findViewById(R.id.btn_login_login));
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
@@ -123,26 +121,6 @@ public abstract class StartTestBase extends AppTestBase {
         }
     }
 
-    /** The visible view under root that shows exactly this text, or null. */
-    protected static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Scrolls each list under v half a screen down, as a user looks for a row below the fold; always false. */
     protected static boolean scrollDown(View v) {
         if (v instanceof RecyclerView && v.canScrollVertically(1)) {
@@ -203,16 +181,6 @@ public abstract class StartTestBase extends AppTestBase {
         tap(home.findViewById(R.id.btn_personal));
         tap(home.findViewById(R.id.btn_personal_login));
         logInHere(shown(home, FragmentTag.LOGIN_DIALOG), account, password);
-    }
-
-    /** Logs in through a login dialog that shows in this view. */
-    protected static void logInHere(View root, String account, String password) {
-        // the account login button (tag 1 in MainLoginFragment)
-        tap(root.findViewWithTag(1));
-        waitUntil("the account login", () -> root.findViewById(R.id.et_login_account) != null);
-        ((EditText) root.findViewById(R.id.et_login_account)).setText(account);
-        ((EditText) root.findViewById(R.id.et_login_password)).setText(password);
-        tap(root.findViewById(R.id.btn_login_login));
     }
 
     /** Another device logs in to this account (taking the session, as releaseDevice does). */

@@ -3,8 +3,6 @@ package com.bravano.vvportal.controller.fragment;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.view.View;
-import android.widget.EditText;
 
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
@@ -89,18 +87,7 @@ public abstract class PersonalTestBase extends AppTestBase {
         openPersonal();
         tapPersonal(R.id.btn_personal_login);
         final FragmentManager fm = home.getFragmentManager();
-        View dialog = fm.findFragmentByTag(FragmentTag.LOGIN_DIALOG).getView();
-        for (int id : new int[]{R.id.btn_third_login_1, R.id.btn_third_login_2, R.id.btn_third_login_3}) {
-            View b = dialog.findViewById(id);
-            // the account login (LOGIN_TYPE_VVP)
-            if (b.isShown() && Integer.valueOf(1).equals(b.getTag())) {
-                tap(b);
-                break;
-            }
-        }
-        ((EditText) dialog.findViewById(R.id.et_login_account)).setText(ACCOUNT);
-        ((EditText) dialog.findViewById(R.id.et_login_password)).setText(PASSWORD);
-        tap(dialog.findViewById(R.id.btn_login_login));
+        logInHere(fm.findFragmentByTag(FragmentTag.LOGIN_DIALOG).getView(), ACCOUNT, PASSWORD);
         waitUntil("logged in", () -> MyApplication.instance.member.type == 1
                 && fm.findFragmentByTag(FragmentTag.LOGIN_DIALOG) == null);
         return personal();

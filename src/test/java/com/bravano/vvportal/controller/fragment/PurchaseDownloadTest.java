@@ -24,12 +24,7 @@ public class PurchaseDownloadTest extends ShelfTestBase {
     public void aBoughtBookDownloadsFromThePurchaseList() throws Exception {
         useWifi();
         Activity home = startApp();
-        server.addPurchase(MyApplication.instance.member.id, 1, 103);
-        final View root = root(home);
-        tap(root.findViewById(R.id.btn_personal));
-        tap(root.findViewById(R.id.btn_personal_purchase));
-        waitUntil("the purchase list", () -> findText(root, "Stars Over the Valley") != null
-                && root.findViewById(R.id.btn_purchase_download) != null);
+        final View root = openPurchaseList(home, 1, 103, "Stars Over the Valley");
         final TextView download = (TextView) root.findViewById(R.id.btn_purchase_download);
 
         tap(download);
@@ -49,12 +44,7 @@ public class PurchaseDownloadTest extends ShelfTestBase {
     public void aBoughtSeriesDownloadsFromThePurchaseList() throws Exception {
         useWifi();
         Activity home = startApp();
-        server.addPurchase(MyApplication.instance.member.id, 2, 202);
-        final View root = root(home);
-        tap(root.findViewById(R.id.btn_personal));
-        tap(root.findViewById(R.id.btn_personal_purchase));
-        waitUntil("the purchase list", () -> findText(root, "Nature Notes") != null
-                && root.findViewById(R.id.btn_purchase_download) != null);
+        final View root = openPurchaseList(home, 2, 202, "Nature Notes");
         // the list shows the purchase at once; the series' books come with its detail, fetched after
         waitUntil("the series' books", () -> !TextUtils.isEmpty(BookStoreAndSetDAO.getInstance().getSeriesBookId(202)));
 
@@ -62,5 +52,19 @@ public class PurchaseDownloadTest extends ShelfTestBase {
 
         waitUntil("the first book", () -> FileTool.getJpgFilePathHD(104, 3).isFile());
         waitUntil("the second book", () -> FileTool.getJpgFilePathHD(103, 4).isFile());
+    }
+
+    /**
+     * The server records the guest's purchase of the item (type 1 book, 2 series); the
+     * user opens the purchase list from the personal page, which lists it with its download button.
+     */
+    private static View openPurchaseList(Activity home, int type, int id, String name) {
+        server.addPurchase(MyApplication.instance.member.id, type, id);
+        final View root = root(home);
+        tap(root.findViewById(R.id.btn_personal));
+        tap(root.findViewById(R.id.btn_personal_purchase));
+        waitUntil("the purchase list", () -> findText(root, name) != null
+                && root.findViewById(R.id.btn_purchase_download) != null);
+        return root;
     }
 }

@@ -90,7 +90,8 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         Activity home = startApp();
         addToShelfFromDetail(home, "The Quiet Harbour");
         final RecyclerView rv = openShelf(home, "The Quiet Harbour");
-        server.setBookFileDelay(1000);
+        // each book file comes 3 s late, so the pause is tapped while the rest is still on its way
+        server.setBookFileDelay(3000);
 
         longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
         waitUntil("page 1", () -> FileTool.getJpgFilePathHD(101, 1).isFile());
@@ -136,12 +137,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
     @Test
     public void aMembersBookAsksAGuestToLogIn() {
         Activity home = startApp();
-        addToShelfFromDetail(home, "Walking the Old Road");
-        RecyclerView rv = openShelf(home, "Walking the Old Road");
-
-        TextView bottom = longPress(shelfCell(rv, "Walking the Old Road"));
-        assertEquals(home.getString(R.string.bs_btn_login), bottom.getText().toString());
-        tap(shelfCell(rv, "Walking the Old Road").findViewById(R.id.bs_bottom_bg));
+        tapBottomButtonOnTheShelf(home, "Walking the Old Road", R.string.bs_btn_login);
 
         waitUntil("the login dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.LOGIN_DIALOG) != null);
         assertEquals(0, requestsFor("b102", "b102_first.zip"));
@@ -151,12 +147,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
     @Test
     public void aPaidBookOffersThePurchase() {
         Activity home = startApp();
-        addToShelfFromDetail(home, "Stars Over the Valley");
-        RecyclerView rv = openShelf(home, "Stars Over the Valley");
-
-        TextView bottom = longPress(shelfCell(rv, "Stars Over the Valley"));
-        assertEquals(home.getString(R.string.bs_btn_buy), bottom.getText().toString());
-        tap(shelfCell(rv, "Stars Over the Valley").findViewById(R.id.bs_bottom_bg));
+        tapBottomButtonOnTheShelf(home, "Stars Over the Valley", R.string.bs_btn_buy);
 
         waitUntil("the pay dialog", () -> home.getFragmentManager().findFragmentByTag(FragmentTag.PAY) != null);
         Fragment pay = home.getFragmentManager().findFragmentByTag(FragmentTag.PAY);
@@ -335,5 +326,14 @@ public class BookshelfFragmentTest extends ShelfTestBase {
 
         waitUntil("the files gone", () -> !page1.exists());
         assertNull(shelfCell(rv, "The Quiet Harbour"));
+    }
+
+    /** Puts the book on the shelf, long-presses it and taps its bottom button, which must read label. */
+    private static void tapBottomButtonOnTheShelf(Activity home, String title, int label) {
+        addToShelfFromDetail(home, title);
+        RecyclerView rv = openShelf(home, title);
+        TextView bottom = longPress(shelfCell(rv, title));
+        assertEquals(home.getString(label), bottom.getText().toString());
+        tap(shelfCell(rv, title).findViewById(R.id.bs_bottom_bg));
     }
 }

@@ -12,8 +12,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
@@ -80,26 +78,6 @@ public abstract class StoreTestBase extends AppTestBase {
         return find(fm, cls);
     }
 
-    /** The visible TextView under root whose text is exactly this, or null. */
-    protected static TextView textView(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = textView(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the text as the user would: the view itself or the nearest parent that takes taps. */
     protected static void tapText(Activity a, String text) {
         tapText(a.getWindow().getDecorView(), text);
@@ -107,7 +85,7 @@ public abstract class StoreTestBase extends AppTestBase {
 
     /** Taps the text under root: the view itself or the nearest parent that takes taps. */
     protected static void tapText(View root, String text) {
-        View v = textView(root, text);
+        View v = findText(root, text);
         assertNotNull("\"" + text + "\" on screen", v);
         while (!v.hasOnClickListeners()) {
             assertTrue("no tappable view around \"" + text + "\"", v.getParent() instanceof View);

@@ -2,13 +2,11 @@ package com.bravano.vvportal.controller.fragment.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -142,8 +140,8 @@ public class PayFragmentTest extends LoginSteps {
 
     /** Taps the book on the featured page and waits for its detail's buy button. */
     private static void openDetail(Activity home) {
-        waitUntil(BOOK + " on the featured page", () -> textView(home.getWindow().getDecorView(), BOOK) != null);
-        View v = textView(home.getWindow().getDecorView(), BOOK);
+        waitUntil(BOOK + " on the featured page", () -> findText(home.getWindow().getDecorView(), BOOK) != null);
+        View v = findText(home.getWindow().getDecorView(), BOOK);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
@@ -172,23 +170,5 @@ public class PayFragmentTest extends LoginSteps {
         View v = t == null ? null : t.getView();
         TextView tv = v == null ? null : (TextView) v.findViewById(R.id.tv_toast);
         return tv == null ? null : tv.getText().toString();
-    }
-
-    private static TextView textView(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = textView(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
@@ -52,13 +51,7 @@ public class TrialReadingTest extends ReaderTestBase {
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_trial_view).getVisibility());
 
         tap(page.findViewById(R.id.btn_trial_view_confirm));
-        View login = book.getFragmentManager().findFragmentByTag("frag_tag_login_dialog").getView();
-        // the account login (tag 1 in MainLoginFragment)
-        tap(login.findViewWithTag(1));
-        waitUntil("the account login", () -> login.findViewById(R.id.et_login_account) != null);
-        ((EditText) login.findViewById(R.id.et_login_account)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
-        tap(login.findViewById(R.id.btn_login_login));
+        logInHere(book.getFragmentManager().findFragmentByTag("frag_tag_login_dialog").getView(), "13800000001", "123456");
 
         waitUntil("the wall to go", () -> currentPage(book).findViewById(R.id.rl_trial_view).getVisibility() == View.GONE);
     }
