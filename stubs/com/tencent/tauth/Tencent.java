@@ -90,8 +90,8 @@ public class Tencent {
     }
 
     /**
-     * A key for this device: a name-based UUID of the Android ID, or a random UUID when the
-     * device has no Android ID.
+     * A key for this device: a name-based UUID of the Android ID, or of one fixed key when the
+     * device has no Android ID, so that every sign-in on this device is the same QQ user.
      */
     private static String deviceKey(Context context) {
         String androidId = null;
@@ -99,7 +99,7 @@ public class Tencent {
             androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         if (TextUtils.isEmpty(androidId)) {
-            return UUID.randomUUID().toString();
+            androidId = "no-android-id";
         }
         return UUID.nameUUIDFromBytes(androidId.getBytes(Charset.forName("UTF-8"))).toString();
     }

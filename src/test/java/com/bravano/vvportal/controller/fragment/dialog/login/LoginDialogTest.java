@@ -11,7 +11,6 @@ import com.bravano.vvportal.controller.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.tools.VVPMD5;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -73,12 +72,7 @@ public class LoginDialogTest extends LoginSteps {
         int id = server.userId("13900000013");
         assertEquals(id, MyApplication.instance.member.id);
 
-        tap(home.findViewById(R.id.btn_personal_edit_info));
-        tap(home.findViewById(R.id.btn_edit_info_logout));
-        waitUntil("the logout question", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_btn_pos) != null);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_btn_pos));
-        waitUntil("logged out", () -> MyApplication.instance.member.type == 2);
+        logOut(home);
 
         logIn(openAccountLogin(openLoginFromPersonalPage(home)), "13900000013", "newpass1");
         waitLoginDialogClosed(home);
@@ -161,9 +155,12 @@ public class LoginDialogTest extends LoginSteps {
         assertEquals(server.userId("13900000017"), MyApplication.instance.member.id);
     }
 
-    /** Job 60 and 62: QQ login of a QQ user without a phone reaches the bind-phone step; binding logs in. */
+    /**
+     * Job 60 and 62: QQ login of a QQ user without a phone reaches the bind-phone step; binding logs in.
+     * After a logout the same QQ user logs straight in again, with no bind step.
+     */
     @Test
-    public void qqLoginBindsAPhone() {
+    public void qqLoginBindsAPhoneAndLogsInAgain() {
         Activity home = startApp();
         LoginDialog d = openLoginFromPersonalPage(home);
         tap(mainLoginButton(d, 2));
@@ -176,6 +173,13 @@ public class LoginDialogTest extends LoginSteps {
         assertEquals(3, MyApplication.instance.member.type);
         assertEquals("13900000018", MyApplication.instance.member.mobile);
         assertEquals(text(R.string.login_success), lastToast());
+        int id = MyApplication.instance.member.id;
+
+        logOut(home);
+        tap(mainLoginButton(openLoginFromPersonalPage(home), 2));
+        waitLoginDialogClosed(home);
+        assertEquals(id, MyApplication.instance.member.id);
+        assertEquals("13900000018", MyApplication.instance.member.mobile);
     }
 
     /** Another device logs in to the account, through the server's own login call. */
