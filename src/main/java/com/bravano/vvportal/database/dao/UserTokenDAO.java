@@ -13,8 +13,8 @@ import java.sql.SQLException;
 
 /**
  * Device and app tokens, the client setting that came with the token registration, the members
- * known on this device and the time of the last successful request per api id. All tables live in
- * the bookshelf database, whose member table PayDAO also reads.
+ * known on this device and the time of the last successful request per api id and member. All
+ * tables live in the bookshelf database, whose member table PayDAO also reads.
  * <p>
  * A member row is "logged in" (member_login_status 1) or "logged out" (2). The guest (member_type
  * 2) stays logged in; a login logs every other account out, and a logout does the same, so the
@@ -30,6 +30,9 @@ public class UserTokenDAO {
     private static final int MEMBER_TYPE_GUEST = 2;
     private static final int LOGIN_STATUS_LOGIN = 1;
     private static final int LOGIN_STATUS_LOGOUT = 2;
+
+    /** api_time rows are kept per api id and member */
+    private static final String API_TIME_WHERE = "api_id = ? AND member_id = ?";
 
     private static volatile UserTokenDAO instance;
 
@@ -382,17 +385,20 @@ public class UserTokenDAO {
     ///////////////////////////////////////////////////////////////////////////
 
     /**
-     * Records now (ms) as the time of the last successful request of the api (Const.API_ID_*).
+     * Records now (ms) as the time of the last successful request of the api (Const.API_ID_*) for
+     * the last login member.
      */
     public void updateApiTime(int apiId) throws SQLException {
+        String[] whereArgs = apiTimeWhereArgs(apiId);
         ContentValues values = new ContentValues();
         values.put("api_id", apiId);
+        values.put("member_id", whereArgs[1]);
         values.put("api_time", System.currentTimeMillis());
 
         SQLiteDatabase db = BookshelfDatabase.getInstance().openDatabase();
         db.beginTransaction();
         try {
-            db.delete("api_time", "api_id = ?", new String[]{String.valueOf(apiId)});
+            db.delete("api_time", API_TIME_WHERE, whereArgs);
             if (db.insert("api_time", "api_id", values) == -1) {
                 throw new SQLException("insert api time failed");
             }
@@ -406,14 +412,14 @@ public class UserTokenDAO {
     }
 
     /**
-     * @return the time (ms) of the last successful request of the api, or 0 when unknown or on a
-     * database error, so the request is sent
+     * @return the time (ms) of the last successful request of the api for the last login member,
+     * or 0 when unknown or on a database error, so the request is sent
      */
     public long getApiTime(int apiId) {
         long time = 0;
 
         Cursor c = BookshelfDatabase.getInstance().query("api_time", new String[]{"api_time"},
-                "api_id = ?", new String[]{String.valueOf(apiId)}, null, null, null);
+                API_TIME_WHERE, apiTimeWhereArgs(apiId), null, null, null);
 
         try {
             if (c != null) {
@@ -429,5 +435,22 @@ public class UserTokenDAO {
         }
 
         return time;
+    }
+
+    /**
+     * The api id and the id of the last login member (0 when none is stored or on a database
+     * error), whose requests are timed.
+     */
+    private String[] apiTimeWhereArgs(int apiId) {
+        int memberId = 0;
+        try {
+            Member member = getLastLoginMember();
+            if (member != null) {
+                memberId = member.id;
+            }
+        } catch (SQLException e) {
+            LogTool.error(e);
+        }
+        return new String[]{String.valueOf(apiId), String.valueOf(memberId)};
     }
 }

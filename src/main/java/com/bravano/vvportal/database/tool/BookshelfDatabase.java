@@ -200,10 +200,12 @@ public final class BookshelfDatabase extends VVPBaseDatabase {
                     + "speed_url TEXT, "
                     + "share_url TEXT)",
 
-            // last successful request time (ms) per Const.API_ID_*
+            // last successful request time (ms) per Const.API_ID_* and member
             "CREATE TABLE IF NOT EXISTS api_time ("
-                    + "api_id INTEGER PRIMARY KEY, "
-                    + "api_time INTEGER)"
+                    + "api_id INTEGER, "
+                    + "member_id INTEGER, "
+                    + "api_time INTEGER, "
+                    + "PRIMARY KEY (api_id, member_id))"
     };
 
     private static volatile BookshelfDatabase instance;

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.controller.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.tools.FileTool;
 
@@ -19,6 +21,9 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /** Jobs 39-42: the personal page's header and badge, its sub-pages, the cache and the about pages. */
 public class PersonalFragmentTest extends PersonalTestBase {
@@ -27,18 +32,39 @@ public class PersonalFragmentTest extends PersonalTestBase {
         return (TextView) personal().getView().findViewById(id);
     }
 
-    /** Job 39: the unread badge counts the server's messages; the header shows the server's nickname. */
+    /**
+     * Job 39: the unread badge counts the server's messages of the member shown: the guest's, once
+     * logged in the member's own as well, after logging out the guest's again. The header shows
+     * the server's nickname.
+     */
     @Test
+    @SuppressWarnings("unchecked")
     public void headerAndBadgeFollowTheServer() throws Exception {
+        Map<String, Object> mine = new LinkedHashMap<>();
+        mine.put("id", 6);
+        mine.put("userId", 1001);
+        mine.put("type", 5);
+        mine.put("sendTime", 1700000500L);
+        mine.put("title", "For you");
+        mine.put("content", "A message to the data file's user alone.");
+        ((List<Object>) server.data().get("messages")).add(mine);
         openPersonal();
-        waitUntil("the badge", () -> "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
+        waitUntil("the guest's badge", () -> "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
 
-        openPersonalLoggedIn();
+        logInFromPersonalPage();
         // the nickname is changed on the server, as from another session of this device
         post("saveUserInfo", me() + "&nickname=Night+Owl");
         tap(home.findViewById(R.id.btn_bookshelf));
         tap(home.findViewById(R.id.btn_personal));
         waitUntil("the new nickname", () -> "Night Owl".equals(text(R.id.tv_personal_account).getText().toString()));
+        waitUntil("the member's badge", () -> "6".equals(text(R.id.tv_personal_message_count).getText().toString()));
+
+        tapPersonal(R.id.btn_personal_edit_info);
+        tap(page(PersonalFragment.TAG_FRAG_EDIT_INFO).getView().findViewById(R.id.btn_edit_info_logout));
+        Fragment logout = page(PersonalFragment.TAG_FRAG_EDIT_INFO).getChildFragmentManager().findFragmentByTag(FragmentTag.LOGOUT);
+        tap(logout.getView().findViewById(R.id.alert_dialog_btn_pos));
+        waitUntil("the guest's badge again", () -> MyApplication.instance.member.type == 2
+                && "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
     }
 
     /** Job 40: each button of the personal page opens its sub-page under its title. */

@@ -85,6 +85,11 @@ public abstract class PersonalTestBase extends AppTestBase {
     /** Opens the personal page and logs in with the data file's user through the login dialog. */
     protected PersonalFragment openPersonalLoggedIn() {
         openPersonal();
+        return logInFromPersonalPage();
+    }
+
+    /** Logs in with the data file's user through the personal page's login dialog. */
+    protected PersonalFragment logInFromPersonalPage() {
         tapPersonal(R.id.btn_personal_login);
         final FragmentManager fm = home.getFragmentManager();
         logInHere(fm.findFragmentByTag(FragmentTag.LOGIN_DIALOG).getView(), ACCOUNT, PASSWORD);
