@@ -256,7 +256,8 @@ public class PaintActivity extends Activity
 		}
 		// An even page above 1 is moved to the odd page before it, so 4 becomes 3 and 2 becomes 1.
 		// Page 0 stays 0. This page and the next one are loaded as a pair.
-		if(pageNum % 2 == 0 && pageNum > 1){
+		boolean isNextPage = pageNum % 2 == 0 && pageNum > 1;
+		if(isNextPage){
 			pageNum--;
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -310,6 +311,11 @@ public class PaintActivity extends Activity
 		}
 		// PaintView needs the BackgroundView, so the background must be built first.
 		paintView = new PaintView(getApplicationContext(),activiyHandler, backgroundView,ppc,ppc2,pageNum);
+		// In portrait one page shows: the pair's right page when the even page was handed in.
+		if(screenState == 0 && isNextPage){
+			backgroundView.resetView(screenWidth,screenHeight,screenState,true);
+			paintView.resetView(screenState,true);
+		}
 		
 		// The order of adding sets the stacking. The background is at the bottom and the paint
 		// layer on top, where it receives touches.

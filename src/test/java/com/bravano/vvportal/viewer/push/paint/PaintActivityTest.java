@@ -26,23 +26,31 @@ import org.robolectric.android.controller.ActivityController;
 public class PaintActivityTest extends ReaderTestBase {
 
     @Test
-    public void aStrokeDrawnOnAPageIsSavedAndShownWhenThePageIsDrawnOnAgain() {
+    public void anEvenPageInPortraitIsDrawnOnItselfAndThePageBeforeKeepsItsOwnNotes() {
         BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
         swipeToPage(book, 2);
-
+        swipeToPage(book, 3);
         ActivityController<PaintActivity> paint = openPaint(book);
+        int pictureOfThree = inkPixels(drawn(layer(paint.get(), BackgroundView.class)));
+        stroke(layer(paint.get(), PaintView.class), 100, 200);
+        int notesOfThree = redPixels(paint.get());
+        close(paint);
+
+        swipeToPage(book, 4);
+        paint = openPaint(book);
+        // page 4's picture: its chapter line is shorter than page 3's
+        assertTrue(inkPixels(drawn(layer(paint.get(), BackgroundView.class))) < pictureOfThree);
         assertEquals(0, redPixels(paint.get()));
-        stroke(paintView(paint.get()), 100, 200);
-        assertTrue(redPixels(paint.get()) > 100);
-        assertTrue(paint.get().findViewById(R.id.btnUndo).isEnabled());
+        stroke(layer(paint.get(), PaintView.class), 60, 400);
+        int notesOfFour = redPixels(paint.get());
+        assertTrue(notesOfFour > 100);
+        close(paint);
+        assertEquals(notesOfFour, redPixels(openPaint(book).get()));
 
-        // leaving the drawing screen saves the notes
-        tap(findText(paint.get().getWindow().getDecorView(), paint.get().getString(R.string.btn_close)));
-        assertTrue(paint.get().isFinishing());
-        paint.pause().stop().destroy();
-
-        ActivityController<PaintActivity> again = openPaint(book);
-        assertTrue(redPixels(again.get()) > 100);
+        swipe(book.findViewById(R.id.rl_viewer_gesture_view), 60, 300, 400);
+        frames(book, 800);
+        waitUntil("page 3", () -> leftPageNo() == 3);
+        assertEquals(notesOfThree, redPixels(openPaint(book).get()));
     }
 
     @Test
@@ -50,7 +58,7 @@ public class PaintActivityTest extends ReaderTestBase {
         BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
         swipeToPage(book, 2);
         ActivityController<PaintActivity> paint = openPaint(book);
-        View canvas = paintView(paint.get());
+        View canvas = layer(paint.get(), PaintView.class);
         stroke(canvas, 60, 150);
         int one = redPixels(paint.get());
         stroke(canvas, 60, 400);
@@ -71,34 +79,49 @@ public class PaintActivityTest extends ReaderTestBase {
         idle(100);
     }
 
-    /** Taps the tool bar's paint button and starts the screen it asks for. */
+    /** Taps the tool bar's paint button and starts the screen it asks for, on the page shown. */
     private static ActivityController<PaintActivity> openPaint(BookActivity book) {
         tap(book.findViewById(R.id.btn_switch_tool));
         tap(book.findViewById(R.id.btn_footer_more));
         tap(book.findViewById(R.id.btn_footer_paint));
         Intent intent = shadowOf(book).getNextStartedActivity();
         assertEquals(PaintActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(2, intent.getIntExtra("pageNum", -1));
+        assertEquals(leftPageNo(), intent.getIntExtra("pageNum", -1));
         ActivityController<PaintActivity> paint = Robolectric.buildActivity(PaintActivity.class, intent).setup();
         idle(100);
         return paint;
     }
 
-    private static View paintView(Activity paint) {
+    /** Taps the close button, which saves the notes, and lets the screen go. */
+    private static void close(ActivityController<PaintActivity> paint) {
+        tap(findText(paint.get().getWindow().getDecorView(), paint.get().getString(R.string.btn_close)));
+        assertTrue(paint.get().isFinishing());
+        paint.pause().stop().destroy();
+    }
+
+    /** The drawing screen's layer of the given kind: BackgroundView (the page) or PaintView (the notes). */
+    private static View layer(Activity paint, Class<? extends View> kind) {
         ViewGroup frame = (ViewGroup) paint.findViewById(R.id.Frame);
         for (int i = 0; i < frame.getChildCount(); i++) {
-            if (frame.getChildAt(i) instanceof PaintView) {
+            if (kind.isInstance(frame.getChildAt(i))) {
                 return frame.getChildAt(i);
             }
         }
-        throw new AssertionError("no PaintView");
+        throw new AssertionError("no " + kind.getSimpleName());
+    }
+
+    /** What the view draws, on white paper. */
+    private static Bitmap drawn(View v) {
+        Bitmap screen = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.WHITE);
+        v.draw(canvas);
+        return screen;
     }
 
     /** Red ink (the pen's first colour) on the drawing canvas over the page. */
     private static int redPixels(Activity paint) {
-        View canvas = paintView(paint);
-        Bitmap screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        canvas.draw(new Canvas(screen));
+        Bitmap screen = drawn(layer(paint, PaintView.class));
         int n = 0;
         for (int y = 0; y < screen.getHeight(); y++) {
             for (int x = 0; x < screen.getWidth(); x++) {
