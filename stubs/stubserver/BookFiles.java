@@ -31,7 +31,7 @@ import java.util.zip.ZipOutputStream;
  * The files of one book as the app downloads them from
  * {@code speedUrl + "/files/<company_identifier>/pdf/<book_identifier>/<name>"} (the names are the
  * ones getBookInfoById sends). They are made from the book's entry in the data file (its
- * "texts", one per page, and its "audio" list) the first time one is asked for, and kept in
+ * "texts", one per page, its "audio" and its "links") the first time one is asked for, and kept in
  * memory. Nothing is encrypted: the app's stand-ins for the vendor libraries only join and copy
  * bytes.
  *
@@ -62,13 +62,21 @@ import java.util.zip.ZipOutputStream;
  *     rectangle link per audio entry, covering its whole page (positions and sizes are in
  *     millionths of the page), that plays the audio: show type
  *     1, event type 2, event value [{media_id, start "0", end "0"}]; then one whole-page link
- *     per entry of the data file's "links" [{"page", "goto"}], show type 1, event type 1 (turn
- *     to a page), event value the page number) and {@code media.txt} (one
- *     entry per audio: media type 1, media_file {@code <id>_audio<k>.wav}, its size).</li>
+ *     per entry of the data file's "links", show type 1, by its key: "goto" event type 1 (turn
+ *     to a page), event value the page number; "url" 7, the address; "service" 10, the
+ *     service's id and "url" joined by "&amp;qiuheti&amp;"; "image", "text" or "video" 5, 6 or 4
+ *     (full screen), the id of a media entry made for it, numbered after the audio; links
+ *     that share a page split it into bands, top to bottom) and {@code media.txt} (one
+ *     entry per audio: media type 1, media_file {@code <id>_audio<k>.wav}, its size; then one
+ *     per image, text or video link: media type 3, 4 or 2, {@code <id>_media<k>.png}, {@code .txt}
+ *     or {@code .mp4}, k its place in media.txt).</li>
  * <li>{@code <id>_audio<k>.wav}, also as {@code <id>_audio<k>.wav.crypt} (the name the app asks
  *     for, it adds ".crypt" to audio, image and text files): a one-second 440 Hz tone, 8 kHz
  *     16-bit mono PCM WAV. Audio entry k is the data file's "audio"[k-1] =
  *     {"id": media id, "page": page of its link}.</li>
+ * <li>{@code <id>_media<k>.png.crypt}: a plain picture (Png); {@code <id>_media<k>.txt.crypt}:
+ *     the link's "text" in UTF-8; {@code <id>_media<k>.mp4}: a line of text standing for a video
+ *     (the app adds no ".crypt" to videos).</li>
  * </ul>
  */
 final class BookFiles {
@@ -89,14 +97,14 @@ final class BookFiles {
 
     /**
      * The file with this name in the book's directory, or null when the book has none. The book
-     * is the data file's entry.
+     * is the data file's entry; services are the data file's "services" (a service link's address).
      */
-    synchronized byte[] file(Map<String, Object> book, String name) {
+    synchronized byte[] file(Map<String, Object> book, List<?> services, String name) {
         String id = String.valueOf(book.get("identifier"));
         Map<String, byte[]> files = mBooks.get(id);
         if (files == null) {
             try {
-                files = build(book, id);
+                files = build(book, services, id);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -152,7 +160,7 @@ final class BookFiles {
         }
     }
 
-    private static Map<String, byte[]> build(Map<String, Object> book, String id) throws IOException {
+    private static Map<String, byte[]> build(Map<String, Object> book, List<?> services, String id) throws IOException {
         int pages = (int) number(book.get("pages"));
         float width = number(book.get("width")) > 0 ? number(book.get("width")) : PDRectangle.A4.getWidth();
         float height = number(book.get("height")) > 0 ? number(book.get("height")) : PDRectangle.A4.getHeight();
@@ -202,24 +210,20 @@ final class BookFiles {
 
         // Audio files and the viewer's data files.
         List<Object> media = new ArrayList<>();
-        List<Object> links = new ArrayList<>();
+        List<Map<String, Object>> links = new ArrayList<>();
+        int lastMediaId = 0;
         List<?> audio = book.get("audio") instanceof List ? (List<?>) book.get("audio") : new ArrayList<>();
         for (int k = 1; k <= audio.size(); k++) {
             Map<?, ?> a = audio.get(k - 1) instanceof Map ? (Map<?, ?>) audio.get(k - 1) : new HashMap<>();
             int mediaId = a.get("id") != null ? (int) number(a.get("id")) : k;
+            lastMediaId = Math.max(lastMediaId, mediaId);
             int page = a.get("page") != null ? (int) number(a.get("page")) : 1;
             String file = id + "_audio" + k + ".wav";
             byte[] wav = wav();
             files.put(file, wav);
             files.put(file + ".crypt", wav);
 
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("media_book_id", bookId);
-            m.put("media_id", mediaId);
-            m.put("media_type", 1);
-            m.put("media_size", (long) wav.length);
-            m.put("media_file", file);
-            media.add(m);
+            media.add(mediaRow(bookId, mediaId, 1, file, wav));
 
             Map<String, Object> segment = new LinkedHashMap<>();
             segment.put("media_id", mediaId);
@@ -229,12 +233,62 @@ final class BookFiles {
             segments.add(segment);
             links.add(wholePageLink(k, bookId, page, 2, segments));
         }
-        // Links that turn to another page: the data file's "links" [{"page", "goto"}].
+        // The data file's "links" [{"page", and "goto", "url", "service", "image", "text" or "video"}].
         List<?> gotoLinks = book.get("links") instanceof List ? (List<?>) book.get("links") : new ArrayList<>();
         for (Object o : gotoLinks) {
             Map<?, ?> g = o instanceof Map ? (Map<?, ?>) o : new HashMap<>();
-            links.add(wholePageLink(links.size() + 1, bookId, (int) number(g.get("page")), 1,
-                    String.valueOf((int) number(g.get("goto")))));
+            int eventType = 1;
+            String eventValue = String.valueOf((int) number(g.get("goto")));
+            if (g.get("url") != null) {
+                eventType = 7;
+                eventValue = String.valueOf(g.get("url"));
+            } else if (g.get("service") != null) {
+                // the service's id and address, as BookActivity.onLinkToService splits them
+                eventType = 10;
+                eventValue = (int) number(g.get("service")) + "&qiuheti&";
+                for (Object s : services) {
+                    if (s instanceof Map && number(((Map<?, ?>) s).get("id")) == number(g.get("service"))) {
+                        eventValue += ((Map<?, ?>) s).get("url");
+                    }
+                }
+            } else if (g.get("image") != null || g.get("text") != null || g.get("video") != null) {
+                // a media file the link shows full screen; the event value is its media id
+                String file = id + "_media" + (media.size() + 1);
+                byte[] data;
+                int mediaType;
+                if (g.get("image") != null) {
+                    eventType = 5;
+                    mediaType = 3;
+                    file += ".png";
+                    data = Png.cover(file, 320, 240);
+                } else if (g.get("text") != null) {
+                    eventType = 6;
+                    mediaType = 4;
+                    file += ".txt";
+                    data = utf8(String.valueOf(g.get("text")));
+                } else {
+                    eventType = 4;
+                    mediaType = 2;
+                    file += ".mp4";
+                    data = utf8("A placeholder for a video; nothing plays it here.\n");
+                }
+                // the app adds ".crypt" to the names of images and texts, not videos
+                files.put(mediaType == 2 ? file : file + ".crypt", data);
+                media.add(mediaRow(bookId, ++lastMediaId, mediaType, file, data));
+                eventValue = String.valueOf(lastMediaId);
+            }
+            links.add(wholePageLink(links.size() + 1, bookId, (int) number(g.get("page")), eventType, eventValue));
+        }
+        // Links that share a page split it into bands, one under another in their order.
+        Map<Object, Integer> onPage = new HashMap<>();
+        for (Map<String, Object> link : links) {
+            onPage.merge(link.get("link_page"), 1, Integer::sum);
+        }
+        Map<Object, Integer> placed = new HashMap<>();
+        for (Map<String, Object> link : links) {
+            int band = WHOLE_PAGE / onPage.get(link.get("link_page"));
+            link.put("link_position_y", band * (placed.merge(link.get("link_page"), 1, Integer::sum) - 1));
+            link.put("link_position_h", band);
         }
         List<Object> menu = new ArrayList<>();
         for (int i = 1; i <= pages; i++) {
@@ -413,7 +467,22 @@ final class BookFiles {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** A link.txt row: a link over the whole page, with its event (1 turns to a page, 2 plays audio). */
+    /** A media.txt row: media type 1 audio, 2 video, 3 image, 4 text (BookMedia). */
+    private static Map<String, Object> mediaRow(int bookId, int mediaId, int mediaType, String file, byte[] data) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("media_book_id", bookId);
+        m.put("media_id", mediaId);
+        m.put("media_type", mediaType);
+        m.put("media_size", (long) data.length);
+        m.put("media_file", file);
+        return m;
+    }
+
+    /**
+     * A link.txt row: a link over the whole page, with its event (PageLinkBox.clickLink: 1 turns
+     * to a page, 2 plays audio, 4 opens a video, 5 an image, 6 a text, 7 a web address, 10 a
+     * service).
+     */
     private static Map<String, Object> wholePageLink(int id, int bookId, int page, int eventType, Object eventValue) {
         Map<String, Object> link = new LinkedHashMap<>();
         link.put("link_id", id);

@@ -1408,8 +1408,10 @@ public final class StubServer {
         }
         Map<String, Object> book = null;
         BookFiles files;
+        List<Map<String, Object>> services;
         synchronized (this) {
             files = mBookFiles;
+            services = list(mData, "services");
             if (!parts[1].equals(str(company(), "identifier")) || mMissingBookFiles.contains(parts[4])) {
                 return null;
             }
@@ -1419,7 +1421,7 @@ public final class StubServer {
                 }
             }
         }
-        return book == null ? null : files.file(book, parts[4]);
+        return book == null ? null : files.file(book, services, parts[4]);
     }
 
     private Map<String, Object> getUpdatedMediaBook(Form f) {

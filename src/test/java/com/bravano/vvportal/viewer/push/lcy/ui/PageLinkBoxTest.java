@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.R;
@@ -34,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The links a page embeds: audio (job 73), here over page 1 of "The Quiet Harbour", and a link to
- * another page (job 68), over page 1 of "The Little Lantern".
+ * The links a page embeds: audio (job 73), here over page 1 of "The Quiet Harbour", and a picture
+ * (job 73) and a link to another page (job 68), over pages 3 and 1 of "The Little Lantern".
  */
 public class PageLinkBoxTest extends ReaderTestBase {
 
@@ -46,7 +49,8 @@ public class PageLinkBoxTest extends ReaderTestBase {
             played.add(dataSource);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
-        BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
+        Activity home = startApp();
+        BookActivity book = tapAndRead(openDetail(home, "The Quiet Harbour"), R.id.btn_book_detail_free);
         waitUntil("the page's audio link", () -> link(book) != null);
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) {
@@ -72,6 +76,23 @@ public class PageLinkBoxTest extends ReaderTestBase {
         String cached = MediaPlayerModel.getInstance().lastAudioCachePath;
         assertEquals(DataSource.toDataSource(cached), played.get(0));
         assertArrayEquals(audio, Files.readAllBytes(Paths.get(cached)));
+
+        // a picture link, over page 3 of "The Little Lantern" (page 1's link turns there), shows
+        // the book's picture full screen
+        book.onBackPressed();
+        home.onBackPressed();
+        BookActivity lantern = tapAndRead(openDetail(home, "The Little Lantern"), R.id.btn_book_detail_free);
+        waitUntil("page 1's link", () -> link(lantern) != null);
+        tap(link(lantern));
+        frames(lantern, 800);
+        waitUntil("page 3's picture link", () -> leftPageNo() == 3 && link(lantern) != null
+                && ((PageLinkBox) link(lantern)).mMediaEntity.eventType == 5);
+        tap(link(lantern));
+        waitUntil("the picture, drawn", () -> {
+            ViewGroup picture = (ViewGroup) lantern.findViewById(R.id.rl_fullscreen_image_view);
+            return picture != null && picture.getChildCount() > 0
+                    && ((ImageView) picture.getChildAt(0)).getDrawable() instanceof BitmapDrawable;
+        });
     }
 
     private static byte[] serverFile(String url) throws IOException {
