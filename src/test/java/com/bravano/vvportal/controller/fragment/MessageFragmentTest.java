@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -136,16 +135,9 @@ public class MessageFragmentTest extends PersonalTestBase {
     /** Job 56: an activation code attached to a message is redeemed, and the purchases show the book. */
     @Test
     public void codeAttachmentIsRedeemed() {
-        Map<String, Object> gift = new LinkedHashMap<>();
-        gift.put("id", 6);
-        gift.put("userId", 0);
-        gift.put("type", 1);
+        Map<String, Object> gift = addMessage(0, 1, "A gift", "A Year of Birds, with our thanks.");
         gift.put("item", 104);
-        gift.put("sendTime", 1700000500L);
-        gift.put("title", "A gift");
-        gift.put("content", "A Year of Birds, with our thanks.");
         gift.put("code", "GIFT-104");
-        messages().add(gift);
         server.addActivationCode("GIFT-104", 1, 104);
 
         openMessages(6);
@@ -153,10 +145,5 @@ public class MessageFragmentTest extends PersonalTestBase {
         waitUntil("the purchases", () -> personal().getChildFragmentManager().findFragmentByTag(PersonalFragment.TAG_FRAG_PURCHASE) != null);
         assertEquals(home.getString(R.string.activate_success), toast());
         assertTrue(server.hasPurchase(MyApplication.instance.member.id, 1, 104));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> messages() {
-        return (List<Object>) server.data().get("messages");
     }
 }

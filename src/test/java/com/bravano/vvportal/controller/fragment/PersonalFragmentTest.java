@@ -21,9 +21,6 @@ import org.junit.Test;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /** Jobs 39-42: the personal page's header and badge, its sub-pages, the cache and the about pages. */
 public class PersonalFragmentTest extends PersonalTestBase {
@@ -38,16 +35,8 @@ public class PersonalFragmentTest extends PersonalTestBase {
      * the server's nickname.
      */
     @Test
-    @SuppressWarnings("unchecked")
     public void headerAndBadgeFollowTheServer() throws Exception {
-        Map<String, Object> mine = new LinkedHashMap<>();
-        mine.put("id", 6);
-        mine.put("userId", 1001);
-        mine.put("type", 5);
-        mine.put("sendTime", 1700000500L);
-        mine.put("title", "For you");
-        mine.put("content", "A message to the data file's user alone.");
-        ((List<Object>) server.data().get("messages")).add(mine);
+        addMessage(1001, 5, "For you", "A message to the data file's user alone.");
         openPersonal();
         waitUntil("the guest's badge", () -> "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
 

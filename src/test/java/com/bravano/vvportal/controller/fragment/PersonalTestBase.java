@@ -16,6 +16,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Opens the personal centre of the book store, as a guest or logged in through the app's login
@@ -41,6 +44,21 @@ public abstract class PersonalTestBase extends AppTestBase {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Adds a message, sent after the data file's, to the server's messages for the user (0 all). */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> addMessage(int userId, int type, String title, String content) {
+        List<Object> messages = (List<Object>) server.data().get("messages");
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", messages.size() + 1);
+        m.put("userId", userId);
+        m.put("type", type);
+        m.put("sendTime", 1700000500L);
+        m.put("title", title);
+        m.put("content", content);
+        messages.add(m);
+        return m;
     }
 
     /** The form fields that tell the server which user on this device asks. */
