@@ -234,8 +234,8 @@ final class BookFiles {
             links.add(wholePageLink(k, bookId, page, 2, segments));
         }
         // The data file's "links" [{"page", and "goto", "url", "service", "image", "text" or "video"}].
-        List<?> gotoLinks = book.get("links") instanceof List ? (List<?>) book.get("links") : new ArrayList<>();
-        for (Object o : gotoLinks) {
+        List<?> dataFileLinks = book.get("links") instanceof List ? (List<?>) book.get("links") : new ArrayList<>();
+        for (Object o : dataFileLinks) {
             Map<?, ?> g = o instanceof Map ? (Map<?, ?>) o : new HashMap<>();
             int eventType = 1;
             String eventValue = String.valueOf((int) number(g.get("goto")));
