@@ -1385,7 +1385,7 @@ public final class StubServer {
         jb.put("book_bgm_end", "");
         jb.put("book_bgm_loop", 0);
         jb.put("book_page_bgm_loop", 0);
-        jb.put("book_display", 1);
+        jb.put("book_display", b.containsKey("display") ? integer(b, "display") : 1);
         jb.put("book_menu_visible", 2);
         jb.put("company_identifier", str(company(), "identifier"));
         jb.put("book_identifier", id);

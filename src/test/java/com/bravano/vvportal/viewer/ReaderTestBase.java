@@ -172,14 +172,22 @@ public abstract class ReaderTestBase extends AppTestBase {
         return book;
     }
 
-    /** The picture of the page the reader shows (portrait: the left page of the spread). */
+    /**
+     * The picture of the page the reader shows (portrait: the left page of the spread; landscape:
+     * the left page, or the right one beside the blank slot before page 1).
+     */
     protected static Bitmap pageBitmap(BookActivity book) {
         View page = currentPage(book);
         if (page == null) {
             return null;
         }
-        Drawable d = ((ImageView) page.findViewById(R.id.iv_page_image_left)).getDrawable();
-        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+        for (int id : new int[] {R.id.iv_page_image_left, R.id.iv_page_image_right}) {
+            Drawable d = ((ImageView) page.findViewById(id)).getDrawable();
+            if (d instanceof BitmapDrawable) {
+                return ((BitmapDrawable) d).getBitmap();
+            }
+        }
+        return null;
     }
 
     /** The view of the pager's page that is on screen: its page fragment's. */

@@ -244,8 +244,15 @@ public class BackgroundView extends View{
 		// 矫正后单张mBitmap的实际尺寸
 		int trueScreenWidth = screenWidth / 2;
 		Bitmap tempBackBitmap = null;
+		boolean isLeftBlank = false;
 		try {
 			tempBackBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
+			// A half with no page (before page 1 of a book with a cover, after the last page) stays
+			// blank, as in the reader; the other page gives the size.
+			isLeftBlank = tempBackBitmap == null;
+			if (isLeftBlank) {
+				tempBackBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum + 1).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
+			}
 		} catch (SdCardNotMountException e) {
 			e.printStackTrace();
 		}
@@ -262,21 +269,25 @@ public class BackgroundView extends View{
 		// 清除canvas重复生成问题
 		backCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-		// The scale is taken from page pageNum's fit only.
+		// The scale is taken from one page's fit only: pageNum's, or pageNum + 1's beside a blank half.
 		picShowScaleNum = picWidth / srcPicWidth;
-		tempBackBitmap = Bitmap.createScaledBitmap(tempBackBitmap, (int) picWidth,(int) picHeight, false);
-		backCanvas.drawBitmap(tempBackBitmap, 0, 0, drawPaint);
+		if (!isLeftBlank) {
+			tempBackBitmap = Bitmap.createScaledBitmap(tempBackBitmap, (int) picWidth,(int) picHeight, false);
+			backCanvas.drawBitmap(tempBackBitmap, 0, 0, drawPaint);
+		}
 
 		try {
 			tempBackBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum + 1).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
 		} catch (SdCardNotMountException e) {
 			e.printStackTrace();
 		}
-		values = calcPicPos(tempBackBitmap.getWidth(), tempBackBitmap.getHeight(), trueScreenWidth, screenHeight);
-		// The second page is scaled to the first page's picWidth×picHeight, not to its own fit, so
-		// both halves come out the same size.
-		tempBackBitmap = Bitmap.createScaledBitmap(tempBackBitmap, (int) picWidth,(int) picHeight, false);
-		backCanvas.drawBitmap(tempBackBitmap, picWidth, 0, drawPaint);
+		if (tempBackBitmap != null) {
+			values = calcPicPos(tempBackBitmap.getWidth(), tempBackBitmap.getHeight(), trueScreenWidth, screenHeight);
+			// The second page is scaled to the first page's picWidth×picHeight, not to its own fit,
+			// so both halves come out the same size.
+			tempBackBitmap = Bitmap.createScaledBitmap(tempBackBitmap, (int) picWidth,(int) picHeight, false);
+			backCanvas.drawBitmap(tempBackBitmap, picWidth, 0, drawPaint);
+		}
 		return backBitmap;
 	}
 	

@@ -254,9 +254,10 @@ public class PaintActivity extends Activity
 				pageNum = bundle.getInt("pageNum");
 			}
 		}
-		// An even page above 1 is moved to the odd page before it, so 4 becomes 3 and 2 becomes 1.
-		// Page 0 stays 0. This page and the next one are loaded as a pair.
-		boolean isNextPage = pageNum % 2 == 0 && pageNum > 1;
+		// In portrait an even page above 1 is moved to the odd page before it, so 4 becomes 3 and 2
+		// becomes 1. In landscape the page handed in is the left page of the reader's spread. This
+		// page and the next one are loaded as a pair.
+		boolean isNextPage = pageNum % 2 == 0 && pageNum > 1 && !bookState.isLandscape();
 		if(isNextPage){
 			pageNum--;
 		}

@@ -21,6 +21,7 @@ import com.bravano.vvportal.viewer.push.turning.BookActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Drawing notes on a page (job 76). */
 public class PaintActivityTest extends ReaderTestBase {
@@ -51,6 +52,27 @@ public class PaintActivityTest extends ReaderTestBase {
         frames(book, 800);
         waitUntil("page 3", () -> leftPageNo() == 3);
         assertEquals(notesOfThree, redPixels(openPaint(book).get()));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-mdpi")
+    public void inLandscapeTheSpreadShownIsDrawnOnAndTheCoverSlotIsBlank() {
+        BookActivity book = tapAndRead(openDetail(startApp(), "The Quiet Harbour"), R.id.btn_book_detail_free);
+        // the first spread: the slot before page 1, then page 1
+        ActivityController<PaintActivity> paint = openPaint(book);
+        stroke(layer(paint.get(), PaintView.class), 360, 150);
+        close(paint);
+        assertEquals(1, PagePaintContent.getObjectByNum(1).paintNum);
+
+        swipeToPage(book, 2);
+        paint = openPaint(book);
+        stroke(layer(paint.get(), PaintView.class), 100, 150);
+        stroke(layer(paint.get(), PaintView.class), 360, 150);
+        int notes = redPixels(paint.get());
+        close(paint);
+        assertEquals(1, PagePaintContent.getObjectByNum(2).paintNum);
+        assertEquals(1, PagePaintContent.getObjectByNum(3).paintNum);
+        assertEquals(notes, redPixels(openPaint(book).get()));
     }
 
     @Test
