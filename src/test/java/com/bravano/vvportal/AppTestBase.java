@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
@@ -218,6 +219,16 @@ public abstract class AppTestBase {
         ((EditText) root.findViewById(R.id.et_login_account)).setText(account);
         ((EditText) root.findViewById(R.id.et_login_password)).setText(password);
         tap(root.findViewById(R.id.btn_login_login));
+    }
+
+    /** Logs out from the personal page's edit-info page, answering yes to the question. */
+    protected static void logOut(Activity home) {
+        tap(home.findViewById(R.id.btn_personal_edit_info));
+        tap(home.findViewById(R.id.btn_edit_info_logout));
+        waitUntil("the logout question", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_btn_pos) != null);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_btn_pos));
+        waitUntil("logged out", () -> MyApplication.instance.member.type == 2);
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.controller.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.tools.FileTool;
 
@@ -48,12 +46,8 @@ public class PersonalFragmentTest extends PersonalTestBase {
         waitUntil("the new nickname", () -> "Night Owl".equals(text(R.id.tv_personal_account).getText().toString()));
         waitUntil("the member's badge", () -> "6".equals(text(R.id.tv_personal_message_count).getText().toString()));
 
-        tapPersonal(R.id.btn_personal_edit_info);
-        tap(page(PersonalFragment.TAG_FRAG_EDIT_INFO).getView().findViewById(R.id.btn_edit_info_logout));
-        Fragment logout = page(PersonalFragment.TAG_FRAG_EDIT_INFO).getChildFragmentManager().findFragmentByTag(FragmentTag.LOGOUT);
-        tap(logout.getView().findViewById(R.id.alert_dialog_btn_pos));
-        waitUntil("the guest's badge again", () -> MyApplication.instance.member.type == 2
-                && "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
+        logOut(home);
+        waitUntil("the guest's badge again", () -> "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
     }
 
     /** Job 40: each button of the personal page opens its sub-page under its title. */

@@ -271,15 +271,16 @@ public class BackgroundView extends View{
 
 		// The scale is taken from one page's fit only: pageNum's, or pageNum + 1's beside a blank half.
 		picShowScaleNum = picWidth / srcPicWidth;
+		// Beside a blank left half tempBackBitmap already holds page pageNum + 1.
 		if (!isLeftBlank) {
 			tempBackBitmap = Bitmap.createScaledBitmap(tempBackBitmap, (int) picWidth,(int) picHeight, false);
 			backCanvas.drawBitmap(tempBackBitmap, 0, 0, drawPaint);
-		}
 
-		try {
-			tempBackBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum + 1).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
-		} catch (SdCardNotMountException e) {
-			e.printStackTrace();
+			try {
+				tempBackBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum + 1).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
+			} catch (SdCardNotMountException e) {
+				e.printStackTrace();
+			}
 		}
 		if (tempBackBitmap != null) {
 			values = calcPicPos(tempBackBitmap.getWidth(), tempBackBitmap.getHeight(), trueScreenWidth, screenHeight);

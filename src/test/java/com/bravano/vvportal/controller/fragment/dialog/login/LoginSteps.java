@@ -11,7 +11,6 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -86,16 +85,6 @@ public abstract class LoginSteps extends AppTestBase {
         type(login, R.id.et_login_account, account);
         type(login, R.id.et_login_password, password);
         tap(login, R.id.btn_login_login);
-    }
-
-    /** Logs out from the personal page's edit-info page, answering yes to the question. */
-    protected static void logOut(Activity home) {
-        tap(home.findViewById(R.id.btn_personal_edit_info));
-        tap(home.findViewById(R.id.btn_edit_info_logout));
-        waitUntil("the logout question", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_btn_pos) != null);
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_btn_pos));
-        waitUntil("logged out", () -> MyApplication.instance.member.type == 2);
     }
 
     /** Asks for an SMS code on register step one and types the code the server sent. */
