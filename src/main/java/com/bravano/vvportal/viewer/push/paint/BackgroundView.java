@@ -84,6 +84,10 @@ public class BackgroundView extends View{
 		if (screenState == 0) {
 			try {
 				backBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
+				// The slot before page 1 of a book with a cover has no page: page 1 shows instead.
+				if (backBitmap == null) {
+					backBitmap = FileCache.getLocalAESEncryptImage(FileTool.getJpgFilePathSD(bookState.bookId, pageNum + 1).getAbsolutePath(), "JPG_KEY_PLACEHOLDER", screenWidth, screenHeight);
+				}
 			} catch (SdCardNotMountException e) {
 				e.printStackTrace();
 			}

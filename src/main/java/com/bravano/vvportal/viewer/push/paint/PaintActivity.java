@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.tools.FileTool;
+import com.bravano.vvportal.viewer.push.turning.BookUtil;
 import com.bravano.vvportal.viewer.push.turning.ViewerBookState;
 
 import java.io.FileInputStream;
@@ -49,6 +50,8 @@ public class PaintActivity extends Activity
 	private final int BIG_WIDTH = 30;
 	private final int THIN_WIDTH = 10;
 	private ViewerBookState bookState;
+	/** the pair's left page */
+	private int pageNum;
 	
 	private Handler activiyHandler;
 
@@ -234,6 +237,11 @@ public class PaintActivity extends Activity
 		int screenState = 0;
 		if(bookState.isLandscape())
 			screenState = 1;
+		// Upright, a slot with no page (before page 1 of a book with a cover, after the last page)
+		// gives way to the pair's other page.
+		if (screenState == 0 && !BookUtil.checkValidPageNo(false, bookState.haveCover, bookState.pageCounts, isNextPage ? pageNum + 1 : pageNum)) {
+			isNextPage = !isNextPage;
+		}
 		backgroundView.resetView(screenWidth,screenHeight,screenState,isNextPage);
 		paintView.resetView(screenState,isNextPage);
 		
@@ -244,7 +252,7 @@ public class PaintActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		bookState = ViewerBookState.getInstance();
-		int pageNum = 0;
+		pageNum = 0;
 		Intent intent = getIntent();
 		if (intent != null)
 		{
@@ -254,10 +262,10 @@ public class PaintActivity extends Activity
 				pageNum = bundle.getInt("pageNum");
 			}
 		}
-		// In portrait an even page above 1 is moved to the odd page before it, so 4 becomes 3 and 2
-		// becomes 1. In landscape the page handed in is the left page of the reader's spread. This
-		// page and the next one are loaded as a pair.
-		boolean isNextPage = pageNum % 2 == 0 && pageNum > 1 && !bookState.isLandscape();
+		// Pages pair as the reader's landscape spread in both orientations: with a cover (0,1),
+		// (2,3)..., without (1,2), (3,4)... In portrait a right page handed in is moved to the left
+		// one before it and shown alone. In landscape the page handed in is already the left page.
+		boolean isNextPage = BookUtil.getLeftRightPageNoByPageNo(true, bookState.haveCover, bookState.pageCounts, pageNum)[0] < pageNum;
 		if(isNextPage){
 			pageNum--;
 		}
@@ -312,7 +320,7 @@ public class PaintActivity extends Activity
 		}
 		// PaintView needs the BackgroundView, so the background must be built first.
 		paintView = new PaintView(getApplicationContext(),activiyHandler, backgroundView,ppc,ppc2,pageNum);
-		// In portrait one page shows: the pair's right page when the even page was handed in.
+		// In portrait one page shows: the pair's right page when that page was handed in.
 		if(screenState == 0 && isNextPage){
 			backgroundView.resetView(screenWidth,screenHeight,screenState,true);
 			paintView.resetView(screenState,true);

@@ -20,6 +20,7 @@ import com.bravano.vvportal.viewer.push.turning.BookActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -63,6 +64,15 @@ public class PaintActivityTest extends ReaderTestBase {
         stroke(layer(paint.get(), PaintView.class), 360, 150);
         close(paint);
         assertEquals(1, PagePaintContent.getObjectByNum(1).paintNum);
+        // turned upright there, page 1 shows with its note and takes the next stroke
+        paint = openPaint(book);
+        RuntimeEnvironment.setQualifiers("+port");
+        paint.configurationChange();
+        assertTrue(redPixels(paint.get()) > 0);
+        stroke(layer(paint.get(), PaintView.class), 60, 150);
+        close(paint);
+        RuntimeEnvironment.setQualifiers("+land");
+        assertEquals(2, PagePaintContent.getObjectByNum(1).paintNum);
 
         swipeToPage(book, 2);
         paint = openPaint(book);
