@@ -81,23 +81,22 @@ public class MessageFragmentTest extends PersonalTestBase {
     }
 
     /**
-     * A user who logs in after the guest's messages were fetched gets theirs by pulling the list
-     * down: the app asks the server at most once an hour unless pulled.
+     * A message sent after the list was fetched comes by pulling the list down: the app asks the
+     * server at most once an hour unless pulled.
      */
     @Test
-    public void pullingDownFetchesTheMembersMessages() {
-        openPersonalLoggedIn();
-        tapPersonal(R.id.btn_personal_message);
+    public void pullingDownFetchesANewMessage() {
+        openMessages(5);
+        // sent now: the server sends what is new since the list's last fetch
+        addMessage(0, 5, "Just in", "A message sent a moment ago.").put("sendTime", System.currentTimeMillis() / 1000);
         View ptr = page(PersonalFragment.TAG_FRAG_MESSAGE).getView().findViewById(R.id.ptr_message);
-        list = (RecyclerView) ((android.view.ViewGroup) ptr).getChildAt(0);
-        waitUntil("no messages yet", () -> visibleText(ptr).contains(home.getString(R.string.no_message_text)));
         long t = SystemClock.uptimeMillis();
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 50; y <= 500; y += 50) {
             ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 500, 0));
-        waitUntil("the member's messages", () -> titles().size() == 5);
+        waitUntil("the new message", () -> titles().contains("Just in"));
     }
 
     /** Job 55: tapping an unread message marks it read here and on the server, and lowers the badge. */
