@@ -79,6 +79,8 @@ public class BookshelfDownloadFaultsTest extends ShelfTestBase {
         addToShelfFromDetail(home, "The Quiet Harbour");
         final RecyclerView rv = openShelf(home, "The Quiet Harbour");
         server.setBookFileMissing("b101.pdf", true);
+        // files take a while, as over a network, so the error comes after the shelf's own refresh
+        server.setBookFileDelay(300);
         try {
             longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
 
