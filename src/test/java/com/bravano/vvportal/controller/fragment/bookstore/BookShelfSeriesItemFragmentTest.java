@@ -35,7 +35,7 @@ public class BookShelfSeriesItemFragmentTest extends ShelfTestBase {
         tap(shelfCell(shelf, seriesName));
         waitUntil("the series dialog", () -> seriesDialog(home) != null
                 && seriesDialog(home).getDialog().findViewById(R.id.rv_book_shelf_series) != null);
-        final RecyclerView rv = (RecyclerView) seriesDialog(home).getDialog().findViewById(R.id.rv_book_shelf_series);
+        final RecyclerView rv = seriesList(home);
         waitUntil("the series' books", () -> {
             for (String b : books) {
                 if (shelfCell(rv, b) == null) {
@@ -47,18 +47,26 @@ public class BookShelfSeriesItemFragmentTest extends ShelfTestBase {
         return rv;
     }
 
+    /**
+     * The dialog's list as shown now: the dialog builds its pages again when the shelf's items are
+     * updated from the server.
+     */
+    private static RecyclerView seriesList(Activity home) {
+        return (RecyclerView) seriesDialog(home).getDialog().findViewById(R.id.rv_book_shelf_series);
+    }
+
     /** Job 38: a book of the series downloads inside the dialog, and a tap opens it. */
     @Test
     public void aBookOfTheSeriesDownloadsAndOpensInTheDialog() throws Exception {
         useWifi();
         Activity home = startApp();
-        final RecyclerView rv = openSeries(home, 201, "Harbour and Road", "The Quiet Harbour", "Walking the Old Road");
+        openSeries(home, 201, "Harbour and Road", "The Quiet Harbour", "Walking the Old Road");
 
-        longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
-        waitUntil("the download", () -> downloaded(shelfCell(rv, "The Quiet Harbour")));
+        longPressAndTapBottom(shelfCell(seriesList(home), "The Quiet Harbour"));
+        waitUntil("the download", () -> downloaded(shelfCell(seriesList(home), "The Quiet Harbour")));
         assertTrue(FileTool.getJpgFilePathHD(101, 4).isFile());
 
-        tap(shelfCell(rv, "The Quiet Harbour"));
+        tap(shelfCell(seriesList(home), "The Quiet Harbour"));
 
         waitUntil("the dialog closed", () -> seriesDialog(home) == null);
         Intent open = shadowOf(MyApplication.instance).getNextStartedActivity();
