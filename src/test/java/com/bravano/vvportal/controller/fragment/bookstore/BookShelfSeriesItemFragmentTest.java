@@ -33,8 +33,7 @@ public class BookShelfSeriesItemFragmentTest extends ShelfTestBase {
         DatabaseWorker.addCollAsync(MyApplication.instance.member.id, seriesId, 2, 12, "bookportal", "s" + seriesId);
         RecyclerView shelf = openShelf(home, seriesName);
         tap(shelfCell(shelf, seriesName));
-        waitUntil("the series dialog", () -> seriesDialog(home) != null
-                && seriesDialog(home).getDialog().findViewById(R.id.rv_book_shelf_series) != null);
+        waitUntil("the series dialog", () -> seriesDialog(home) != null && seriesList(home) != null);
         final RecyclerView rv = seriesList(home);
         waitUntil("the series' books", () -> {
             for (String b : books) {
