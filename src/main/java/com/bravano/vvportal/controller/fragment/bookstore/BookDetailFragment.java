@@ -681,6 +681,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
             fragmentManager.beginTransaction()
                     .add(R.id.book_detail_fragment_container, moreFrag, TAG_FRAG_DETAIL_MORE)
                     .add(R.id.book_detail_fragment_container, introFrag, TAG_FRAG_DETAIL_INTRO)
+                    .hide(moreFrag)
                     .commit();
         }
 
@@ -903,11 +904,13 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
     private void handleParseBookDetail(Intent intent) {
         BookDetail bd = (BookDetail) intent.getSerializableExtra("key_worker_data");
         // Only a server status of 1 replaces the detail and redraws; any other status keeps the
-        // previous detail and leaves the buttons as the request left them.
+        // previous detail and shows the retry layout with the buttons turned back on.
         if (bd.serverStatus == 1) {
             bookDetail = bd;
             mOnGetBookDetailListener.OnGetBookDetailData();
             setViews();
+        } else {
+            networkNotOk();
         }
     }
 

@@ -20,6 +20,9 @@ import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.Map;
+
 /** Jobs 24-29: a book's detail, reached from a search result. */
 public class BookDetailFragmentTest extends StoreDetailTestBase {
 
@@ -128,6 +131,7 @@ public class BookDetailFragmentTest extends StoreDetailTestBase {
         assertEquals("Nature", ((TextView) view(more, R.id.tv_titlebar_more_title)).getText().toString());
     }
 
+    /** Offline, or refused by the server (a book it no longer has), the detail offers its retry. */
     @Test
     public void offlineDetailShowsRetryThatLoadsItOnceOnline() {
         startStore();
@@ -144,6 +148,14 @@ public class BookDetailFragmentTest extends StoreDetailTestBase {
         assertTrue(view(d, R.id.rl_book_detail_cry).isShown());
 
         setNetwork(true);
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> books = (List<Map<String, Object>>) server.data().get("books");
+        Map<String, Object> harbour = books.remove(0);
+        assertEquals(101, ((Number) harbour.get("id")).intValue());
+        tap(view(d, R.id.rl_book_detail_cry));
+        waitUntil("the retry after the server's refusal", () -> view(d, R.id.rl_book_detail_cry).isShown());
+
+        books.add(0, harbour);
         tap(view(d, R.id.rl_book_detail_cry));
         waitForDetail("The Quiet Harbour");
         assertFalse(view(d, R.id.rl_book_detail_cry).isShown());
