@@ -682,19 +682,21 @@ public class BookshelfFragment extends VVPBaseFragment implements View.OnTouchLi
     }
 
     /**
-     * adapter.updateShelfData runs on the executor thread; the list is redrawn and the header
-     * re-checked on the main thread in onPostExecute.
+     * adapter.updateShelfData runs on the main thread in onPostExecute, where the list is redrawn
+     * and the header re-checked.
      */
     class UpdateShelfDataTask extends AsyncTask<ArrayList, Void, Void> {
 
         long time;
 
+        ArrayList<ShelfItem> list;
+        ArrayList<ReadRecord> records;
+
         @Override
         protected Void doInBackground(ArrayList... params) {
             time = System.currentTimeMillis();
-            ArrayList<ShelfItem> list = params[0];
-            ArrayList<ReadRecord> records = params[1];
-            adapter.updateShelfData(list, records);
+            list = params[0];
+            records = params[1];
             return null;
         }
 
@@ -702,6 +704,7 @@ public class BookshelfFragment extends VVPBaseFragment implements View.OnTouchLi
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            adapter.updateShelfData(list, records);
             adapter.notifyDataSetChanged();
             changeHeaderBg(adapter.getRecords());
         }
@@ -803,7 +806,10 @@ public class BookshelfFragment extends VVPBaseFragment implements View.OnTouchLi
             // cover URL. On a miss the task returns null and onPostExecute clears the header
             // image.
             Bitmap bm = MyApplication.instance.mMemoryCache.getBitmapFromCache(VVPMD5.md5(coverUrl));
-            if (bm == null) return null;
+            if (bm == null) {
+                mBlurBM = null;
+                return null;
+            }
             // Written from the background thread; onSaveInstanceState later hands this bitmap to
             // the data fragment so it survives recreation.
             mBlurBM = ImageTool.doBlur(bm, 30, 4);
