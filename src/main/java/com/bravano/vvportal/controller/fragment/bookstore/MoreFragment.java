@@ -307,6 +307,8 @@ public class MoreFragment extends PTRBaseFragment implements View.OnClickListene
      * from the first page.
      */
     private void handleLoginAndLogout() {
+        // A page still in flight belongs to the old state and must not land in the new list.
+        MyApplication.instance.mRequestQueue.cancelAll(VOLLEY_TAG);
         hasMore = true;
         getBooksFromServer(FIRST_PAGE);
     }
