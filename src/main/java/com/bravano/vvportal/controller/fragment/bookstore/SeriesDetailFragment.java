@@ -368,12 +368,12 @@ public class SeriesDetailFragment extends VVPBaseFragment implements SeriesDetai
     private void handleParseDetail(Intent intent) {
         SeriesDetail serverSeriesDetail = (SeriesDetail) intent.getSerializableExtra("key_worker_data");
 
-        // Only serverStatus 1 replaces the shown detail. Any other status leaves the current view
-        // as it is.
+        // Only serverStatus 1 replaces the shown detail. Any other status redraws the current
+        // detail, or shows the retry view when none is loaded.
         if (serverSeriesDetail.serverStatus == 1) {
             seriesDetail = serverSeriesDetail;
-            setViewsData();
         }
+        setViewsData();
     }
 
     /**
