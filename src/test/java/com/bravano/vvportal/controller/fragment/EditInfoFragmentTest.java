@@ -64,7 +64,10 @@ public class EditInfoFragmentTest extends PersonalTestBase {
                 + MyApplication.instance.appInfo.appToken).contains("\"status\":1,"));
     }
 
-    /** A wrong current password is refused by the server and shown at the field. */
+    /**
+     * A wrong current password is refused by the server and shown at the field; the alert goes
+     * after a while, also when the new password's alert comes up meanwhile.
+     */
     @Test
     public void wrongOldPasswordIsShown() {
         final View dialog = changePassword("111111", "654321");
@@ -72,6 +75,10 @@ public class EditInfoFragmentTest extends PersonalTestBase {
         assertEquals(home.getString(R.string.error_text_1107), text(dialog, R.id.tv_mod_alert));
         assertTrue(post("login", "account=" + ACCOUNT + "&password=" + VVPMD5.md5(PASSWORD) + "&token="
                 + MyApplication.instance.appInfo.appToken).contains("\"status\":1,"));
+        ((EditText) dialog.findViewById(R.id.et_modify_password_confirm_password)).setText("654322");
+        tap(dialog.findViewById(R.id.btn_modify_password_commit));
+        assertTrue(dialog.findViewById(R.id.tv_new_alert).isShown());
+        waitUntil("the first alert to go", () -> !dialog.findViewById(R.id.tv_mod_alert).isShown());
     }
 
     /** Job 44: the nickname is saved on the server and shown in the header and the profile. */

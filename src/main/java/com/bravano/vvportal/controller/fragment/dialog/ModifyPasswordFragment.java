@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -115,14 +116,14 @@ public class ModifyPasswordFragment extends VVPBaseDialogFragment implements Vie
     }
 
     private void showModAlert(String text) {
-        mHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(icModAlert);
         icModAlert.setVisibility(View.VISIBLE);
         tvModAlert.setVisibility(View.VISIBLE);
         TextTool.setText(tvModAlert, text);
     }
 
     private void showNewAlert(String text) {
-        mHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(icNewAlert);
         icNewAlert.setVisibility(View.VISIBLE);
         tvNewAlert.setVisibility(View.VISIBLE);
         TextTool.setText(tvNewAlert, text);
@@ -131,25 +132,25 @@ public class ModifyPasswordFragment extends VVPBaseDialogFragment implements Vie
     private void hideModAlert() {
         //timer to hide error msg
         Resources resources = getResources();
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 icModAlert.setVisibility(View.GONE);
                 tvModAlert.setVisibility(View.GONE);
             }
-        }, resources.getInteger(R.integer.alert_dismiss_time));
+        }, icModAlert, SystemClock.uptimeMillis() + resources.getInteger(R.integer.alert_dismiss_time));
     }
 
     private void hideNewAlert() {
         //timer to hide error msg
         Resources resources = getResources();
-        mHandler.postDelayed(new Runnable() {
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 icNewAlert.setVisibility(View.GONE);
                 tvNewAlert.setVisibility(View.GONE);
             }
-        }, resources.getInteger(R.integer.alert_dismiss_time));
+        }, icNewAlert, SystemClock.uptimeMillis() + resources.getInteger(R.integer.alert_dismiss_time));
     }
 
     @Override
