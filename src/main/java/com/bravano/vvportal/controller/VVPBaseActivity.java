@@ -33,6 +33,7 @@ import com.bravano.vvportal.viewer.push.turning.BookActivity;
 import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
 import com.bravano.vvportal.worker.uiworker.LoginWorker;
+import com.bravano.vvportal.worker.uiworker.ThirdPartyLoginWorker;
 
 /**
  * Base activity that adds shared toasts, pay and login dialog handling, and login-success
@@ -294,6 +295,7 @@ public class VVPBaseActivity extends VVPNoWifiActivity implements VVPAlertDialog
         // Only registerFrom 3 resets orientation here. Other origins keep the current orientation.
         if (registerFrom == 3) {
             UITool.resetScreenAtPad(this);
+            ThirdPartyLoginWorker.thirdLoginSetBtnTrueBroadcast();
         }
     }
 

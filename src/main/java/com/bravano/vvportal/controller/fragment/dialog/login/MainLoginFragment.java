@@ -255,12 +255,14 @@ public class MainLoginFragment extends VVPBaseFragment implements View.OnTouchLi
     public void setBtnFalse() {
         btnDismiss.setClickable(false);
         btnLogin1.setClickable(false);
+        btnLogin2.setClickable(false);
         btnLogin3.setClickable(false);
     }
 
     public void setBtnTrue() {
         btnDismiss.setClickable(true);
         btnLogin1.setClickable(true);
+        btnLogin2.setClickable(true);
         btnLogin3.setClickable(true);
     }
 

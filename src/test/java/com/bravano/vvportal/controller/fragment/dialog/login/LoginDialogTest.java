@@ -1,6 +1,7 @@
 package com.bravano.vvportal.controller.fragment.dialog.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -180,6 +181,20 @@ public class LoginDialogTest extends LoginSteps {
         waitLoginDialogClosed(home);
         assertEquals(id, MyApplication.instance.member.id);
         assertEquals("13900000018", MyApplication.instance.member.mobile);
+    }
+
+    /** The account button stays locked while a QQ login runs, and unlocks when the user goes back from its bind step. */
+    @Test
+    public void backFromTheBindStepUnlocksAccountLogin() {
+        Activity home = startApp();
+        LoginDialog d = openLoginFromPersonalPage(home);
+        tap(mainLoginButton(d, 2));
+        RegisterOneFragment bind = child(d, "frag_tag_register_one");
+        assertFalse(mainLoginButton(d, 1).isClickable());
+
+        tap(bind, R.id.btn_register_one_return_back);
+        waitUntil("the account button", () -> mainLoginButton(d, 1).isClickable());
+        openAccountLogin(d);
     }
 
     /** Another device logs in to the account, through the server's own login call. */
