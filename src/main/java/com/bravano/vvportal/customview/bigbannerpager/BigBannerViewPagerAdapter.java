@@ -200,7 +200,7 @@ public class BigBannerViewPagerAdapter extends PagerAdapter implements View.OnCl
             if (null != blur && !TextUtils.isEmpty(coverUrl) && coverUrl.equals(url)) {
                 ivBlur.setImageBitmap(blur);
                 MyApplication.instance.mMemoryCache.addToLruCache(VVPMD5.md5(url + ".blur"), blur);
-            } else
+            } else if (!TextUtils.isEmpty(coverUrl) && coverUrl.equals(url))
                 ivBlur.setImageResource(R.color.white);
         }
     }
@@ -255,7 +255,7 @@ public class BigBannerViewPagerAdapter extends PagerAdapter implements View.OnCl
     public void destroyItem(ViewGroup container, int position, Object object) {
         int realPosition = getRealPosition(position);
         // Blur tasks only start in landscape mode, so there is nothing to cancel otherwise.
-        if (screenIsLand) {
+        if (screenIsLand && blurIvArray.get(realPosition) == ((View) object).findViewById(R.id.iv_big_banner_blur)) {
             BlurBitmapTask blurBitmapTask = blurTaskArray.get(realPosition);
             if (null != blurBitmapTask) {
                 blurBitmapTask.cancel(true);
