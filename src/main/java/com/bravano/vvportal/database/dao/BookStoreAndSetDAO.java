@@ -27,6 +27,7 @@ import com.bravano.vvportal.worker.uiworker.DetailWorker;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Local store for books, series, channels, categories, search, shelf, read records, messages and
@@ -360,6 +361,18 @@ public final class BookStoreAndSetDAO {
             return;
         }
 
+        // Runs before the batch transaction, while series_book_id still holds the stored rule,
+        // and only for series already in the table.
+        for (Series series : seriesList) {
+            if (itemIsExists(2, series.id)) {
+                boolean hasSeriesBookId = !TextUtils.isEmpty(series.bookIdStr);
+
+                if (hasSeriesBookId) {
+                    checkBookshelfSeriesAddCount(series.id, series.bookIdStr);
+                }
+            }
+        }
+
         ContentValues values = new ContentValues();
         int size = seriesList.size();
 
@@ -396,18 +409,6 @@ public final class BookStoreAndSetDAO {
         } finally {
             db.endTransaction();
             BookshelfDatabase.getInstance().closeDatabase();
-        }
-
-        // Runs after the batch transaction has ended, and only for series whose ids were in the
-        // table before the batch.
-        for (Series series : seriesList) {
-            if (idList.contains(series.id)) {
-                boolean hasSeriesBookId = !TextUtils.isEmpty(series.bookIdStr);
-
-                if (hasSeriesBookId) {
-                    checkBookshelfSeriesAddCount(series.id, series.bookIdStr);
-                }
-            }
         }
     }
 
@@ -496,7 +497,7 @@ public final class BookStoreAndSetDAO {
             ArrayList<Integer> bookToBeCheck = new ArrayList<>();
             String[] split = newSeriesBookIdStr.split(",");
             for (String bookId : split) {
-                if (!oldSeriesBookIdStr.contains(bookId)) {
+                if (!("," + oldSeriesBookIdStr + ",").contains("," + bookId + ",")) {
                     ++addCount;
                     bookToBeCheck.add(Integer.parseInt(bookId));
                 }
@@ -845,7 +846,15 @@ public final class BookStoreAndSetDAO {
         ArrayList<Book> books = new ArrayList<>();
 
         if (!TextUtils.isEmpty(bookIdStr)) {
-            StringBuilder sb = DatabaseWorker.constructIdWithOrSql(bookIdStr, "book_id");
+            // With a limit, only the first ids of the rule are queried, so the kept books are the
+            // first in the rule rather than the first in table order.
+            String queryIdStr = bookIdStr;
+            if (seriesBookLimit != -1) {
+                String[] ids = bookIdStr.split(",");
+                queryIdStr = TextUtils.join(",", Arrays.copyOf(ids, Math.min(ids.length, Math.max(seriesBookLimit, 1))));
+            }
+
+            StringBuilder sb = DatabaseWorker.constructIdWithOrSql(queryIdStr, "book_id");
 
             Cursor c = BookshelfDatabase.getInstance().query("book", null, sb.toString(), null, null, null, null);
 
