@@ -105,6 +105,7 @@ public class BookshelfDAO {
             }
         } finally {
             // Runs whether or not the cursor was null or the loop threw.
+            if (c != null) c.close();
             BookshelfDatabase.getInstance().closeDatabase();
         }
 
@@ -159,6 +160,7 @@ public class BookshelfDAO {
                 }
             }
         } finally {
+            if (c != null) c.close();
             BookshelfDatabase.getInstance().closeDatabase();
         }
 
@@ -387,6 +389,7 @@ public class BookshelfDAO {
                 }
             }
         } finally {
+            if (c != null) c.close();
             BookshelfDatabase.getInstance().closeDatabase();
         }
 
