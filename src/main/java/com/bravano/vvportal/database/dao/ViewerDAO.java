@@ -481,30 +481,33 @@ public class ViewerDAO {
         String orderBy = "link_page DESC ";
         Cursor c = db.query("book_link", columns, selection, selectionArgs, null, null, orderBy);
         if (c != null) {
-            while (c.moveToNext()) {
-                int page = c.getInt(c.getColumnIndex("link_page"));
-                String mediaIdStr = c.getString(c.getColumnIndex("link_show_value"));
-                int showType = c.getInt(c.getColumnIndex("link_show_type"));
+            try {
+                while (c.moveToNext()) {
+                    int page = c.getInt(c.getColumnIndex("link_page"));
+                    String mediaIdStr = c.getString(c.getColumnIndex("link_show_value"));
+                    int showType = c.getInt(c.getColumnIndex("link_show_type"));
 
-                if (!TextUtils.isEmpty(mediaIdStr)) {
-                    if (showType == 2) {
-                        String[] audioValueArr = mediaIdStr.split("_");
-                        // Only values with exactly three parts separated by underscores are used;
-                        // anything else is skipped without error. Show type 3 on the other branch
-                        // must be a bare integer, or parseInt throws and the download quest rolls
-                        // back.
-                        if (audioValueArr.length == 3) {// mediaId_start_end, e.g. 10_0_0
-                            String audioId = audioValueArr[0];
-                            if (!TextUtils.isEmpty(audioId)) {
-                                putMinPageNoToList(links, Integer.parseInt(audioId), page);
+                    if (!TextUtils.isEmpty(mediaIdStr)) {
+                        if (showType == 2) {
+                            String[] audioValueArr = mediaIdStr.split("_");
+                            // Only values with exactly three parts separated by underscores are used;
+                            // anything else is skipped without error. Show type 3 on the other branch
+                            // must be a bare integer, or parseInt throws and the download quest rolls
+                            // back.
+                            if (audioValueArr.length == 3) {// mediaId_start_end, e.g. 10_0_0
+                                String audioId = audioValueArr[0];
+                                if (!TextUtils.isEmpty(audioId)) {
+                                    putMinPageNoToList(links, Integer.parseInt(audioId), page);
+                                }
                             }
+                        } else {
+                            putMinPageNoToList(links, Integer.parseInt(mediaIdStr), page);
                         }
-                    } else {
-                        putMinPageNoToList(links, Integer.parseInt(mediaIdStr), page);
                     }
                 }
+            } finally {
+                c.close();
             }
-            c.close();
         }
     }
 
@@ -516,28 +519,33 @@ public class ViewerDAO {
 
         Cursor c = db.query("book_link", columns, selection, selectionArgs, null, null, orderBy);
         if (c != null) {
-            while (c.moveToNext()) {
-                int page = c.getInt(c.getColumnIndex("link_page"));
-                String mediaIdStr = c.getString(c.getColumnIndex("link_event_value"));
-                int eventType = c.getInt(c.getColumnIndex("link_event_type"));
+            try {
+                while (c.moveToNext()) {
+                    int page = c.getInt(c.getColumnIndex("link_page"));
+                    String mediaIdStr = c.getString(c.getColumnIndex("link_event_value"));
+                    int eventType = c.getInt(c.getColumnIndex("link_event_type"));
 
-                if (!TextUtils.isEmpty(mediaIdStr)) {
-                    // Event types 2 and 3 carry the mediaId_start_end form, while type 4 must hold
-                    // a bare integer id.
-                    if (eventType == 2 || eventType == 3) {
-                        String[] audioValueArr = mediaIdStr.split("_");
-                        if (audioValueArr.length == 3) {// mediaId_start_end, e.g. 10_0_0
-                            String audioId = audioValueArr[0];
-                            if (!TextUtils.isEmpty(audioId)) {
-                                putMinPageNoToList(links, Integer.parseInt(audioId), page);
+                    if (!TextUtils.isEmpty(mediaIdStr)) {
+                        // Event type 2 carries one or more mediaId_start_end parts joined by pipes,
+                        // while types 3 and 4 must hold a bare integer id.
+                        if (eventType == 2) {
+                            for (String audioValue : mediaIdStr.split("\\u007c")) {
+                                String[] audioValueArr = audioValue.split("_");
+                                if (audioValueArr.length == 3) {// mediaId_start_end, e.g. 10_0_0
+                                    String audioId = audioValueArr[0];
+                                    if (!TextUtils.isEmpty(audioId)) {
+                                        putMinPageNoToList(links, Integer.parseInt(audioId), page);
+                                    }
+                                }
                             }
+                        } else {
+                            putMinPageNoToList(links, Integer.parseInt(mediaIdStr), page);
                         }
-                    } else {
-                        putMinPageNoToList(links, Integer.parseInt(mediaIdStr), page);
                     }
                 }
+            } finally {
+                c.close();
             }
-            c.close();
         }
     }
 
@@ -563,15 +571,18 @@ public class ViewerDAO {
         String orderBy = "bgm_book_page DESC ";
         Cursor c = db.query("book_page_bgm", columns, selection, selectionArgs, null, null, orderBy);
         if (c != null) {
-            while (c.moveToNext()) {
-                int page = c.getInt(c.getColumnIndex("bgm_book_page"));
-                String mediaIdStr = c.getString(c.getColumnIndex("bgm_media_id"));
+            try {
+                while (c.moveToNext()) {
+                    int page = c.getInt(c.getColumnIndex("bgm_book_page"));
+                    String mediaIdStr = c.getString(c.getColumnIndex("bgm_media_id"));
 
-                if (!TextUtils.isEmpty(mediaIdStr)) {
-                    links.put(Integer.parseInt(mediaIdStr), page);
+                    if (!TextUtils.isEmpty(mediaIdStr)) {
+                        links.put(Integer.parseInt(mediaIdStr), page);
+                    }
                 }
+            } finally {
+                c.close();
             }
-            c.close();
         }
     }
 
