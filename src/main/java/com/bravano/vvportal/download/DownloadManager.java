@@ -88,7 +88,7 @@ public class DownloadManager {
                 * Series
                 * */
                 Series series = ((Series) item.goods);
-                if (series.bookIdStr.contains(String.valueOf(downloadInfo.bookId))) {
+                if (("," + series.bookIdStr + ",").contains("," + downloadInfo.bookId + ",")) {
                     flag = true;
                     break;
                 }
@@ -189,7 +189,7 @@ public class DownloadManager {
                 // hasInQueue is true when no thread runs or the thread serves a book outside this
                 // series. In that case the last queued entry is checked for an update. If the
                 // thread already serves a book of this series, it keeps running.
-                hasInQueue = !sbFlagAllBookSeries.toString().contains(String.valueOf(threadDownloadInfo.bookId));
+                hasInQueue = !("," + sbFlagAllBookSeries).contains("," + threadDownloadInfo.bookId + ",");
             }
 
             if(hasInQueue) {
@@ -222,7 +222,7 @@ public class DownloadManager {
             if (threadDownloadInfo != null) {
                 // The thread is stopped and the next queued book is started when the thread serves
                 // one of these books, or when there is no thread.
-                boolean check = sbFlagAllBookSeries.toString().contains(String.valueOf(threadDownloadInfo.bookId));
+                boolean check = ("," + sbFlagAllBookSeries).contains("," + threadDownloadInfo.bookId + ",");
                 if(check) {
                     stopThreadAndNext();
                 }
