@@ -173,8 +173,8 @@ public class DownloadTool {
             fileStartPosition = fileStartPosition + httpStartPos;
         }
 
-        connection.setConnectTimeout(READ_TIMEOUT);
-        connection.setReadTimeout(CONNECT_TIMEOUT);
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(READ_TIMEOUT);
         connection.setRequestMethod("GET");
         connection.setAllowUserInteraction(true);
 
@@ -197,8 +197,8 @@ public class DownloadTool {
      */
     public static HttpURLConnection getHttpURLConnection(URL url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(READ_TIMEOUT);
-        connection.setReadTimeout(CONNECT_TIMEOUT);
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
+        connection.setReadTimeout(READ_TIMEOUT);
         connection.setRequestMethod("GET");
         connection.setAllowUserInteraction(true);
         connection.connect();
