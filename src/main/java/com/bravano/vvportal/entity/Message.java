@@ -50,7 +50,13 @@ public class Message implements Serializable,Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public int compareTo(Object another) {
-        return (int) (this.time - ((Message)another).time);
+        long otherTime = ((Message)another).time;
+        return this.time < otherTime ? -1 : (this.time == otherTime ? 0 : 1);
     }
 }
