@@ -57,6 +57,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
     private HashMap<Integer, BookshelfBodyHolder> holderMap;
     private SparseIntArray bookArray;
     private SparseIntArray seriesArray;
+    private final Object itemsLock = new Object();
     private boolean longClickFlag;
     public int longClickPosition;
 
@@ -132,7 +133,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
                 bookArray.put(shelfItem.goods.id, position);
             }
             else {
-                seriesArray.put(shelfItem.goods.id, position);
+                synchronized (itemsLock) {
+                    seriesArray.put(shelfItem.goods.id, position);
+                }
             }
 
             // Keyed by adapter position, so updateProgress can set the bar without a rebind.
@@ -241,7 +244,10 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
             item.goods.dProgress = progress;
             // Only the bar is updated for plain progress. The row is rebound only when the status
             // value changes.
-            holderMap.get(pos).pb.setProgress(progress);
+            BookshelfBodyHolder holder = holderMap.get(pos);
+            if (holder != null && holder.getAdapterPosition() == pos) {
+                holder.pb.setProgress(progress);
+            }
             if (item.goods.dStatus != 1) {
                 item.goods.dStatus = 1;
                 notifyItemChanged(pos);
@@ -311,7 +317,12 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
         // Download cancel and file deletion run on the executor. The list change below happens at
         // once.
         deleteItemDataAndDownload(item);
-        shelfItems.remove(item);
+        synchronized (itemsLock) {
+            shelfItems.remove(item);
+            // Later rows shift, so stored positions are dropped and refilled on the next bind.
+            bookArray.clear();
+            seriesArray.clear();
+        }
 
         if (item.type == 1) {
             bookArray.delete(item.goods.id);
@@ -437,10 +448,12 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
     }
 
     public void clear() {
-        shelfItems.clear();
-        records.clear();
-        bookArray.clear();
-        seriesArray.clear();
+        synchronized (itemsLock) {
+            shelfItems.clear();
+            records.clear();
+            bookArray.clear();
+            seriesArray.clear();
+        }
         notifyDataSetChanged();
     }
 
@@ -457,10 +470,12 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
             // A null or empty new list keeps the current shelf. Positions are cleared only when
             // the list is replaced, and are refilled on the next bind.
             if (!shelfItems.isEmpty()) {
-                this.shelfItems.clear();
-                bookArray.clear();
-                seriesArray.clear();
-                this.shelfItems.addAll(shelfItems);
+                synchronized (itemsLock) {
+                    this.shelfItems.clear();
+                    bookArray.clear();
+                    seriesArray.clear();
+                    this.shelfItems.addAll(shelfItems);
+                }
             }
         }
 
@@ -483,7 +498,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
                 if (newItem.type == oriItem.type
                         && newItem.goods.id == oriItem.goods.id) {
                     whetherStopDownloadWhenChargeChange(oriItem, newItem);
-                    shelfItems.set(i, newItem);
+                    synchronized (itemsLock) {
+                        shelfItems.set(i, newItem);
+                    }
 
                     stopList.remove(oriItem);
                     break;
@@ -560,6 +577,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
                     ShelfItem shelfItem;
                     Series series;
 
+                    synchronized (itemsLock) {
                     for (int j = 0; j < shelfItems.size(); j++) {
                         shelfItem = shelfItems.get(j);
                         if (shelfItem.type == 2) {
@@ -598,6 +616,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
                                 }
                             }
                         }
+                    }
                     }
                 }
                 catch (Exception e) {
