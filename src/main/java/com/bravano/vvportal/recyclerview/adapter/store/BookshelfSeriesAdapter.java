@@ -79,8 +79,8 @@ public class BookshelfSeriesAdapter extends RecyclerView.Adapter implements OnBS
     // 暂停下载
     public void downloadStop(int id) {
         int pos = getBookPosition(id);
-        // Position 0 is a real row here, so pos >= 0. An unknown id also yields 0, and the item.id
-        // check keeps that from hitting the first book.
+        // Position 0 is a real row here, so pos >= 0. An unknown id yields -1, and the item.id
+        // check still guards the row that was found.
         if (pos >= 0) {
             Book item = getItem(pos);
             if (item != null) {
@@ -152,7 +152,10 @@ public class BookshelfSeriesAdapter extends RecyclerView.Adapter implements OnBS
                         book.dProgress = progress;
                         // Unlike the shelf adapter, this always rebinds the row after setting the
                         // bar.
-                        holderMap.get(pos).pb.setProgress(progress);
+                        BookshelfBodyHolder holder = holderMap.get(pos);
+                        if (holder != null && holder.getAdapterPosition() == pos) {
+                            holder.pb.setProgress(progress);
+                        }
                         if (book.dStatus != 1) {
                             book.dStatus = 1;
                         }
@@ -164,9 +167,18 @@ public class BookshelfSeriesAdapter extends RecyclerView.Adapter implements OnBS
     }
 
     public int getBookPosition(int id) {
-        // An empty map gives -1. Otherwise a missing id gives 0, so callers must compare the book
-        // id.
-        return bookArray.size() == 0? -1 : bookArray.get(id);
+        // Uses the cached position when it still matches, otherwise searches mBooks. A missing id
+        // gives -1.
+        int pos = bookArray.get(id, -1);
+        if (pos >= 0 && pos < mBooks.size() && mBooks.get(pos).id == id) {
+            return pos;
+        }
+        for (int i = 0; i < mBooks.size(); i++) {
+            if (mBooks.get(i).id == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Override
