@@ -149,11 +149,11 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         String key = VVPMD5.md5(coverUrl + ".mini");
         //get bitmap from LruCache
         Bitmap b = MyApplication.instance.mMemoryCache.getBitmapFromCache(key);
+        ivAccessoryCover.setTag(key);
         if (b != null) {
             ivAccessoryCover.setImageBitmap(b);
         } else {
             //get bitmap from DiskLruCache, then from network
-            ivAccessoryCover.setTag(key);
             DecodeTask task = new DecodeTask(key, coverUrl);
             task.executeOnExecutor(MyApplication.instance.executorService);
         }
@@ -179,7 +179,9 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         protected void onPostExecute(Bitmap bitmap) {
             if (bitmap != null) {
                 MyApplication.instance.mMemoryCache.addToLruCache(key, bitmap);
-                ivAccessoryCover.setImageBitmap(bitmap);
+                if (key.equals(ivAccessoryCover.getTag())) {
+                    ivAccessoryCover.setImageBitmap(bitmap);
+                }
             } else {
                 //get from net
                 getBitmapFromNet(coverUrl, key);
