@@ -88,8 +88,8 @@ public class BigCoverHolder extends RecyclerView.ViewHolder implements ViewPager
 
         holderPosition = position;
 
-        // If the series list or its book list is empty, nothing is rebound, so a recycled holder
-        // keeps the previous channel's pages and title.
+        // If the series list or its book list is empty, the pages, title and indicator are cleared
+        // so a recycled holder does not keep the previous channel's content.
         if(!channel.seriesList.isEmpty()){
 
             final Series series = channel.seriesList.get(0);
@@ -105,8 +105,18 @@ public class BigCoverHolder extends RecyclerView.ViewHolder implements ViewPager
                     UITool.setBookSetChannelNameVisible(channel.showInClient, channel.name, cntb, false);
                 }
                 UITool.setIndicatorVisible(mBooks, indicator, 1, true);
+            } else {
+                clearViews();
             }
+        } else {
+            clearViews();
         }
+    }
+
+    private void clearViews() {
+        adapter.refreshData(new ArrayList<Book>());
+        cntb.setVisibility(View.GONE);
+        indicator.setVisibility(View.GONE);
     }
 
     @Override
