@@ -59,8 +59,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Only the first series is used. An empty series list changes nothing, so a recycled holder
-     * keeps its previous series and views.
+     * Only the first series is used. An empty series list clears the slider and hides More.
      */
     public void bindModel(Channel channel) {
         if (channel.seriesList.size() != 0) {
@@ -82,6 +81,12 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
             } else {
                 btnMore.setVisibility(View.GONE);
             }
+        } else {
+            series = null;
+            channelName = channel.name;
+            adapter.clearData();
+            UITool.setBookSetChannelNameVisible(channel.showInClient,channel.name,cntb,true);
+            btnMore.setVisibility(View.GONE);
         }
     }
 
