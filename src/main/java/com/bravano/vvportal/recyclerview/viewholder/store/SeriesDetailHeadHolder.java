@@ -221,7 +221,7 @@ public class SeriesDetailHeadHolder extends RecyclerView.ViewHolder implements V
             if (blur != null && !TextUtils.isEmpty(coverUrl) && coverUrl.equals(url)) {
                 ivBlur.setImageBitmap(blur);
                 MyApplication.instance.mMemoryCache.addToLruCache(VVPMD5.md5(url + ".blur"), blur);
-            } else {
+            } else if (!TextUtils.isEmpty(coverUrl) && coverUrl.equals(url)) {
                 ivBlur.setImageResource(R.color.white);
             }
         }
