@@ -146,6 +146,7 @@ public class MediaManager extends MediaManagerInterface implements View.OnClickL
     }
 
     private void isShowAudioButton() {
+        if (imageMusicBtn == null || linkMusicBtn == null || pageBgmBtn == null) return;
         // 图片语音
         if (audioPlayMode == 6
                 || audioPlayMode == 11
@@ -171,6 +172,7 @@ public class MediaManager extends MediaManagerInterface implements View.OnClickL
     }
 
     private void refreshAudioButtonIcon(int playMode) {
+        if (imageMusicBtn == null || linkMusicBtn == null || pageBgmBtn == null) return;
         int highLightedValue = 0;
 
         // Modes 0, 2 and 3 leave highLightedValue at 0, which shows every button as stopped and
@@ -565,6 +567,7 @@ public class MediaManager extends MediaManagerInterface implements View.OnClickL
         switch (audioPlayMode) {
             case 0:
                 changeAudioPlayMode(0);
+                break;
             case 9:
                 audioPlayMode = 4;
                 break;
@@ -665,6 +668,10 @@ public class MediaManager extends MediaManagerInterface implements View.OnClickL
     @Override
     public void onDestroy() {
         pauseAllVideo();
+        removeAllPageLinkBox();
+        imageMusicBtn = null;
+        pageBgmBtn = null;
+        linkMusicBtn = null;
         // Drops references to the activity and views so the singleton does not hold them after the
         // activity is gone.
         bookActivity = null;
