@@ -116,7 +116,9 @@ public abstract class MediaManagerInterface implements Handler.Callback {
      */
     @Override
     public boolean handleMessage(Message msg) {
-        changePageMedia();
+        synchronized (this) {
+            changePageMedia();
+        }
         return true;
     }
 
@@ -371,17 +373,19 @@ public abstract class MediaManagerInterface implements Handler.Callback {
     }
 
     public void clearDataSource() {
-        // Clearing runs on a new thread and outside the object's lock; exceptions are logged, not
+        // Clearing runs on a new thread under the object's lock; exceptions are logged, not
         // passed to the caller.
         new Thread() {
             public void run() {
-                try {
-                    clearAllPageMediaData();
-                    if (bookBgmAudioArray != null) {
-                        bookBgmAudioArray.clear();
+                synchronized (MediaManagerInterface.this) {
+                    try {
+                        clearAllPageMediaData();
+                        if (bookBgmAudioArray != null) {
+                            bookBgmAudioArray.clear();
+                        }
+                    } catch (Exception e) {
+                        LogTool.error(e);
                     }
-                } catch (Exception e) {
-                    LogTool.error(e);
                 }
             }
         }.start();
