@@ -47,7 +47,7 @@ public class FullScreenText extends Fragment implements Handler.Callback {
      * and handleMessage checks it before touching mTextView, so results that arrive after detach
      * are dropped.
      */
-    private boolean isViewDetach;
+    private volatile boolean isViewDetach;
     private String textPath;
     private Handler mHandler;
 
