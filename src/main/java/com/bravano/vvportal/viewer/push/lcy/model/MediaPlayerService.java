@@ -319,6 +319,7 @@ public class MediaPlayerService extends Service {
                     }
                 } catch (Exception e) {
                     LogTool.error(e);
+                    playError();
                 }
             }
         });
