@@ -47,7 +47,7 @@ import java.io.InputStreamReader;
 
 public class PageLinkBox extends PageBox {
     private final Context mContext;
-    private boolean isViewDetach;
+    private volatile boolean isViewDetach;
 
     public float boxLeft;
     public float boxTop;
@@ -547,7 +547,11 @@ public class PageLinkBox extends PageBox {
             if(mMediaEntity.eventType == 4){
                 FragmentTransaction fragmentTransaction = mActivity.fragmentManager.beginTransaction();
                 // Same tag as the lookup above; the two strings must match.
-                fragmentTransaction.add(com.bravano.vvportal.R.id.container_fullscreen_link, fullScreenFragment, "tag_frag_fullscreen_video" + mMediaEntity.objId).commit();
+                if (fullScreenFragment.isAdded()) {
+                    fragmentTransaction.show(fullScreenFragment).commit();
+                } else {
+                    fragmentTransaction.add(com.bravano.vvportal.R.id.container_fullscreen_link, fullScreenFragment, "tag_frag_fullscreen_video" + mMediaEntity.objId).commit();
+                }
                 ((FullScreenVideo)fullScreenFragment).startVideo();
             }else{
                 FragmentTransaction fragmentTransaction = mActivity.fragmentManager.beginTransaction();
