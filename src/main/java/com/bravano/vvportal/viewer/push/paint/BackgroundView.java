@@ -90,6 +90,7 @@ public class BackgroundView extends View{
 				}
 			} catch (SdCardNotMountException e) {
 				e.printStackTrace();
+				backBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_4444);
 			}
 			srcPicWidth = backBitmap.getWidth();
 			srcPicHeight = backBitmap.getHeight();
@@ -220,6 +221,7 @@ public class BackgroundView extends View{
 				e.printStackTrace();
 			}
 			srcPicWidth = backBitmap.getWidth();
+			srcPicHeight = backBitmap.getHeight();
 		}
 		// 竖屏状态
 		else {
@@ -259,6 +261,7 @@ public class BackgroundView extends View{
 			}
 		} catch (SdCardNotMountException e) {
 			e.printStackTrace();
+			tempBackBitmap = Bitmap.createBitmap(trueScreenWidth, screenHeight, Bitmap.Config.ARGB_4444);
 		}
 		srcPicWidth = tempBackBitmap.getWidth();
 		srcPicHeight = tempBackBitmap.getHeight();
