@@ -55,11 +55,11 @@ public class PagePaintContent implements Serializable {
 		// Deserializes this page's saved marks. Any read failure, including a missing file,
 		// returns null.
 		PagePaintContent ppc = null;
+		ObjectInputStream ois = null;
 		try {
 			ViewerBookState bookState = ViewerBookState.getInstance();
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(FileTool.getPaintFilePath(bookState.bookId, pageNum)));
+			ois = new ObjectInputStream(new FileInputStream(FileTool.getPaintFilePath(bookState.bookId, pageNum)));
 			ppc = (PagePaintContent) ois.readObject();
-			ois.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -68,6 +68,14 @@ public class PagePaintContent implements Serializable {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (ois != null) {
+				try {
+					ois.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return ppc;
 	}
