@@ -317,6 +317,15 @@ public class PaintActivity extends Activity
 			ppc = null;
 			ppc2 = null;
 			// 两页均为空
+			if (ois != null)
+			{
+				try
+				{
+					ois.close();
+				} catch (IOException ignored)
+				{
+				}
+			}
 		}
 		// PaintView needs the BackgroundView, so the background must be built first.
 		paintView = new PaintView(getApplicationContext(),activiyHandler, backgroundView,ppc,ppc2,pageNum);
