@@ -15,9 +15,9 @@ import java.util.concurrent.RejectedExecutionException;
 public class SearchTaskManager {
 
 	private LinkedList<SearchTask> tasks;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	ExecutorService mService;
-	private SearchTask mLastTask;
+	private volatile SearchTask mLastTask;
 	
 	public SearchTaskManager() {
 		tasks = new LinkedList<SearchTask>();
@@ -26,7 +26,7 @@ public class SearchTaskManager {
 		mLastTask = null;
 	}
 	
-	public void deleteTasks()
+	public synchronized void deleteTasks()
 	{
 		tasks.clear();
 	}
@@ -37,7 +37,7 @@ public class SearchTaskManager {
 			mService.shutdown();
 	}
 	
-	public void addTask(SearchTask task) {
+	public synchronized void addTask(SearchTask task) {
 		try {
 			tasks.offer(task);
 		} catch (RejectedExecutionException e) {
@@ -51,12 +51,20 @@ public class SearchTaskManager {
 		mService.submit(new DoTask());
 	}
 
-	public int size() {
+	public synchronized int size() {
 		return tasks.size();
 	}
 	
 	public SearchTask getmLastTask() {
 		return mLastTask;
+	}
+
+	private synchronized boolean hasTasks() {
+		if (tasks.isEmpty()) {
+			isRunning = false;
+			return false;
+		}
+		return true;
 	}
 
 	class DoTask implements Runnable {
@@ -65,23 +73,32 @@ public class SearchTaskManager {
 			try {
 				isRunning = true;
 
-				while (tasks.isEmpty() == false) {
+				while (hasTasks()) {
 					// Spins until no SearchTask is counted as active, so tasks start strictly one
 					// at a time.
 					if (SearchTask.isAvailable()) {
-						SearchTask task = tasks.poll();
+						SearchTask task;
+						synchronized (SearchTaskManager.this) {
+							task = tasks.poll();
+						}
+						if (task == null) {
+							continue;
+						}
 						task.execute(new Context[0]);
 						
 						//记录最后一个任务
-						if(tasks.peek() == null) {
-							mLastTask = task;
+						synchronized (SearchTaskManager.this) {
+							if(tasks.peek() == null) {
+								mLastTask = task;
+							}
 						}
 					} 
 				}
 
-				isRunning = false;
 			} catch (Exception e) {
 				LogTool.error(e);
+			} finally {
+				isRunning = false;
 			}
 		}
 	}
