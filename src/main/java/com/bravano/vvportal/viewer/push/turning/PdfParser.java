@@ -95,10 +95,13 @@ public class PdfParser {
             int resultValue;
             boolean pdfValid = false;
             try {
+                pdfDocument = null;
                 resultValue = loadPdf(pdfPath, fontPath);
             } catch (Exception e) {
-                pdfDocument.enforcementClear();
-                pdfDocument.free();
+                if (pdfDocument != null) {
+                    pdfDocument.enforcementClear();
+                    pdfDocument.free();
+                }
                 e.printStackTrace();
                 return null;
             }
@@ -244,14 +247,16 @@ public class PdfParser {
 
             pdfDocument.openPage(1);
 
-            //文字
-            getXml(bookId, pageNo);
-            //清晰图
-            getPage(jpgFileHD, mPageSize);
-
-            //销毁pdf
-            pdfDocument.enforcementClear();
-            pdfDocument.free();
+            try {
+                //文字
+                getXml(bookId, pageNo);
+                //清晰图
+                getPage(jpgFileHD, mPageSize);
+            } finally {
+                //销毁pdf
+                pdfDocument.enforcementClear();
+                pdfDocument.free();
+            }
         } else {
             // Deletes an unloadable merged file so the next parsePdf call merges again.
             File pdfFile = new File(pdfPath);
