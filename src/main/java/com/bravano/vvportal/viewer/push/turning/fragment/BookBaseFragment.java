@@ -417,7 +417,7 @@ public class BookBaseFragment extends Fragment {
                                 return drawBitmap;
                             }
                         }
-                    } else if (patchX > halfWidth) {// 全在右页
+                    } else if (patchX >= halfWidth) {// 全在右页
                         if (!isRightInvalid) {// 右页存在
                             // Converts the patch to right-page coordinates. For example, patchX
                             // 700 with halfWidth 500 becomes 200.
