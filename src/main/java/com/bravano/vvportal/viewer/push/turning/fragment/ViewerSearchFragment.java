@@ -101,6 +101,9 @@ public class ViewerSearchFragment extends Fragment{
         // This pairs with the registration in onAttach so the receiver does not outlive the
         // attachment.
         BroadcastTool.unregisterLocalReceiver( viewerSearchReceiver );
+        if ( mSearchListManager != null ) {
+            mSearchListManager.stopSearchTask();
+        }
     }
 
     private void initViewerSearchReceiver()
