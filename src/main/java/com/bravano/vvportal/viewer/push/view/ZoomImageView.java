@@ -385,15 +385,15 @@ public class ZoomImageView extends ImageView {
 	 */
 	private boolean checkPointInPageRect(float pointX, float pointY) {
 		boolean rtnFlg = false;
-		// The point counts as inside when either axis passes. On an axis where the scaled page is
+		// The point counts as inside when both axes pass. On an axis where the scaled page is
 		// larger than the screen, every point passes.
 		if (checkImageLargerThanDisplayWidth() || (BookUtil.getTransX(mMatrix) <= pointX && pointX <= BookUtil.getTransX(mMatrix) + bookState.pageW * bookState.zoomScale)) {
 			rtnFlg = true;
 
 		}
 
-		if (checkImageLargerThanDisplayHeight() || (BookUtil.getTransY(mMatrix) <= pointY && pointY <= BookUtil.getTransY(mMatrix) + bookState.pageH * bookState.zoomScale)) {
-			rtnFlg = true;
+		if (!(checkImageLargerThanDisplayHeight() || (BookUtil.getTransY(mMatrix) <= pointY && pointY <= BookUtil.getTransY(mMatrix) + bookState.pageH * bookState.zoomScale))) {
+			rtnFlg = false;
 		}
 
 		return rtnFlg;

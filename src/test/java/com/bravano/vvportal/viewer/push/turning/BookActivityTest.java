@@ -34,17 +34,25 @@ public class BookActivityTest extends ReaderTestBase {
         assertFalse(first.sameAs(pageBitmap(book)));
         assertTrue(inkPixels(pageBitmap(book)) > 100);
 
-        long t = SystemClock.uptimeMillis();
-        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 300, 0));
-        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 300, 0));
-        gestures.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 180, 300, 0));
-        gestures.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, 180, 300, 0));
-        frames(book, 500);
+        // below the page, in the margin: the page is not enlarged
+        doubleTap(book, gestures, 180, 630);
         ViewerBookState state = ViewerBookState.getInstance();
+        assertEquals(1, state.zoomScale, 0);
+
+        doubleTap(book, gestures, 180, 300);
         assertTrue(state.isZoomState);
         assertTrue(state.zoomScale > 1);
         // the zoomed part of the page is drawn again, sharp, over the enlarged picture
         waitUntil("the sharp zoomed page", () -> book.findViewById(R.id.iv_zoom_image).getVisibility() == View.VISIBLE);
+    }
+
+    private static void doubleTap(BookActivity book, View gestures, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        gestures.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        gestures.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        gestures.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        frames(book, 500);
     }
 
     @Test
