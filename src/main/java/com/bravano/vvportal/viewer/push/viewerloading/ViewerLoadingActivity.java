@@ -47,19 +47,21 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
     private int bookId;
     private LoadReceiver mReceiver;
 
-    private boolean viewerStartFlag;
+    private volatile boolean viewerStartFlag;
 
-    private boolean loadingCloseFlag;
+    private volatile boolean loadingCloseFlag;
 
     @Override
     protected void onDestroy() {
         // loadingCloseFlag makes a running OpenBookThread return before it starts the viewer.
         BroadcastTool.unregisterLocalReceiver(mReceiver);
-        loadingCloseFlag = true;
-        // The download for this book is stopped only when BookActivity was never started from
-        // here.
-        if (!viewerStartFlag) {
-            DownloadManager.getInstance().stopDownloadWhileExitViewer(bookId);
+        synchronized (this) {
+            loadingCloseFlag = true;
+            // The download for this book is stopped only when BookActivity was never started from
+            // here.
+            if (!viewerStartFlag) {
+                DownloadManager.getInstance().stopDownloadWhileExitViewer(bookId);
+            }
         }
         super.onDestroy();
         // This pairs with setting the flag to true in onCreate, so the no-Wi-Fi dialog stays
@@ -205,10 +207,12 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
                 }
                 ViewerBookState bookState = setBookState(book , series , downloadInfo);
 
-                if(loadingCloseFlag){
-                    return;
+                synchronized (ViewerLoadingActivity.this) {
+                    if(loadingCloseFlag){
+                        return;
+                    }
+                    startViewerActivity(bookState);
                 }
-                startViewerActivity(bookState);
             }catch(Exception e){
                 LogTool.error(e);
             }
