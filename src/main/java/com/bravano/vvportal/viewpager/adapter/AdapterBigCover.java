@@ -122,9 +122,10 @@ public class AdapterBigCover extends PagerAdapter implements View.OnClickListene
 
         int freeType = UITool.setBtnAction(isSinglePackage, book, btnAction, isStore);
 
-        // The free type is stored only on the cover view. openBook() reads it from whichever view
+        // The free type is stored on both views. openBook() reads it from whichever view
         // it is given.
         ivBigCover.setTag(R.id.book_set_action_free_type, freeType);
+        btnAction.setTag(R.id.book_set_action_free_type, freeType);
 
         btnAction.setOnClickListener(this);
         ivBigCover.setOnClickListener(this);
