@@ -745,6 +745,8 @@ public final class RequestWorker {
      */
     public static void releaseDevice(String tag, VVPRequestCallback callback, String mobile, String openId, int userType, String newPass) {
         String url = NOT_SSL_API_URL + API_RELEASE_DEVICE;
+        if(MyApplication.instance.requestSSL)
+            url = API_URL + API_RELEASE_DEVICE;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
