@@ -1010,7 +1010,7 @@ public final class ResponseWorker {
                                         if (!TextUtils.isEmpty(newBookId)) {
                                             newSeriesBookIdStrSB.append(newBookId).append(",");
 
-                                            if (!oldSeriesInfo[0].contains(newBookId)) {
+                                            if (!("," + oldSeriesInfo[0] + ",").contains("," + newBookId + ",")) {
                                                 addCount++;
                                                 bookToBeCheck.add(Integer.parseInt(newBookId));
                                             }
