@@ -149,7 +149,9 @@ public class ThirdPartyLoginWorker {
                             // with this same handler, so every further such failure retries again.
                             // Any other failure ends the login.
                             if (RequestWorker.onMyErrorWithSSLCheckThroughAsyncHttp(error)) {
-                                RequestWorker.thirdLogin(openID, 3, finalProvinceResID, finalGender, name, finalLogo, this);
+                                if (!RequestWorker.thirdLogin(openID, 3, finalProvinceResID, finalGender, name, finalLogo, this)) {
+                                    thirdLoginFailBroadcast();
+                                }
                             }
                             else {
                                 thirdLoginFailBroadcast();
@@ -247,19 +249,32 @@ public class ThirdPartyLoginWorker {
      */
     public static Bitmap getBitmap(String imageUri) {
         Bitmap bmImg;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL myFileUrl = new URL(imageUri);
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            conn = (HttpURLConnection) myFileUrl.openConnection();
 
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bmImg = BitmapFactory.decodeStream(is);
-            is.close();
         }
         catch (OutOfMemoryError | IOException e) {
             e.printStackTrace();
             bmImg = null;
+        }
+        finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return bmImg;
