@@ -225,9 +225,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
                         if (p.type == 2) {
                             Series s = (Series) seriesGoodsList.get(i);
 
-                            // This is a substring test on the id string, so id 1 also passes for a
-                            // string containing 12.
-                            if (s.bookIdStr.contains(String.valueOf(bookId))) {
+                            if (("," + s.bookIdStr + ",").contains("," + bookId + ",")) {
                                 int[] statusArray = UITool.getSeriesDownloadStatus(s, bookId, status, p.dStatus);
 
                                 // A null result from the helper leaves this series unchanged.

@@ -249,7 +249,7 @@ public class BookshelfSeriesFragment extends VVPBaseDialogFragment {
         // appears in series.bookIdStr, which is only possible after the first reply has arrived.
         if (item_key == 2 && item_id == seriesId) {
             getShelfSeriesData();
-        } else if (item_key == 1 && series != null && series.bookIdStr.contains(String.valueOf(item_id))) {
+        } else if (item_key == 1 && series != null && ("," + series.bookIdStr + ",").contains("," + item_id + ",")) {
             getShelfSeriesData();
         }
     }

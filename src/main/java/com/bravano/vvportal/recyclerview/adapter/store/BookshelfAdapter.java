@@ -377,7 +377,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
 
         for (ShelfItem shelfItem : shelfItems) {
             if (shelfItem.type == 1
-                    && bookIdStr.contains(String.valueOf(shelfItem.goods.id))) {
+                    && ("," + bookIdStr + ",").contains("," + shelfItem.goods.id + ",")) {
                 itemList.add(shelfItem);
             }
         }
@@ -584,7 +584,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
                             // Only series with payed equal to 2 are updated.
                             if (shelfItem.goods.payed == 2) {
                                 series = (Series) shelfItem.goods;
-                                if (series.bookIdStr.contains(String.valueOf(bookId))) {
+                                if (("," + series.bookIdStr + ",").contains("," + bookId + ",")) {
 
                                     int[] dStatus = UITool.getSeriesDownloadStatus(series, bookId, status, shelfItem.goods.dStatus);
 
