@@ -129,8 +129,8 @@ public class NormalBannerHolder extends RecyclerView.ViewHolder implements ViewP
         this.holderPosition = position;
         // 每一页数量
         int itemCountPerPage = channel.pageLineCount * spanCount;
-        // With an empty seriesList nothing is rebound, so a recycled holder keeps whatever it
-        // showed before.
+        // An empty seriesList clears the pages, name and indicator, so a recycled holder does not
+        // keep what it showed before.
         if (!channel.seriesList.isEmpty()) {
             adapter.setData(itemCountPerPage, channel.pageLineCount, channel.seriesChannelCovers, channel.identifier);
             adapter.refreshData(channel.seriesList);
@@ -159,6 +159,10 @@ public class NormalBannerHolder extends RecyclerView.ViewHolder implements ViewP
                 lp.setMargins(0, shadowB,0, 0);
             }
             vp.setLayoutParams(lp);
+        } else {
+            adapter.refreshData(channel.seriesList);
+            cntb.setVisibility(View.GONE);
+            indicator.setVisibility(View.GONE);
         }
     }
 
