@@ -178,8 +178,8 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Type 1 looks up books and any other value looks up series. Returns -1 for an id whose row
-     * has not been bound.
+     * Type 1 looks up books and any other value looks up series. A book whose row has not been
+     * bound is looked up in the list; a series then gives -1.
      */
     private int getPos(int type, int id) {
         int position;
@@ -197,6 +197,9 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
         Integer p = bookPositionArray.get(id);
         if (p != null) {
             i = p;
+        }
+        for (int j = 0; i == -1 && j < purchases.size(); j++) {
+            if (purchases.get(j).type == 1 && purchases.get(j).id == id) i = j;
         }
         return i;
     }

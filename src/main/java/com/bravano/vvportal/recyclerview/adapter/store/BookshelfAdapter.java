@@ -158,7 +158,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
         updateSeriesProgressWithStatus(id, 3);
 
         // The containing series is updated on a background thread first. The book's own row is
-        // updated here, but only if it was bound.
+        // updated here.
         int pos = getBookPosition(id);
         if (pos > 0) {
             ShelfItem item = getItem(pos);
@@ -436,7 +436,12 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
     }
 
     private int getBookPosition(int id) {
-        return bookArray.get(id);
+        // A book whose row has not been bound yet is looked up in the list.
+        int pos = bookArray.get(id, -1);
+        for (int i = 0; pos < 0 && i < shelfItems.size(); i++) {
+            if (shelfItems.get(i).type == 1 && shelfItems.get(i).goods.id == id) pos = i + 1;
+        }
+        return pos;
     }
 
     private int getSeriesPosition(int id) {
