@@ -407,12 +407,12 @@ public class BookshelfFragment extends VVPBaseFragment implements View.OnTouchLi
      * 对书架中的每一本系列获得其对应的所有书籍ID
      */
     private void getSeriesBookIds() {
-        // Runs on the shared executor, not the main thread; it reads the adapter's item list from
-        // there.
+        // Runs on the shared executor, not the main thread; it reads a copy of the adapter's item
+        // list taken here.
+        final ArrayList<ShelfItem> items = new ArrayList<>(adapter.getItems());
         MyApplication.instance.executorService.execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<ShelfItem> items = adapter.getItems();
                 HashMap<Integer, String[]> seriesInfoMap = new HashMap<>();
                 JSONArray param = new JSONArray();
                 try {
