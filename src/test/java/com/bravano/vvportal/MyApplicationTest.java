@@ -21,7 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job 81: the housekeeping of the app's start (MyApplication.onCreate). */
+/** The housekeeping of the app's start (MyApplication.onCreate). */
 public class MyApplicationTest extends StartTestBase {
 
     /** An install of the old version: its two databases and downloaded books, none of this version's settings. */

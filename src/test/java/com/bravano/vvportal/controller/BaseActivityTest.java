@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** The jobs that every screen shares through VVPNoWifiActivity and VVPBaseActivity (jobs 4-10). */
+/** The jobs that every screen shares through VVPNoWifiActivity and VVPBaseActivity. */
 public class BaseActivityTest extends StartTestBase {
 
     private static final String ACCOUNT = "13800000001";
@@ -50,7 +50,7 @@ public class BaseActivityTest extends StartTestBase {
         tap(row.findViewById(R.id.rl_msg_accessory));
     }
 
-    /** Job 4: a message's link opens in the browser. */
+    /** A message's link opens in the browser. */
     @Test
     public void messageLinkOpensTheBrowser() {
         Activity home = startApp();
@@ -60,7 +60,7 @@ public class BaseActivityTest extends StartTestBase {
         assertEquals("http://api.bookportal.example/share/", browser.getDataString());
     }
 
-    /** Job 5: a message's service opens ServiceActivity, which shows the page and fetches the service. */
+    /** A message's service opens ServiceActivity, which shows the page and fetches the service. */
     @Test
     public void messageServiceOpensTheServicePage() {
         Activity home = startApp();
@@ -75,7 +75,7 @@ public class BaseActivityTest extends StartTestBase {
         waitUntil("the service info", () -> BookStoreAndSetDAO.getInstance().serviceIsExistByType(1, userId, -1));
     }
 
-    /** Job 6: reading a book over mobile data asks first; Cancel stops the download and the loading screen. */
+    /** Reading a book over mobile data asks first; Cancel stops the download and the loading screen. */
     @Test
     public void mobileDataDownloadAsksFirst() {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
@@ -91,7 +91,7 @@ public class BaseActivityTest extends StartTestBase {
         assertFalse(MyApplication.instance.mobileDownload);
     }
 
-    /** Job 7: a book the server no longer has (status 4012): the book-invalid toast. */
+    /** A book the server no longer has (status 4012): the book-invalid toast. */
     @Test
     public void bookNoLongerOnTheServerShowsTheInvalidToast() {
         Activity home = startApp();
@@ -105,7 +105,7 @@ public class BaseActivityTest extends StartTestBase {
                 visibleText(ShadowToast.getLatestToast().getView()).trim());
     }
 
-    /** Job 8: the account logs in on another device: the next call is answered 1215, the user is told. */
+    /** The account logs in on another device: the next call is answered 1215, the user is told. */
     @Test
     public void loginOnAnotherDeviceKicksThisOne() throws Exception {
         Activity home = startApp();
@@ -118,7 +118,7 @@ public class BaseActivityTest extends StartTestBase {
         assertEquals(2, MyApplication.instance.member.type);
     }
 
-    /** Job 9: logging in while another device holds the account (1216): continue releases it. */
+    /** Logging in while another device holds the account (1216): continue releases it. */
     @Test
     public void loginReleasesTheOtherDevice() throws Exception {
         otherDeviceLogsIn(ACCOUNT, PASSWORD);
@@ -132,7 +132,7 @@ public class BaseActivityTest extends StartTestBase {
         assertEquals(ACCOUNT, MyApplication.instance.member.account);
     }
 
-    /** Job 10: a guest's Buy opens the pay dialog; its login button the login dialog, which closes on login. */
+    /** A guest's Buy opens the pay dialog; its login button the login dialog, which closes on login. */
     @Test
     public void buyHostsThePayDialogThenTheLoginDialog() {
         Activity home = startApp();

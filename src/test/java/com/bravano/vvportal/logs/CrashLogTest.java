@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 78: an uncaught error leaves a crash log, which the next start uploads on Wi-Fi. */
+/** An uncaught error leaves a crash log, which the next start uploads on Wi-Fi. */
 public class CrashLogTest extends StartTestBase {
 
     /** An error nobody catches, thrown on one of the app's worker threads. */

@@ -15,7 +15,7 @@ import com.bravano.vvportal.download.DownloadManager;
 
 import org.junit.Test;
 
-/** Job 79: the store's GlobalReceiver hears that Wi-Fi is gone while a book downloads. */
+/** The store's GlobalReceiver hears that Wi-Fi is gone while a book downloads. */
 public class GlobalReceiverTest extends StartTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 77: usage events are stored by StatisticIntentService and uploaded once a day. */
+/** Usage events are stored by StatisticIntentService and uploaded once a day. */
 public class StatisticTest extends StartTestBase {
 
     /** The last upload was a day ago. */

@@ -15,7 +15,7 @@ import com.bravano.vvportal.worker.PrefsWorker;
 
 import org.junit.Test;
 
-/** The book-set screen's own controls: its menu (job 47) and a package's cover/contents switch (job 48). */
+/** The book-set screen's own controls: its menu and a package's cover/contents switch. */
 public class BookSetActivityTest extends BookSetTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import com.bravano.vvportal.controller.fragment.bookstore.StoreTestBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The book store's frame: its four tabs (job 11) and quitting with back (job 12). */
+/** The book store's frame: its four tabs and quitting with back. */
 public class BookStoreActivityTest extends StoreTestBase {
 
     private static final int[] TABS = {R.id.btn_recommend, R.id.btn_discover, R.id.btn_bookshelf, R.id.btn_personal};

@@ -31,7 +31,7 @@ public class WelcomeActivityTest extends StartTestBase {
         assertTrue(MyApplication.instance.member != null);
     }
 
-    /** Job 2: the server can't be reached: the network toast, then the app quits after 4 s. */
+    /** The server can't be reached: the network toast, then the app quits after 4 s. */
     @Test
     public void serverDownShowsTheNetworkErrorAndQuits() {
         StubServer.stop();
@@ -46,7 +46,7 @@ public class WelcomeActivityTest extends StartTestBase {
         }
     }
 
-    /** Job 2: the server refuses the install's token: the error toast, then the app quits. */
+    /** The server refuses the install's token: the error toast, then the app quits. */
     @Test
     public void refusedTokenShowsTheAppErrorAndQuits() {
         server.refuseTokens(true);
@@ -58,7 +58,7 @@ public class WelcomeActivityTest extends StartTestBase {
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
-    /** Job 3: no storage: only the quit dialog, no call to the server; its button quits. */
+    /** No storage: only the quit dialog, no call to the server; its button quits. */
     @Test
     public void noStorageShowsTheQuitDialog() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

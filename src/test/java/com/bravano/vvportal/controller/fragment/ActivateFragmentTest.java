@@ -15,7 +15,7 @@ import com.bravano.vvportal.R;
 
 import org.junit.Test;
 
-/** Job 57: redeeming an activation code, and the codes the server refuses. */
+/** Redeeming an activation code, and the codes the server refuses. */
 public class ActivateFragmentTest extends PersonalTestBase {
 
     private View redeem(String code) {
@@ -31,7 +31,7 @@ public class ActivateFragmentTest extends PersonalTestBase {
         return ((TextView) page.findViewById(R.id.tv_activate_alert)).getText().toString();
     }
 
-    /** Job 57: a valid code buys the series, and the page turns to the purchases, which list it. */
+    /** A valid code buys the series, and the page turns to the purchases, which list it. */
     @Test
     public void validCodeBuysTheItem() {
         server.addActivationCode("NATURE-202", 2, 202);

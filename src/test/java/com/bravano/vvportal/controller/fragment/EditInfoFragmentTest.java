@@ -28,7 +28,7 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Jobs 43-46: the profile page, its dialogs, the password and logout. */
+/** The profile page, its dialogs, the password and logout. */
 public class EditInfoFragmentTest extends PersonalTestBase {
 
     private View editInfo() {
@@ -52,7 +52,7 @@ public class EditInfoFragmentTest extends PersonalTestBase {
         return dialog;
     }
 
-    /** Job 43: the new password is set on the server and the page returns to the profile. */
+    /** The new password is set on the server and the page returns to the profile. */
     @Test
     public void changePassword() {
         changePassword(PASSWORD, "654321");
@@ -81,7 +81,7 @@ public class EditInfoFragmentTest extends PersonalTestBase {
         waitUntil("the first alert to go", () -> !dialog.findViewById(R.id.tv_mod_alert).isShown());
     }
 
-    /** Job 44: the nickname is saved on the server and shown in the header and the profile. */
+    /** The nickname is saved on the server and shown in the header and the profile. */
     @Test
     public void changeNickname() {
         final View edit = editInfo();
@@ -106,7 +106,7 @@ public class EditInfoFragmentTest extends PersonalTestBase {
         assertTrue(post("getUserInfo", me()).contains("\"user_nickname\":\"Demo Reader\""));
     }
 
-    /** Job 45: a photo taken with the camera is uploaded as the avatar and shown from the server. */
+    /** A photo taken with the camera is uploaded as the avatar and shown from the server. */
     @Test
     public void changeAvatarFromCamera() throws Exception {
         View edit = editInfo();
@@ -128,7 +128,7 @@ public class EditInfoFragmentTest extends PersonalTestBase {
         }
     }
 
-    /** Job 45: birthday, gender and province are picked in their dialogs and saved on the server. */
+    /** Birthday, gender and province are picked in their dialogs and saved on the server. */
     @Test
     public void pickBirthdayGenderAndProvince() {
         final View edit = editInfo();
@@ -158,7 +158,7 @@ public class EditInfoFragmentTest extends PersonalTestBase {
         assertTrue(user, user.contains("\"user_sex\":2") && user.contains("\"user_province_id\":3"));
     }
 
-    /** Job 46: logging out ends the session on the server and turns the page back to a guest's. */
+    /** Logging out ends the session on the server and turns the page back to a guest's. */
     @Test
     public void logout() {
         View edit = editInfo();

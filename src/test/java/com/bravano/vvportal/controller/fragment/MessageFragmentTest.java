@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 54-56: the system messages, reading them and their attachments. A tall phone shows them all. */
+/** The system messages, reading them and their attachments. A tall phone shows them all. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class MessageFragmentTest extends PersonalTestBase {
 
@@ -72,7 +72,7 @@ public class MessageFragmentTest extends PersonalTestBase {
         return (TextView) personal().getView().findViewById(R.id.tv_personal_message_count);
     }
 
-    /** Job 54: the server's messages are listed, newest first. */
+    /** The server's messages are listed, newest first. */
     @Test
     public void listsTheServerMessages() {
         openMessages(5);
@@ -99,7 +99,7 @@ public class MessageFragmentTest extends PersonalTestBase {
         waitUntil("the new message", () -> titles().contains("Just in"));
     }
 
-    /** Job 55: tapping an unread message marks it read here and on the server, and lowers the badge. */
+    /** Tapping an unread message marks it read here and on the server, and lowers the badge. */
     @Test
     public void readingAMessageMarksItRead() {
         openMessages(5);
@@ -111,7 +111,7 @@ public class MessageFragmentTest extends PersonalTestBase {
         waitUntil("the server to know", () -> server.readMessages(me).contains(1));
     }
 
-    /** Job 56: a link attached to a message opens in the browser. */
+    /** A link attached to a message opens in the browser. */
     @Test
     public void linkAttachmentOpensTheBrowser() {
         openMessages(5);
@@ -121,7 +121,7 @@ public class MessageFragmentTest extends PersonalTestBase {
         assertEquals(Uri.parse("http://api.bookportal.example/share/"), view.getData());
     }
 
-    /** Job 56: a book for sale attached to a message has a buy button, which opens the pay dialog. */
+    /** A book for sale attached to a message has a buy button, which opens the pay dialog. */
     @Test
     public void bookForSaleAttachmentOffersToBuyIt() {
         openMessages(5);
@@ -131,7 +131,7 @@ public class MessageFragmentTest extends PersonalTestBase {
         waitUntil("the book in the pay dialog", () -> visibleText(home.getFragmentManager().findFragmentByTag(FragmentTag.PAY).getView()).contains("Stars Over the Valley"));
     }
 
-    /** Job 56: an activation code attached to a message is redeemed, and the purchases show the book. */
+    /** An activation code attached to a message is redeemed, and the purchases show the book. */
     @Test
     public void codeAttachmentIsRedeemed() {
         Map<String, Object> gift = addMessage(0, 1, "A gift", "A Year of Birds, with our thanks.");

@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 39-42: the personal page's header and badge, its sub-pages, the cache and the about pages. */
+/** The personal page's header and badge, its sub-pages, the cache and the about pages. */
 public class PersonalFragmentTest extends PersonalTestBase {
 
     private TextView text(int id) {
@@ -28,7 +28,7 @@ public class PersonalFragmentTest extends PersonalTestBase {
     }
 
     /**
-     * Job 39: the unread badge counts the server's messages of the member shown: the guest's, once
+     * The unread badge counts the server's messages of the member shown: the guest's, once
      * logged in the member's own as well, after logging out the guest's again. The header shows
      * the server's nickname.
      */
@@ -50,7 +50,7 @@ public class PersonalFragmentTest extends PersonalTestBase {
         waitUntil("the guest's badge again", () -> "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
     }
 
-    /** Job 40: each button of the personal page opens its sub-page under its title. */
+    /** Each button of the personal page opens its sub-page under its title. */
     @Test
     public void eachButtonOpensItsPage() {
         openPersonalLoggedIn();
@@ -69,7 +69,7 @@ public class PersonalFragmentTest extends PersonalTestBase {
         }
     }
 
-    /** Job 41: settings show the size of the downloaded books; clearing the cache deletes them. */
+    /** Settings show the size of the downloaded books; clearing the cache deletes them. */
     @Test
     public void clearCacheDeletesTheBooks() throws Exception {
         openPersonal();
@@ -90,7 +90,7 @@ public class PersonalFragmentTest extends PersonalTestBase {
         assertEquals("0.00M", size.getText().toString());
     }
 
-    /** Job 42: the agreement and about-us pages show the app's own pages; back returns to settings. */
+    /** The agreement and about-us pages show the app's own pages; back returns to settings. */
     @Test
     public void agreementAndAboutUsShowTheBundledPages() {
         openPersonal();

@@ -16,7 +16,7 @@ import com.bravano.vvportal.tools.FileTool;
 
 import org.junit.Test;
 
-/** Job 53: downloading a bought book from the purchase list in the personal centre (shared/notes/jobs.md E1). */
+/** Downloading a bought book from the purchase list in the personal centre. */
 public class PurchaseDownloadTest extends ShelfTestBase {
 
     /** The bought book downloads whole, beyond its trial pages, and lands on the shelf. */

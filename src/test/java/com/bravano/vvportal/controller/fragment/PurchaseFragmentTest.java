@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 52: the purchases of the logged-in user. */
+/** The purchases of the logged-in user. */
 public class PurchaseFragmentTest extends PersonalTestBase {
 
     private static List<String> names(RecyclerView list) {
@@ -28,7 +28,7 @@ public class PurchaseFragmentTest extends PersonalTestBase {
         return names;
     }
 
-    /** Job 52: what the user bought, by any device, is listed by name. */
+    /** What the user bought, by any device, is listed by name. */
     @Test
     public void listsWhatTheUserBought() {
         int user = server.userId(ACCOUNT);

@@ -22,7 +22,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 58: the services the user read or joined, and the service page they open. */
+/** The services the user read or joined, and the service page they open. */
 public class ServiceFragmentTest extends PersonalTestBase {
 
     private RecyclerView list;
@@ -66,7 +66,7 @@ public class ServiceFragmentTest extends PersonalTestBase {
         }
     }
 
-    /** Job 58: a joined service is listed under Joined, not under Read, and opens its page. */
+    /** A joined service is listed under Joined, not under Read, and opens its page. */
     @Test
     public void joinedServiceIsListedAndOpens() throws Exception {
         openPersonalLoggedIn();

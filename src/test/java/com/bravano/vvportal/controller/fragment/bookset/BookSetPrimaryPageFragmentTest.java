@@ -41,8 +41,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The book-set home page: loading it from the server (job 49), its tiles' read, buy and log-in
- * taps (job 50), and the single-book app's own download of the books bought (job 51).
+ * The book-set home page: loading it from the server, its tiles' read, buy and log-in
+ * taps, and the single-book app's own download of the books bought.
  * Page 5 of the stand-in server's data: "Nature" (big cover of series 202: books 103 and 104, paid,
  * with trial pages), "Free to Read" (big list of series 201: 101 free, 102 free for members) and
  * "Book Set" (big banner of series 201-203).

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 24-29: a book's detail, reached from a search result. */
+/** A book's detail, reached from a search result. */
 public class BookDetailFragmentTest extends StoreDetailTestBase {
 
     private static String label(BookDetailFragment d, int id) {
@@ -161,7 +161,7 @@ public class BookDetailFragmentTest extends StoreDetailTestBase {
         assertFalse(view(d, R.id.rl_book_detail_cry).isShown());
     }
 
-    /** The mend: a purchase list that reaches the app (here from "My purchases") refreshes the detail. */
+    /** A purchase list that reaches the app (here from "My purchases") refreshes the detail. */
     @Test
     public void purchaseListedUnderMeTurnsBuyIntoRead() {
         startStore();

@@ -22,7 +22,7 @@ import com.bravano.vvportal.viewer.push.viewerloading.ViewerLoadingActivity;
 import org.junit.Test;
 
 /**
- * Job 38: the books of a series on the shelf, in the series dialog (shared/notes/jobs.md C6). The
+ * The books of a series on the shelf, in the series dialog. The
  * series goes on the shelf through the shelf's own data (DatabaseWorker.addCollAsync, as the
  * series detail and the purchase list do).
  */
@@ -54,7 +54,7 @@ public class BookShelfSeriesItemFragmentTest extends ShelfTestBase {
         return (RecyclerView) seriesDialog(home).getDialog().findViewById(R.id.rv_book_shelf_series);
     }
 
-    /** Job 38: a book of the series downloads inside the dialog, and a tap opens it. */
+    /** A book of the series downloads inside the dialog, and a tap opens it. */
     @Test
     public void aBookOfTheSeriesDownloadsAndOpensInTheDialog() throws Exception {
         useWifi();

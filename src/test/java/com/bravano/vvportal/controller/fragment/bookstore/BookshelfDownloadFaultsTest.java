@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The rules and failures under the shelf's downloads (jobs 34 and 35): trial pages, lost files, pulled books, no network. */
+/** The rules and failures under the shelf's downloads: trial pages, lost files, pulled books, no network. */
 public class BookshelfDownloadFaultsTest extends ShelfTestBase {
 
     private static String bottomText(RecyclerView rv, String name) {

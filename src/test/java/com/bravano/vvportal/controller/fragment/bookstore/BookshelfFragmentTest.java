@@ -33,10 +33,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The store's bookshelf: jobs 33 to 37 and 6 (shared/notes/jobs.md C6 and B). */
+/** The store's bookshelf. */
 public class BookshelfFragmentTest extends ShelfTestBase {
 
-    /** Job 35: a free book of 4 pages downloads from the shelf; its files lie where FileTool says. */
+    /** A free book of 4 pages downloads from the shelf; its files lie where FileTool says. */
     @Test
     public void downloadFromTheShelfPutsTheBookWhereFileToolSays() throws Exception {
         useWifi();
@@ -59,7 +59,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertFalse(shelfCell(rv, "The Quiet Harbour").findViewById(R.id.bs_bottom_bg).isShown());
     }
 
-    /** Job 36: a long press and the delete button take the book off the shelf, for good. */
+    /** A long press and the delete button take the book off the shelf, for good. */
     @Test
     public void deleteByLongPressTakesTheBookOffTheShelf() {
         Activity home = startApp();
@@ -81,7 +81,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
     }
 
     /**
-     * Job 35, pause and resume: a pause stops the download with part of the book in; the next
+     * Pause and resume: a pause stops the download with part of the book in; the next
      * tap fetches only the rest, and the book completes.
      */
     @Test
@@ -115,7 +115,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertEquals(1, requestsFor("b101", "b101_keya.zip"));
     }
 
-    /** Job 6: over mobile data the download waits for the user's yes. */
+    /** Over mobile data the download waits for the user's yes. */
     @Test
     public void overMobileDataTheDownloadAsksFirst() throws Exception {
         useMobileData();
@@ -133,7 +133,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertTrue(FileTool.getJpgFilePathHD(101, 4).isFile());
     }
 
-    /** Job 35: a book free for members asks a guest to log in. */
+    /** A book free for members asks a guest to log in. */
     @Test
     public void aMembersBookAsksAGuestToLogIn() {
         Activity home = startApp();
@@ -143,7 +143,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertEquals(0, requestsFor("b102", "b102_first.zip"));
     }
 
-    /** Job 35: a paid book not bought yet offers the purchase, at its price. */
+    /** A paid book not bought yet offers the purchase, at its price. */
     @Test
     public void aPaidBookOffersThePurchase() {
         Activity home = startApp();
@@ -157,7 +157,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertTrue(((TextView) payView.findViewById(R.id.tv_pay_item_price)).getText().toString().contains("6.0"));
     }
 
-    /** Job 34: tapping a book opens the loading screen, which fetches it and opens the reader on it. */
+    /** Tapping a book opens the loading screen, which fetches it and opens the reader on it. */
     @Test
     public void tappingABookOpensItInTheReader() {
         useWifi();
@@ -177,7 +177,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertEquals(4, ViewerBookState.getInstance().pageCounts);
     }
 
-    /** Job 33: the shelf lists its books with their reading state or price, under the reading header. */
+    /** The shelf lists its books with their reading state or price, under the reading header. */
     @Test
     public void theShelfShowsItsBooksUnderTheReadingHeader() {
         Activity home = startApp();
@@ -192,7 +192,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertTrue(visibleText(rv).contains(home.getString(R.string.bookshelf_no_record)));
     }
 
-    /** Job 37: a book read shows in the header, and tapping it opens it again. */
+    /** A book read shows in the header, and tapping it opens it again. */
     @Test
     public void aBookFromTheReadingHeaderOpensAgain() {
         useWifi();
@@ -215,7 +215,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertEquals(101, open.getIntExtra(ViewerLoadingActivity.KEY_BOOK_ID, -1));
     }
 
-    /** Job 33: opening the shelf fetches the purchases, so a book bought elsewhere turns from Buy to Download. */
+    /** Opening the shelf fetches the purchases, so a book bought elsewhere turns from Buy to Download. */
     @Test
     public void aBookBoughtElsewhereBecomesDownloadable() {
         Activity home = startApp();
@@ -236,7 +236,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
                 ((TextView) shelfCell(rv, "Stars Over the Valley").findViewById(R.id.tv_bs_book_price)).getText().toString());
     }
 
-    /** Job 35 for a series: a bought series downloads all its books from its shelf cell. */
+    /** A bought series downloads all its books from its shelf cell. */
     @Test
     public void aBoughtSeriesDownloadsAllItsBooks() throws Exception {
         useWifi();
@@ -261,7 +261,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         }
     }
 
-    /** Job 33: opening the shelf asks which books its series hold; a series that gained one shows the count. */
+    /** Opening the shelf asks which books its series hold; a series that gained one shows the count. */
     @Test
     public void aSeriesThatGainedABookShowsTheCount() {
         Activity home = startApp();
@@ -287,7 +287,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertFalse(shelfCell(rv, "For Young Readers").findViewById(R.id.tv_add_count).isShown());
     }
 
-    /** Job 6: a no to mobile data leaves the book stopped, with nothing fetched. */
+    /** A no to mobile data leaves the book stopped, with nothing fetched. */
     @Test
     public void aNoToMobileDataLeavesTheBookStopped() {
         useMobileData();
@@ -307,7 +307,7 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         assertFalse(MyApplication.instance.mobileDownload);
     }
 
-    /** Job 36: taking a downloaded book off the shelf also deletes its files. */
+    /** Taking a downloaded book off the shelf also deletes its files. */
     @Test
     public void deletingADownloadedBookDeletesItsFiles() throws Exception {
         useWifi();

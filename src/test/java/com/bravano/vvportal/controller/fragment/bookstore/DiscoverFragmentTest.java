@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The Discover page of the book store: its category and ranking pages (jobs 19, 20 and 21). */
+/** The Discover page of the book store: its category and ranking pages. */
 public class DiscoverFragmentTest extends StoreTestBase {
 
     private BookStoreActivity store;

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The recommend ("Featured") page of the book store: jobs 13, 14, 15, 17 and 18. */
+/** The recommend ("Featured") page of the book store. */
 public class RecommendFragmentTest extends StoreTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import com.bravano.vvportal.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16, 22 and 23: search from Recommend and Discover, hot keywords, history and results. */
+/** Search from Recommend and Discover, hot keywords, history and results. */
 public class SearchFragmentTest extends StoreDetailTestBase {
 
     private static String history(SearchFragment s) {

@@ -15,7 +15,7 @@ import com.bravano.vvportal.controller.fragment.dialog.PayFragment;
 
 import org.junit.Test;
 
-/** Jobs 30-32: a series (book set) opened from the Recommend page. */
+/** A series (book set) opened from the Recommend page. */
 public class SeriesDetailFragmentTest extends StoreDetailTestBase {
 
     private static String label(SeriesDetailFragment f, int id) {

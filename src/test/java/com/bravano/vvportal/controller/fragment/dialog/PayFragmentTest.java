@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** The pay dialog (issue 11): price check, Alipay order, the stand-in's answer, login as a guest, settle at start. */
+/** The pay dialog: price check, Alipay order, the stand-in's answer, login as a guest, settle at start. */
 public class PayFragmentTest extends LoginSteps {
 
     private static final String BOOK = "Stars Over the Valley";
@@ -34,7 +34,7 @@ public class PayFragmentTest extends LoginSteps {
         AlipayAnswers.unpaid();
     }
 
-    /** Job 63: the dialog shows the server's price; the stand-in as it is leaves the book unpaid. */
+    /** The dialog shows the server's price; the stand-in as it is leaves the book unpaid. */
     @Test
     public void payEndsUnpaidWithTheStandIn() throws Exception {
         Activity home = loggedInAtDetail("13900000021");
@@ -52,7 +52,7 @@ public class PayFragmentTest extends LoginSteps {
         assertEquals(text(R.string.book_detail_buy), detailButton(home).getText().toString());
     }
 
-    /** Job 63: when the stand-in answers paid, the app reports the order (alipaySuccess) and the detail unlocks. */
+    /** When the stand-in answers paid, the app reports the order (alipaySuccess) and the detail unlocks. */
     @Test
     public void paidBookUnlocksInItsDetail() {
         Activity home = loggedInAtDetail("13900000022");
@@ -90,7 +90,7 @@ public class PayFragmentTest extends LoginSteps {
         waitUntil("no pay dialog", () -> home.getFragmentManager().findFragmentByTag("frag_tag_pay") == null);
     }
 
-    /** Job 64: a guest's pay dialog offers login; the tap closes it and opens the login dialog. */
+    /** A guest's pay dialog offers login; the tap closes it and opens the login dialog. */
     @Test
     public void guestLogsInFromThePayDialog() {
         server.addUser("13900000023", "secret1");
@@ -108,7 +108,7 @@ public class PayFragmentTest extends LoginSteps {
     }
 
     /**
-     * Job 65: a payment left "being confirmed" (8000) shows the confirm dialog and stays an open
+     * A payment left "being confirmed" (8000) shows the confirm dialog and stays an open
      * order; once the server has the purchase, the next start settles it (consumptionRecord).
      */
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 66: sharing a book to WeChat from the book detail and from the reader, down to the share statistic. */
+/** Sharing a book to WeChat from the book detail and from the reader, down to the share statistic. */
 public class ShareDialogTest extends StartTestBase {
 
     /** Opens "The Quiet Harbour" in the store, taps Share and taps this button of the share dialog. */

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Drawing notes on a page (job 76). */
+/** Drawing notes on a page. */
 public class PaintActivityTest extends ReaderTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import com.bravano.vvportal.viewer.ReaderTestBase;
 
 import org.junit.Test;
 
-/** The reader's own screen: turning, zoom, bookmarks, menu, share and quitting (jobs 68-70, 74, 75). */
+/** The reader's own screen: turning, zoom, bookmarks, menu, share and quitting. */
 public class BookActivityTest extends ReaderTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Opening a book (job 67): the loading screen downloads it and starts the reader. */
+/** Opening a book: the loading screen downloads it and starts the reader. */
 public class ViewerLoadingActivityTest extends ReaderTestBase {
 
     @Test

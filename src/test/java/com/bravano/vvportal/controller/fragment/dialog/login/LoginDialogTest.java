@@ -19,10 +19,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** The login dialog (issue 9): account and QQ login, sign-up, forgotten password, bind phone, release device. */
+/** The login dialog: account and QQ login, sign-up, forgotten password, bind phone, release device. */
 public class LoginDialogTest extends LoginSteps {
 
-    /** Job 59: account and password log the user in and close the dialog. */
+    /** Account and password log the user in and close the dialog. */
     @Test
     public void accountLoginLogsTheUserIn() {
         server.addUser("13900000011", "secret1");
@@ -56,7 +56,7 @@ public class LoginDialogTest extends LoginSteps {
         assertEquals(2, MyApplication.instance.member.type);
     }
 
-    /** Job 62: a new account signs up (code, verify, regist), logs out and logs in again. */
+    /** A new account signs up (code, verify, regist), logs out and logs in again. */
     @Test
     public void newAccountRegistersLogsOutAndLogsInAgain() {
         Activity home = startApp();
@@ -116,7 +116,7 @@ public class LoginDialogTest extends LoginSteps {
         assertEquals(2, MyApplication.instance.member.type);
     }
 
-    /** Job 62: a forgotten password is reset (code, verify, changePwd) and the new one logs in. */
+    /** A forgotten password is reset (code, verify, changePwd) and the new one logs in. */
     @Test
     public void forgottenPasswordIsReset() {
         server.addUser("13900000016", "oldpass1");
@@ -139,7 +139,7 @@ public class LoginDialogTest extends LoginSteps {
         assertEquals(server.userId("13900000016"), MyApplication.instance.member.id);
     }
 
-    /** Job 9: the account is in use on another device (1216); the user releases it and is logged in here. */
+    /** The account is in use on another device (1216); the user releases it and is logged in here. */
     @Test
     public void otherDeviceIsReleased() throws Exception {
         server.addUser("13900000017", "secret1");
@@ -157,7 +157,7 @@ public class LoginDialogTest extends LoginSteps {
     }
 
     /**
-     * Job 60 and 62: QQ login of a QQ user without a phone reaches the bind-phone step; binding logs in.
+     * QQ login of a QQ user without a phone reaches the bind-phone step; binding logs in.
      * After a logout the same QQ user logs straight in again, with no bind step.
      */
     @Test

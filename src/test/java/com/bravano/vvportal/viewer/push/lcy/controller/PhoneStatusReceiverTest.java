@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 80: a phone call pauses the reader's audio (PhoneStatusReceiver, registered in the manifest). */
+/** A phone call pauses the reader's audio (PhoneStatusReceiver, registered in the manifest). */
 public class PhoneStatusReceiverTest extends StartTestBase {
 
     @Test

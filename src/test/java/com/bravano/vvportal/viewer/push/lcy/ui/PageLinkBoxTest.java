@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The links a page embeds: audio (job 73), here over page 1 of "The Quiet Harbour", and a picture
- * (job 73) and a link to another page (job 68), over pages 3 and 1 of "The Little Lantern".
+ * The links a page embeds: audio, here over page 1 of "The Quiet Harbour", and a picture
+ * and a link to another page, over pages 3 and 1 of "The Little Lantern".
  */
 public class PageLinkBoxTest extends ReaderTestBase {
 

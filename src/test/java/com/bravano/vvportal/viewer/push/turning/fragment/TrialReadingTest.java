@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Trial reading of a book the user may not read whole (job 72): the wall stays in force until the
+ * Trial reading of a book the user may not read whole: the wall stays in force until the
  * user logs in or buys. Conscrypt is off: the login goes over https to the stand-in server (see
  * LoginSteps).
  */

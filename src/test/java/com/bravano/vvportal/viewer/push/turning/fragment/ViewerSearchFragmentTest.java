@@ -18,7 +18,7 @@ import com.bravano.vvportal.viewer.push.turning.BookActivity;
 
 import org.junit.Test;
 
-/** Searching inside a book (job 71). */
+/** Searching inside a book. */
 public class ViewerSearchFragmentTest extends ReaderTestBase {
 
     @Test
