@@ -15,7 +15,7 @@ public interface BookSetChannelClickListener {
     /**
      * Receives the item's fields one by one rather than a Book or Series object.
      */
-    void onClickToPay(int type, int id, String identifier, String companyIdentifier, String name, String cover, int payed, String url);
+    void onClickToPay(int itemId, int type, String name, String price, String companyIdentifier, String identifier, int companyId, String cover);
 
     void onClickToUrl(String url);
 

@@ -372,12 +372,12 @@ public class RequestParamWorker {
     /**
      * The remote account's user type goes under "user_type", separate from the common field names.
      */
-    public static Map<String, String> releaseDeviceParam(String remoteId, String remotePassword, int remoteType, String pushToken) {
+    public static Map<String, String> releaseDeviceParam(String account, String password, int userType, String loginToken) {
         Map<String, String> param = getReqTokenParam() ;
-        param.put("account" , remoteId ) ;
-        param.put("password" , remotePassword ) ;
-        param.put("user_login_token" , pushToken ) ;
-        param.put("user_type" , String.valueOf( remoteType ) ) ;
+        param.put("account" , account ) ;
+        param.put("password" , password ) ;
+        param.put("user_login_token" , loginToken ) ;
+        param.put("user_type" , String.valueOf( userType ) ) ;
         return param ;
     }
 

@@ -228,7 +228,7 @@ public final class RequestWorker {
      * 获取页面数据
      * @param tag 取消用
      */
-    public static void getPageData(String tag, final int sbId, final VVPRequestCallback callback) {
+    public static void getPageData(String tag, final int pageId, final VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_PAGE_DATA;
 
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
@@ -241,7 +241,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getPageDataParam(sbId));
+        }, RequestParamWorker.getPageDataParam(pageId));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -253,7 +253,7 @@ public final class RequestWorker {
      * 获取书籍信息
      * @param tag 取消用
      */
-    public static void getBookInfo(final boolean shouldShowDialogIfNoImage, int sid, String uuid, String uuidForSw, int sCode, String tag, final VVPRequestCallback callback) {
+    public static void getBookInfo(final boolean nerf, int bookCompanyId, String bookCompanyIdentifier, String bookIdentifier, int bookId, String tag, final VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_BOOK_INFO;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -265,7 +265,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getBookInfoParam(shouldShowDialogIfNoImage, uuid, uuidForSw, sCode, sid));
+        }, RequestParamWorker.getBookInfoParam(nerf, bookCompanyIdentifier, bookIdentifier, bookId, bookCompanyId));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -273,7 +273,7 @@ public final class RequestWorker {
         MyApplication.instance.addRequest(request);
     }
 
-    public static void getSeriesInfo(boolean shouldShowDialogIfNoImage, int gid, String guid, String tag, final VVPRequestCallback callback) {
+    public static void getSeriesInfo(boolean nerf, int seriesId, String seriesIdentifier, String tag, final VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_SERIES_INFO;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -285,7 +285,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getSeriesInfoParam(shouldShowDialogIfNoImage, gid, guid));
+        }, RequestParamWorker.getSeriesInfoParam(nerf, seriesId, seriesIdentifier));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -297,7 +297,7 @@ public final class RequestWorker {
      * 获取系列内的书籍列表
      * @param tag 取消用
      */
-    public static void getSeriesBook(int clId, String clCode, int pageIndex, String tag, final VVPRequestCallback callback) {
+    public static void getSeriesBook(int seriesId, String seriesIdentifier, int pageIndex, String tag, final VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_SERIES_BOOK;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -309,7 +309,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getSeriesBookParam(clId, clCode, pageIndex));
+        }, RequestParamWorker.getSeriesBookParam(seriesId, seriesIdentifier, pageIndex));
 
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
@@ -345,9 +345,9 @@ public final class RequestWorker {
     /**
      * 获取分类书籍列表
      * @param tag 取消用
-     * @param bcid 分类id
+     * @param categoryId 分类id
      */
-    public static void getCategoryBook(int bcid, int pageIndex, boolean isMix, String tag, final VVPRequestCallback callback) {
+    public static void getCategoryBook(int categoryId, int pageIndex, boolean onlyNode, String tag, final VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_CATEGORY_BOOK;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -359,7 +359,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getCategoryBookParam(bcid, pageIndex, isMix));
+        }, RequestParamWorker.getCategoryBookParam(categoryId, pageIndex, onlyNode));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -444,7 +444,7 @@ public final class RequestWorker {
      * 获取验证码
      * @param tag 取消用
      */
-    public static void getCode(final String tag, final String mobile, final int cs, final VVPRequestCallback callback) {
+    public static void getCode(final String tag, final String mobile, final int action, final VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_CODE;
         if(MyApplication.instance.requestSSL)
             url = API_URL + API_GET_CODE;
@@ -458,9 +458,9 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 boolean shouldRetry = onMyErrorWithSSLCheckThroughVolley(callback, error);
                 if(shouldRetry)
-                    getCode(tag, mobile, cs, callback);
+                    getCode(tag, mobile, action, callback);
             }
-        }, RequestParamWorker.getCodeParam(mobile, cs));
+        }, RequestParamWorker.getCodeParam(mobile, action));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -714,7 +714,7 @@ public final class RequestWorker {
      * 绑定手机号
      * @param tag
      */
-    public static void bindPN(final String tag, final String mobile, final String twCode, final String typenum, final VVPRequestCallback callback) {
+    public static void bindPN(final String tag, final String mobile, final String code, final String userId, final VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_BIND_PN;
         if(MyApplication.instance.requestSSL)
             url = API_URL + API_BIND_PN;
@@ -728,9 +728,9 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 boolean shouldRetry = onMyErrorWithSSLCheckThroughVolley(callback, error);
                 if(shouldRetry)
-                    bindPN(tag, mobile, twCode, typenum, callback);
+                    bindPN(tag, mobile, code, userId, callback);
             }
-        }, RequestParamWorker.bindPNParam(typenum, mobile, twCode));
+        }, RequestParamWorker.bindPNParam(userId, mobile, code));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -743,7 +743,7 @@ public final class RequestWorker {
      * @param tag   取消用
      * @param userType 用户类型
      */
-    public static void releaseDevice(String tag, VVPRequestCallback callback, String mobile, String openId, int userType, String newPass) {
+    public static void releaseDevice(String tag, VVPRequestCallback callback, String account, String password, int userType, String loginToken) {
         String url = NOT_SSL_API_URL + API_RELEASE_DEVICE;
         if(MyApplication.instance.requestSSL)
             url = API_URL + API_RELEASE_DEVICE;
@@ -757,7 +757,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.releaseDeviceParam(mobile, openId, userType, newPass));
+        }, RequestParamWorker.releaseDeviceParam(account, password, userType, loginToken));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -842,7 +842,7 @@ public final class RequestWorker {
     /**
      * 获取服务列表
      */
-    public static void getService(String tag, int upTime, VVPRequestCallback callback) {
+    public static void getService(String tag, int userId, VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_SERVICE;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -854,7 +854,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getServiceParam(upTime));
+        }, RequestParamWorker.getServiceParam(userId));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }

@@ -138,10 +138,10 @@ public final class ResponseWorker {
         return result;
     }
 
-    private static void insertToken(String deviceToken, String appToken, String tokenCreateTime, int appType, int installId, String companyIdentifier, String app_identifier, String coin, String oldSpeedUrl, String shareUrl) throws SQLException {
+    private static void insertToken(String deviceToken, String appToken, String tokenCreateTime, int appType, int companyId, String companyIdentifier, String app_identifier, String coin, String oldSpeedUrl, String shareUrl) throws SQLException {
         UserTokenDAO.getInstance().putDeviceToken(deviceToken, Long.parseLong(tokenCreateTime));
         UserTokenDAO.getInstance().putAppToken(appToken, Long.parseLong(tokenCreateTime));
-        UserTokenDAO.getInstance().putClientSetting(appType, app_identifier, installId, companyIdentifier, coin, oldSpeedUrl, shareUrl);
+        UserTokenDAO.getInstance().putClientSetting(appType, app_identifier, companyId, companyIdentifier, coin, oldSpeedUrl, shareUrl);
     }
 
     public static Member parseGetGuestUserIdResp(String s) throws JSONException, SQLException {
@@ -295,7 +295,7 @@ public final class ResponseWorker {
         sellStatus = seriesJson.optInt("series_use");
         price = seriesJson.optDouble("series_real_price");
         priceBase = seriesJson.optDouble("series_base_price");
-        String numberBoy = seriesJson.optString("series_url");
+        String url = seriesJson.optString("series_url");
         String channelCover = seriesJson.optString("channel_cover_url");
         String bookIdStr = seriesJson.optString("book_all");
         long updateTime = seriesJson.optLong("series_update_time");
@@ -304,7 +304,7 @@ public final class ResponseWorker {
         ArrayList<Book> mBooks = parseBookListJson(jBooks);
 
         return new Series(id, identifier, companyId, companyIdentifier, name, type, cover, thumbnail, sellStatus, price, priceBase,
-                numberBoy, channelCover, bookIdStr, mBooks, 0, null, 1, 0, 0, updateTime);
+                url, channelCover, bookIdStr, mBooks, 0, null, 1, 0, 0, updateTime);
     }
 
     private static ArrayList<Book> parseBookListJson(JSONArray jArr) throws JSONException, SQLException {
@@ -1213,20 +1213,20 @@ public final class ResponseWorker {
             int readType = infoObj.optInt("signed");
             String serviceTitle = infoObj.optString("title");
             String serviceInfo = infoObj.optString("description");
-            String serviceCode = infoObj.optString("url");
+            String serviceUrl = infoObj.optString("url");
             long signedTime = infoObj.optLong("signed_time");
             if (signedTime == 0) {
                 signedTime = System.currentTimeMillis() / 1000;
             }
 
-            whetherInsertOrUpdateService(serviceId, userId, readType, serviceTitle, serviceInfo, serviceCode, signedTime);
+            whetherInsertOrUpdateService(serviceId, userId, readType, serviceTitle, serviceInfo, serviceUrl, signedTime);
         }
     }
 
-    private static void whetherInsertOrUpdateService(int serviceId, int userId, int readType, String serviceTitle, String serviceInfo, String serviceCode, long signedTime) throws SQLException {
+    private static void whetherInsertOrUpdateService(int serviceId, int userId, int readType, String serviceTitle, String serviceInfo, String serviceUrl, long signedTime) throws SQLException {
         boolean isExist = BookStoreAndSetDAO.getInstance().serviceIsExistByType(serviceId, userId, readType);
         ContentValues cv = new ContentValues();
-        BookStoreAndSetDAO.getInstance().setServiceCV(cv, serviceId, userId, serviceTitle, signedTime, serviceInfo, serviceCode, readType);
+        BookStoreAndSetDAO.getInstance().setServiceCV(cv, serviceId, userId, serviceTitle, signedTime, serviceInfo, serviceUrl, readType);
 
         // 区分插入或修改
         if (isExist) {

@@ -56,19 +56,19 @@ public class DialogFragmentWorker {
         UITool.hideInput(activity);
     }
 
-    public static void showShareDialog(String imgUrl, String faceImageurl, String title, FragmentManager fm, int pageIndex,int contentId,int sdNo,long curTime) {
-        ShareDialog dialog = ShareDialog.newInstance(imgUrl, faceImageurl, title,pageIndex,contentId,sdNo,curTime);
+    public static void showShareDialog(String cover, String intro, String name, FragmentManager fm, int bookId,int bookCompanyId,int pageNo,long bookSerialNo) {
+        ShareDialog dialog = ShareDialog.newInstance(cover, intro, name,bookId,bookCompanyId,pageNo,bookSerialNo);
         // There is no existing-tag check here, so every call shows a new share dialog.
         dialog.show(fm, "vvp_share");
     }
 
-    public static void showKickMemberDialog(Resources res, FragmentManager fm, String tag, VVPAlertDialog.OnAlertBtnClickListener listener, String col, String token, int apiKey, String loginJSON) {
+    public static void showKickMemberDialog(Resources res, FragmentManager fm, String tag, VVPAlertDialog.OnAlertBtnClickListener listener, String account, String password, int userType, String loginToken) {
         VVPAlertDialog alertDialog = VVPAlertDialog.newInstance(tag, res.getString(R.string.alert_dialog_continue), res.getString(R.string.alert_dialog_cancel), res.getString(R.string.error_text_1216), null, true, true);
         alertDialog.show(fm, tag);
         // These setters run after show(). show() commits asynchronously, so the values are set
         // before the dialog is created.
         alertDialog.setPosBtnListener(listener);
-        alertDialog.setReleaseDeviceFields(col, token, apiKey, loginJSON);
+        alertDialog.setReleaseDeviceFields(account, password, userType, loginToken);
     }
 
     public static void showLoginDialog(FragmentManager fm, String tag, Activity thisActivity, LoginDialog.LoginDialogCallback callback) {

@@ -457,10 +457,10 @@ public class VVPShelfBaseActivity
      * 打开分册对话框
      */
 
-    public void openSeriesDialog(final int seriesID, final int enable)
+    public void openSeriesDialog(final int seriesID, final int payFlag)
     {
         // The fixed tag is what closeSeriesDialog uses to find this dialog.
-        BookshelfSeriesFragment.getInstance(seriesID, enable).show(
+        BookshelfSeriesFragment.getInstance(seriesID, payFlag).show(
                 fragmentManager,
                 "frag_tag_series_dialog");
     }

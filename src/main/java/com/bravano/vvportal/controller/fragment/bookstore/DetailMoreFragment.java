@@ -100,7 +100,7 @@ public class DetailMoreFragment extends VVPBaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (!UITool.quickClick()) {
-            // This opens the category list with an empty categoryIds and isChecked 1. The listener
+            // This opens the category list with an empty identifier and type 1. The listener
             // must already be set.
             mOnOpenMoreListener.onOpenMoreFragment(bookDetail.categoryId, "", 1, bookDetail.categoryName);
         }

@@ -324,8 +324,8 @@ public class DiscoverFragment extends VVPBaseFragment implements  OnDiscoverPage
         mActivity.setPagerScroll(false);
     }
 
-    private void addMoreFragment(int categoryId, String categoryIds, int isChecked, String categoryTitle) {
-        String fragTag = FragmentWorker.addMoreFragment(getChildFragmentManager(), categoryId, categoryIds, isChecked, categoryTitle, BACK_STACK,
+    private void addMoreFragment(int categoryId, String identifier, int type, String categoryTitle) {
+        String fragTag = FragmentWorker.addMoreFragment(getChildFragmentManager(), categoryId, identifier, type, categoryTitle, BACK_STACK,
                 R.id.frag_container_dis, this, this, this, fragStack);
         addToStack(fragTag);
         mActivity.setPagerScroll(false);
@@ -350,8 +350,8 @@ public class DiscoverFragment extends VVPBaseFragment implements  OnDiscoverPage
     }
 
     @Override
-    public void onOpenMoreFragment(int categoryId, String categoryIds, int isChecked, String categoryTitle) {
-        addMoreFragment(categoryId, categoryIds, isChecked, categoryTitle);
+    public void onOpenMoreFragment(int categoryId, String identifier, int type, String categoryTitle) {
+        addMoreFragment(categoryId, identifier, type, categoryTitle);
     }
 
     @Override

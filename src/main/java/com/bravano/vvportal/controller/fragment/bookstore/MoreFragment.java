@@ -249,7 +249,7 @@ public class MoreFragment extends PTRBaseFragment implements View.OnClickListene
     }
 
     /**
-     * Series use getSeriesBook; categories use getCategoryBook, a parent category with the isMix
+     * Series use getSeriesBook; categories use getCategoryBook, a parent category with the onlyNode
      * flag. Both answers list books under "book" and are parsed by MoreWorker, which broadcasts
      * them with this fragment's tag appended.
      */

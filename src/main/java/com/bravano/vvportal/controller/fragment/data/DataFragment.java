@@ -298,9 +298,9 @@ public class DataFragment extends VVPBaseFragment {
      * The first argument is the nested service list returned by getServiceList. It is placed under
      * the same data key as the other replies.
      */
-    private void sendService(ArrayList<ArrayList<ServiceModel>> purchase, boolean scroll) {
+    private void sendService(ArrayList<ArrayList<ServiceModel>> serviceList, boolean scroll) {
         Intent i = new Intent(ACTION_RETURN_SERVICE_DATA);
-        i.putExtra("key_data_frag_data", purchase);
+        i.putExtra("key_data_frag_data", serviceList);
         i.putExtra("bundle_key_whether_scroll_rv", scroll);
 
         BroadcastTool.sendLocalBroadcast(i);

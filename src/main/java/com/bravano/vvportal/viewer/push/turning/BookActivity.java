@@ -372,7 +372,7 @@ public class BookActivity extends PhoneScreenPortActivity implements BookPageTra
     }
 
     @Override
-    public void onPageMoving(View position, float offset) {
+    public void onPageMoving(View view, float offset) {
         shadow.setAlpha(1f);
         // The shadow follows the turning page. With shadowWidth 30, offset 200 and a right margin
         // of 40, translationX is 190.

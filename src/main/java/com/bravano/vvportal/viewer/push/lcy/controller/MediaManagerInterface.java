@@ -55,7 +55,7 @@ public abstract class MediaManagerInterface implements Handler.Callback {
         bookState = ViewerBookState.getInstance();
     }
 
-    public abstract void init(BookActivity activity, FrameLayout rightMediaLayout, ImageButton btnORC, ImageButton btnLinkAudio, ImageButton tabShowImage);
+    public abstract void init(BookActivity bookActivity, FrameLayout mediaLayout, ImageButton imageMusicBtn, ImageButton linkMusicBtn, ImageButton pageBgmBtn);
 
     public abstract void removeMediaLink();
 

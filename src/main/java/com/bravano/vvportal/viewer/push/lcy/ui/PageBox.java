@@ -33,13 +33,13 @@ public abstract class PageBox extends RelativeLayout implements View.OnClickList
 
 	public abstract void setLinkPosition();
 
-	public abstract void initParams(MediaBaseEntity mMediabox, BookActivity ba, ViewerBookState mwb, boolean isChangeScreeen);
+	public abstract void initParams(MediaBaseEntity mMediaEntity, BookActivity activity, ViewerBookState viewerBookState, boolean isPlayRight);
 
 	public abstract void showAudioAnimRectColorByUrlIndex(int urlIndex);
 
 	public abstract void hiddenAudioAnimRectColor();
 
-	public abstract void refreshLinkImage(int status, int firstIndex);
+	public abstract void refreshLinkImage(int mediaId, int currentPage);
 
 	public abstract void startBlink();
 
