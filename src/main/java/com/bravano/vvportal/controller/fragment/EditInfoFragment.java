@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseFragment;
@@ -578,7 +579,7 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
     private void handleLogoutResult(int result) {
         if (result == 1) {
             mOnEditInfoBtnClickListener.onLogoutSuccess();
-        } else if (result != 1215) {
+        } else if (result != Const.STATUS_BEEN_KICKED) {
             if (btnLogout != null) btnLogout.setClickable(true);
             mActivity.showToast(R.string.edit_info_logout_fail);
         }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.customview.pullrefreshlayout.RefreshLayout;
@@ -348,7 +349,7 @@ public class MessageFragment extends PTRBaseFragment
             mActivity.showToast(R.string.pay_duplicate);
         } else if (result == 5002) {
             mActivity.showToast(R.string.activate_code_used);
-        } else if (result == 1215) {
+        } else if (result == Const.STATUS_BEEN_KICKED) {
 
         } else {
             mActivity.showToast(R.string.activate_code_error);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.controller.fragment.dialog.ModifyNickNameFragment;
@@ -965,7 +966,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
                 @Override
                 public void run() {
                     try {
-                        if (!whetherCheck || RequestWorker.needSendRequest(3)) {
+                        if (!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_USER_INFO)) {
                             RequestWorker.getUserInfo(volleyTag, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -159,9 +160,9 @@ public class PurchaseFragment extends PTRBaseFragment implements RefreshLayout.O
                 @Override
                 public void run() {
                     try {
-                        // With the check on, no request goes out unless needSendRequest(5) agrees.
+                        // With the check on, no request goes out unless needSendRequest agrees.
                         // In that case nothing here ends the pull-to-refresh indicator.
-                        if(!whetherCheck || RequestWorker.needSendRequest(5)) {
+                        if(!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_BUY_LIST)) {
                             RequestWorker.getBuyList(VOLLEY_TAG, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.interfaces.ITypeRequestListener;
@@ -158,7 +159,7 @@ public class DownloadRequestManager {
                 requestError(item.bookId, item.memberId);
             }
         }
-        else if (status == 4012) {
+        else if (status == Const.BOOK_INVALID_CODE) {
             BroadcastTool.sendLocalBroadcast(new Intent("book_invalid"));
             requestError(item.bookId, item.memberId);
         } else {

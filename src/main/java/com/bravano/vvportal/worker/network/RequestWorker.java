@@ -14,6 +14,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.UserTokenDAO;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
 import com.bravano.vvportal.logs.LogTool;
@@ -169,7 +170,7 @@ public final class RequestWorker {
     public static boolean needSendRequest(int apiId) {
         long apiTime = UserTokenDAO.getInstance().getApiTime(apiId);
         long curTime = System.currentTimeMillis();
-        return (curTime - apiTime > 3600000L);
+        return (curTime - apiTime > Const.API_INTERVAL);
     }
 
 ///////////////////////////////////////////////////////////////////////////

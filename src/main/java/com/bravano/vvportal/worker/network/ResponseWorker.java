@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.alipay.AlipayWorker;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 import com.bravano.vvportal.database.dao.PayDAO;
@@ -74,9 +75,9 @@ public final class ResponseWorker {
 
     public static int getStatusAndCheckKick(JSONObject jObj, boolean checkKick) {
         int status = jObj.optInt(NAME_STATUS);
-        if (checkKick && status == 1215) {
+        if (checkKick && status == Const.STATUS_BEEN_KICKED) {
             beenKick();
-        } else if (status == 4012) {
+        } else if (status == Const.BOOK_INVALID_CODE) {
             BroadcastTool.sendLocalBroadcast(new Intent("book_invalid"));
         }
         return status;
@@ -132,7 +133,7 @@ public final class ResponseWorker {
                 MyApplication.instance.setAppToken(deviceToken, appToken);
                 MyApplication.instance.setRestOfAppInfoFields(appType, companyId, companyIdentifier, app_identifier, coinName, oldSpeedUrl, shareUrl);
             } else {
-                result = -2147483648;
+                result = Const.RESPONSE_STATUS_ERROR;
             }
         }
         return result;
@@ -468,7 +469,7 @@ public final class ResponseWorker {
         ArrayList<Category> dataList = new ArrayList<>();
 
         if (status == 1) {
-            UserTokenDAO.getInstance().updateApiTime(1);
+            UserTokenDAO.getInstance().updateApiTime(Const.API_ID_GET_CATEGORY);
             JSONArray cateArr = json.optJSONArray("category");
             if (cateArr != null) {
 
@@ -554,7 +555,7 @@ public final class ResponseWorker {
         ArrayList<String> keywordList = new ArrayList<>();
 
         if (status == 1) {
-            UserTokenDAO.getInstance().updateApiTime(6);
+            UserTokenDAO.getInstance().updateApiTime(Const.API_ID_GET_KEYWORD);
             JSONArray aKeyword = json.optJSONArray("keyword");
 
             if (aKeyword != null) {
@@ -640,7 +641,7 @@ public final class ResponseWorker {
             case 1:
                 setMemberToGuest();
                 break;
-            case 1215:
+            case Const.STATUS_BEEN_KICKED:
                 break;
             default:
                 status = getErrorMsg(json);
@@ -655,7 +656,7 @@ public final class ResponseWorker {
         int status = getStatusAndCheckKick(json, true);
 
         if (status != 1) {
-            if (status != 1215) {
+            if (status != Const.STATUS_BEEN_KICKED) {
                 status = getErrorMsg(json);
             }
         }
@@ -697,7 +698,7 @@ public final class ResponseWorker {
                     status = 1110;//login response status error,without user info
                 }
                 break;
-            case 1216:
+            case Const.STATUS_KICK_MEMBER:
                 break;
             default:
                 status = getErrorMsg(json);
@@ -713,7 +714,7 @@ public final class ResponseWorker {
         int status = getStatusAndCheckKick(json, true);
         if (status == 1) {
 
-            UserTokenDAO.getInstance().updateApiTime(3);
+            UserTokenDAO.getInstance().updateApiTime(Const.API_ID_GET_USER_INFO);
             JSONObject jUser = json.optJSONObject("user");
             if (jUser != null) {
                 long time = System.currentTimeMillis();//所有时间使用本地时间
@@ -764,7 +765,7 @@ public final class ResponseWorker {
         JSONObject json = decodeRespAndSetTime(res);
         int status = getStatusAndCheckKick(json, false);
 
-        if (status == 1 || status == 1216) {
+        if (status == 1 || status == Const.STATUS_KICK_MEMBER) {
             JSONObject jUser = json.optJSONObject("user");
             m = parseUserJson(jUser, System.currentTimeMillis(), 1);
         }
@@ -876,7 +877,7 @@ public final class ResponseWorker {
 
         if (status == 1) {
 
-            UserTokenDAO.getInstance().updateApiTime(5);
+            UserTokenDAO.getInstance().updateApiTime(Const.API_ID_GET_BUY_LIST);
             JSONArray purchaseArray = json.optJSONArray("record");
 
             if (purchaseArray != null) {
@@ -978,7 +979,7 @@ public final class ResponseWorker {
         int status = getStatusAndCheckKick(json, true);
 
         if (status == 1) {
-            UserTokenDAO.getInstance().updateApiTime(7);
+            UserTokenDAO.getInstance().updateApiTime(Const.API_ID_GET_BOOK_ID);
 
             JSONArray seriesArr = json.optJSONArray("result");
             if (seriesArr != null) {
@@ -1051,7 +1052,7 @@ public final class ResponseWorker {
 
         if (status == 1) {
 
-            UserTokenDAO.getInstance().updateApiTime(4);
+            UserTokenDAO.getInstance().updateApiTime(Const.API_ID_GET_MESSAGE);
             long serverTime = json.optLong("time");
             PrefsWorker.setGetUserMsgTime(userId, serverTime);
 
@@ -1171,7 +1172,7 @@ public final class ResponseWorker {
         int status = getStatusAndCheckKick(jObj, true);
         if (status == 1) {
 
-            UserTokenDAO.getInstance().updateApiTime(9);
+            UserTokenDAO.getInstance().updateApiTime(Const.API_ID_GET_SERVICE);
             JSONArray jObjArray = jObj.optJSONArray("list"); // 服务列表
             if (jObjArray != null) {
 

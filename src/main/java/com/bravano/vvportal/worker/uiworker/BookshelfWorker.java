@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.dao.BookshelfDAO;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.ShelfItem;
@@ -174,7 +175,7 @@ public class BookshelfWorker {
 				try {
 					// When no request is needed, the listener gets the error path and no request
 					// is sent.
-					if (!RequestWorker.needSendRequest(7)) {
+					if (!RequestWorker.needSendRequest(Const.API_ID_GET_BOOK_ID)) {
 						responseError(listener);
 						return;
 					}

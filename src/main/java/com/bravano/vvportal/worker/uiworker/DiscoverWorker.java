@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.ResponseWorker;
@@ -46,7 +47,7 @@ public class DiscoverWorker {
             public void run() {
                 int flag = 31;
                 try {
-                    int serverStatus = ResponseWorker.parsePageData(response, 2, 2);
+                    int serverStatus = ResponseWorker.parsePageData(response, Const.API_ID_GET_RANK_LIST, 2);
                     if (serverStatus == 1) {
                         onSuccess(flag);
                     } else {

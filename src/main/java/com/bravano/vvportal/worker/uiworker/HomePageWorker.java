@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.ResponseWorker;
@@ -41,7 +42,7 @@ public class HomePageWorker {
             @Override
             public void run() {
                 try {
-                    int result = ResponseWorker.parsePageData(response, 8, 5);
+                    int result = ResponseWorker.parsePageData(response, Const.API_ID_GET_HOME_PAGE_DATA, 5);
 
                     if (result == 1) {
                         send(ACTION_GET_PAGE_DATA_SUCCESS);

@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
@@ -123,7 +124,7 @@ public class PersonalWorker {
     }
 
     /**
-     * When the network is unavailable, or when whetherCheck is set and needSendRequest(9)
+     * When the network is unavailable, or when whetherCheck is set and needSendRequest
      * declines, nothing is sent and the listener is never called. Listener calls never arrive on
      * the caller's thread.
      */
@@ -133,7 +134,7 @@ public class PersonalWorker {
                 @Override
                 public void run() {
                     try {
-                        if(!whetherCheck || RequestWorker.needSendRequest(9)) {
+                        if(!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_SERVICE)) {
                             RequestWorker.getService(tag, memberID, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {
@@ -158,7 +159,7 @@ public class PersonalWorker {
     }
 
     /**
-     * Works like getServiceData but is gated on needSendRequest(4). It sends this member's stored
+     * Works like getServiceData but is gated on needSendRequest. It sends this member's stored
      * last message fetch time with the request.
      */
     public static void getMessage(final boolean whetherCheck, final int memberID, final String tag, final FragPersonalListener listener) {
@@ -167,7 +168,7 @@ public class PersonalWorker {
                 @Override
                 public void run() {
                     try {
-                        if(!whetherCheck || RequestWorker.needSendRequest(4)) {
+                        if(!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_MESSAGE)) {
                             long time = PrefsWorker.getLastGetUserMsgTime(memberID);
                             RequestWorker.getMessage(tag, memberID, time, new VVPRequestCallback() {
                                 @Override

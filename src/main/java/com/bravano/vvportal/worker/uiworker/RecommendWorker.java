@@ -3,6 +3,7 @@ package com.bravano.vvportal.worker.uiworker;
 import android.content.Intent;
 
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.network.ResponseWorker;
@@ -52,7 +53,7 @@ public class RecommendWorker {
                 try {
                     // Only a result of 1 counts as success. Any other value or an exception
                     // broadcasts failure with error code 0.
-                    int result = ResponseWorker.parsePageData(response,0, 1);
+                    int result = ResponseWorker.parsePageData(response,Const.API_ID_GET_REC_DATA, 1);
 
                     if(result == 1) {
                         onSuccess();

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.database.dao.PayDAO;
 import com.bravano.vvportal.entity.Member;
@@ -201,7 +202,7 @@ public class ThirdPartyLoginWorker {
             final Member member = (Member) loginResult[0];
             final int errID = (Integer) loginResult[1];
 
-            if (errID == 1216) {
+            if (errID == Const.STATUS_KICK_MEMBER) {
                 thirdLoginKickMemberBroadcast(member);
             }
             else {

@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.BookSetActivity;
 import com.bravano.vvportal.controller.fragment.PTRBaseFragment;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -253,10 +254,10 @@ public class BookSetPrimaryPageFragment extends PTRBaseFragment implements Refre
                 @Override
                 public void run() {
                     try {
-                        // With whetherCheck true, nothing is sent when needSendRequest(8) says no,
+                        // With whetherCheck true, nothing is sent when needSendRequest says no,
                         // and the buy list is not fetched either. Pull-to-refresh and login pass
                         // false to force the request.
-                        if (!whetherCheck || RequestWorker.needSendRequest(8)) {
+                        if (!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_HOME_PAGE_DATA)) {
                             RequestWorker.getPageData(mActivity.volleyTag, 5, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String s) {

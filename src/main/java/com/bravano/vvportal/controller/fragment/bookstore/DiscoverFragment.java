@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.entity.Book;
@@ -180,7 +181,7 @@ public class DiscoverFragment extends VVPBaseFragment implements  OnDiscoverPage
                     try {
                         // The request is sent when the check is skipped or when needSendRequest
                         // reports that it is due.
-                        if (!whetherCheck || RequestWorker.needSendRequest(1)) {
+                        if (!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_CATEGORY)) {
                             RequestWorker.getCategory(tag, new VVPRequestCallback() {
 
                                 @Override
@@ -211,7 +212,7 @@ public class DiscoverFragment extends VVPBaseFragment implements  OnDiscoverPage
                     try {
                         // This uses the same rule as getCategoryData, with its own arguments to
                         // needSendRequest and getPageData.
-                        if (!whetherCheck || RequestWorker.needSendRequest(2)) {
+                        if (!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_RANK_LIST)) {
                             RequestWorker.getPageData(tag, 2, new VVPRequestCallback() {
 
                                 @Override

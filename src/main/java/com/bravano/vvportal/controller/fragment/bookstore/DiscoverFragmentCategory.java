@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -234,7 +235,7 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
 
     /**
      * Runs on the app executor. Success does not end the refresh here; parseCategory's result
-     * comes back as a worker broadcast. If whetherCheck is true and needSendRequest(1) returns
+     * comes back as a worker broadcast. If whetherCheck is true and needSendRequest returns
      * false, nothing is sent and the indicator is not ended here.
      */
     private void getDataFromServer(final String tag, final boolean whetherCheck) {
@@ -243,7 +244,7 @@ public class DiscoverFragmentCategory extends VVPBaseFragment implements Refresh
                 @Override
                 public void run() {
                     try {
-                        if( !whetherCheck ||RequestWorker.needSendRequest(1) ) {
+                        if( !whetherCheck ||RequestWorker.needSendRequest(Const.API_ID_GET_CATEGORY) ) {
                             RequestWorker.getCategory(tag, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.controller.fragment.PTRBaseFragment;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -222,7 +223,7 @@ public class DiscoverFragmentPop extends PTRBaseFragment implements RefreshLayou
     }
 
     /**
-     * With checkApiInterval true, needSendRequest(2) may skip the request. The indicator is then
+     * With checkApiInterval true, needSendRequest may skip the request. The indicator is then
      * not ended here.
      */
     public void getRankData(final String tag, final boolean checkApiInterval) {
@@ -231,7 +232,7 @@ public class DiscoverFragmentPop extends PTRBaseFragment implements RefreshLayou
                 @Override
                 public void run() {
                     try {
-                        if(!checkApiInterval || RequestWorker.needSendRequest(2)) {
+                        if(!checkApiInterval || RequestWorker.needSendRequest(Const.API_ID_GET_RANK_LIST)) {
                             RequestWorker.getPageData(tag, 2, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.controller.fragment.PTRBaseFragment;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -230,7 +231,7 @@ public class RecommendFragment extends PTRBaseFragment
     }
 
     /**
-     * whetherCheck false, as on pull-to-refresh, always sends; true lets needSendRequest(0)
+     * whetherCheck false, as on pull-to-refresh, always sends; true lets needSendRequest
      * decide. With no network, failure is reported at once.
      */
     private void getRecDataFromServer(final boolean whetherCheck) {
@@ -241,7 +242,7 @@ public class RecommendFragment extends PTRBaseFragment
                     try {
                         // When no request is needed nothing is sent here, and the refresh
                         // indicator is left unchanged.
-                        if (!whetherCheck || RequestWorker.needSendRequest(0)) {
+                        if (!whetherCheck || RequestWorker.needSendRequest(Const.API_ID_GET_REC_DATA)) {
                             RequestWorker.getPageData(volleyTag, 1, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {

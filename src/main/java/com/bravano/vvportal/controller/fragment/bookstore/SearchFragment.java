@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 import com.bravano.vvportal.customview.FlowLayout;
@@ -330,7 +331,7 @@ public class SearchFragment extends VVPBaseFragment implements View.OnClickListe
     }
 
     /**
-     * needSendRequest(6) lets the keyword request through at most once an hour; the parsed list
+     * needSendRequest lets the keyword request through at most once an hour; the parsed list
      * is also stored for the next visit.
      */
     private void getKeywordFromServer() {
@@ -339,7 +340,7 @@ public class SearchFragment extends VVPBaseFragment implements View.OnClickListe
                 @Override
                 public void run() {
                     try {
-                        if (RequestWorker.needSendRequest(6)) {
+                        if (RequestWorker.needSendRequest(Const.API_ID_GET_KEYWORD)) {
                             RequestWorker.getKeyword(VOLLEY_TAG, new VVPRequestCallback() {
                                 @Override
                                 public void onResponse(String response) {

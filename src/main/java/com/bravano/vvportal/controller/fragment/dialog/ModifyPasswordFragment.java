@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseDialogFragment;
 import com.bravano.vvportal.controller.activity.parent.VVPShelfBaseActivity;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
@@ -259,7 +260,7 @@ public class ModifyPasswordFragment extends VVPBaseDialogFragment implements Vie
                         mActivity.showToast(R.string.error_text_1123);
                         dismissAllowingStateLoss();
                         mOnModifyPasswordBtnClickListener.onModifyPasswordSuccess();
-                    } else if (result == 1215) {
+                    } else if (result == Const.STATUS_BEEN_KICKED) {
                         dismissAllowingStateLoss();
                         showModifyFailToast(result);
                     } else {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.entity.Member;
@@ -415,7 +416,7 @@ public class MainLoginFragment extends VVPBaseFragment implements View.OnTouchLi
         if (isQQKickMember) {
             if (result == 1) {
                 mMainLoginOnClickListener.mainLoginDismissClick();
-            } else if (result == 1216) {
+            } else if (result == Const.STATUS_KICK_MEMBER) {
                 mMainLoginOnClickListener.thirdLoginFail(true);
             } else {
                 boolean needToast = true;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.VVPBaseActivity;
 import com.bravano.vvportal.controller.VVPBaseFragment;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
@@ -218,7 +219,7 @@ public class VVPLoginFragment extends VVPBaseFragment implements View.OnClickLis
 
                     if (result == 1) {
                         vvpLoginCallback.vvpLoginSuccess();
-                    } else if (result == 1216) {
+                    } else if (result == Const.STATUS_KICK_MEMBER) {
                         vvpLoginCallback.vvpLoginKickMember(account, pass);
                         setBtnClickable(true);
                     } else {
