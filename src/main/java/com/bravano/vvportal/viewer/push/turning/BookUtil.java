@@ -28,8 +28,8 @@ public class BookUtil
 		
 		// values of single content
 		/* one content,no turn page */
-		float oneHScale = (float) (1.0f * screenWidth / bookWidth);
-		float oneVScale = (float) (1.0f * screenHeight / bookHeight);
+		float oneHScale = 1.0f * screenWidth / bookWidth;
+		float oneVScale = 1.0f * screenHeight / bookHeight;
 		float oneScale = 0, Xscaled = 0, Yscaled = 0, Xstart = 0, Ystart = 0;
 		// The smaller ratio wins so both sides fit. A 1920x1080 screen with an 800x1000 book gives
 		// min(2.4, 1.08) = 1.08, 864x1080 at x 528. The spread gives min(1.2, 1.08) = 1.08,
@@ -53,8 +53,8 @@ public class BookUtil
 		
 		// values of two contents 
 		/* Dual content, turn page */
-		float twoHScale = (float) (1.0f * screenWidth / (bookWidth * 2));
-		float twoVScale = (float) (1.0f * screenHeight / bookHeight);
+		float twoHScale = 1.0f * screenWidth / (bookWidth * 2);
+		float twoVScale = 1.0f * screenHeight / bookHeight;
 		float twoScale = 0, twoXscaled = 0, twoYscaled = 0, twoXstart = 0, twoYstart = 0;
 		if (twoHScale > twoVScale) 
 		{
