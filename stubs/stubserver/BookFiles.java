@@ -236,36 +236,36 @@ final class BookFiles {
         // The data file's "links" [{"page", and "goto", "url", "service", "image", "text" or "video"}].
         List<?> dataFileLinks = book.get("links") instanceof List ? (List<?>) book.get("links") : new ArrayList<>();
         for (Object o : dataFileLinks) {
-            Map<?, ?> g = o instanceof Map ? (Map<?, ?>) o : new HashMap<>();
+            Map<?, ?> dataLink = o instanceof Map ? (Map<?, ?>) o : new HashMap<>();
             int eventType = 1;
-            String eventValue = String.valueOf((int) number(g.get("goto")));
-            if (g.get("url") != null) {
+            String eventValue = String.valueOf((int) number(dataLink.get("goto")));
+            if (dataLink.get("url") != null) {
                 eventType = 7;
-                eventValue = String.valueOf(g.get("url"));
-            } else if (g.get("service") != null) {
+                eventValue = String.valueOf(dataLink.get("url"));
+            } else if (dataLink.get("service") != null) {
                 // the service's id and address, as BookActivity.onLinkToService splits them
                 eventType = 10;
-                eventValue = (int) number(g.get("service")) + "&qiuheti&";
+                eventValue = (int) number(dataLink.get("service")) + "&qiuheti&";
                 for (Object s : services) {
-                    if (s instanceof Map && number(((Map<?, ?>) s).get("id")) == number(g.get("service"))) {
+                    if (s instanceof Map && number(((Map<?, ?>) s).get("id")) == number(dataLink.get("service"))) {
                         eventValue += ((Map<?, ?>) s).get("url");
                     }
                 }
-            } else if (g.get("image") != null || g.get("text") != null || g.get("video") != null) {
+            } else if (dataLink.get("image") != null || dataLink.get("text") != null || dataLink.get("video") != null) {
                 // a media file the link shows full screen; the event value is its media id
                 String file = id + "_media" + (media.size() + 1);
                 byte[] data;
                 int mediaType;
-                if (g.get("image") != null) {
+                if (dataLink.get("image") != null) {
                     eventType = 5;
                     mediaType = 3;
                     file += ".png";
                     data = Png.cover(file, 320, 240);
-                } else if (g.get("text") != null) {
+                } else if (dataLink.get("text") != null) {
                     eventType = 6;
                     mediaType = 4;
                     file += ".txt";
-                    data = utf8(String.valueOf(g.get("text")));
+                    data = utf8(String.valueOf(dataLink.get("text")));
                 } else {
                     eventType = 4;
                     mediaType = 2;
@@ -277,7 +277,7 @@ final class BookFiles {
                 media.add(mediaRow(bookId, ++lastMediaId, mediaType, file, data));
                 eventValue = String.valueOf(lastMediaId);
             }
-            links.add(wholePageLink(links.size() + 1, bookId, (int) number(g.get("page")), eventType, eventValue));
+            links.add(wholePageLink(links.size() + 1, bookId, (int) number(dataLink.get("page")), eventType, eventValue));
         }
         // Links that share a page split it into bands, one under another in their order.
         Map<Object, Integer> onPage = new HashMap<>();
@@ -378,7 +378,7 @@ final class BookFiles {
     private static Map<String, Object> map(byte[] data, int pages, List<Object> pageList) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("md5", md5(data, 0, data.length));
-        m.put("filesize", (long) data.length);
+        m.put("filesize", data.length);
         m.put("pagenumber", pages);
         m.put("pages", pageList);
         return m;
@@ -473,7 +473,7 @@ final class BookFiles {
         m.put("media_book_id", bookId);
         m.put("media_id", mediaId);
         m.put("media_type", mediaType);
-        m.put("media_size", (long) data.length);
+        m.put("media_size", data.length);
         m.put("media_file", file);
         return m;
     }

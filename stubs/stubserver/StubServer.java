@@ -98,7 +98,7 @@ public final class StubServer {
     /** Where speedUrl points: the books' files are under it. */
     private static final String BOOKS_PATH = "/books/";
     private static final int PAGE_SIZE = 20;
-    private static final String PASSWORD = "changeit";
+    private static final String KEYSTORE_PASSWORD = "changeit";
 
     private static final int ERR_SYS = 0;
     private static final int ERR_PASSWORD = 1101;
@@ -325,12 +325,12 @@ public final class StubServer {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             InputStream in = new FileInputStream(store);
             try {
-                ks.load(in, PASSWORD.toCharArray());
+                ks.load(in, KEYSTORE_PASSWORD.toCharArray());
             } finally {
                 in.close();
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, PASSWORD.toCharArray());
+            kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
             Provider conscrypt = conscrypt();
             SSLContext ssl = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
