@@ -1,6 +1,5 @@
 package com.bravano.vvportal.viewer;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -228,11 +227,5 @@ public abstract class ReaderTestBase extends AppTestBase {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
-    }
-
-    protected static View requireView(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull(v);
-        return v;
     }
 }

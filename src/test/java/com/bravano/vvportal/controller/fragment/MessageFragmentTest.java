@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
@@ -39,9 +40,9 @@ public class MessageFragmentTest extends PersonalTestBase {
         openPersonal();
         waitUntil("the unread count", () -> String.valueOf(count).equals(badge().getText().toString()));
         tapPersonal(R.id.btn_personal_message);
-        list = (RecyclerView) ((android.view.ViewGroup) page(PersonalFragment.TAG_FRAG_MESSAGE).getView()
+        list = (RecyclerView) ((ViewGroup) page(PersonalFragment.TAG_FRAG_MESSAGE).getView()
                 .findViewById(R.id.ptr_message)).getChildAt(0);
-        if (!(list instanceof RecyclerView)) {
+        if (list == null) {
             throw new AssertionError("no list");
         }
         waitUntil(count + " messages", () -> titles().size() == count);

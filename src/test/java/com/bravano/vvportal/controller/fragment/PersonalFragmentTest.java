@@ -23,8 +23,8 @@ import java.nio.charset.StandardCharsets;
 /** The personal page's header and badge, its sub-pages, the cache and the about pages. */
 public class PersonalFragmentTest extends PersonalTestBase {
 
-    private TextView text(int id) {
-        return (TextView) personal().getView().findViewById(id);
+    private TextView textView(int id) {
+        return personal().getView().findViewById(id);
     }
 
     /**
@@ -36,18 +36,18 @@ public class PersonalFragmentTest extends PersonalTestBase {
     public void headerAndBadgeFollowTheServer() throws Exception {
         addMessage(1001, 5, "For you", "A message to the data file's user alone.");
         openPersonal();
-        waitUntil("the guest's badge", () -> "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
+        waitUntil("the guest's badge", () -> "5".equals(textView(R.id.tv_personal_message_count).getText().toString()));
 
         logInFromPersonalPage();
         // the nickname is changed on the server, as from another session of this device
         post("saveUserInfo", me() + "&nickname=Night+Owl");
         tap(home.findViewById(R.id.btn_bookshelf));
         tap(home.findViewById(R.id.btn_personal));
-        waitUntil("the new nickname", () -> "Night Owl".equals(text(R.id.tv_personal_account).getText().toString()));
-        waitUntil("the member's badge", () -> "6".equals(text(R.id.tv_personal_message_count).getText().toString()));
+        waitUntil("the new nickname", () -> "Night Owl".equals(textView(R.id.tv_personal_account).getText().toString()));
+        waitUntil("the member's badge", () -> "6".equals(textView(R.id.tv_personal_message_count).getText().toString()));
 
         logOut(home);
-        waitUntil("the guest's badge again", () -> "5".equals(text(R.id.tv_personal_message_count).getText().toString()));
+        waitUntil("the guest's badge again", () -> "5".equals(textView(R.id.tv_personal_message_count).getText().toString()));
     }
 
     /** Each button of the personal page opens its sub-page under its title. */
@@ -63,7 +63,7 @@ public class PersonalFragmentTest extends PersonalTestBase {
         for (int i = 0; i < buttons.length; i++) {
             tapPersonal(buttons[i]);
             assertTrue(page(tags[i]).isVisible());
-            assertEquals(home.getString(titles[i]), text(R.id.tv_personal_title_phone).getText().toString());
+            assertEquals(home.getString(titles[i]), textView(R.id.tv_personal_title_phone).getText().toString());
             tapPersonal(R.id.btn_personal_return_phone);
             assertEquals(0, personal().getChildFragmentManager().getBackStackEntryCount());
         }
@@ -100,10 +100,10 @@ public class PersonalFragmentTest extends PersonalTestBase {
         tap(setting.findViewById(R.id.btn_setting_agreement));
         WebView web = (WebView) page(PersonalFragment.TAG_FRAG_AGREEMENT).getView().findViewById(R.id.webview_about_us);
         assertEquals("file:///android_asset/about/agreement.html", shadowOf(web).getLastLoadedUrl());
-        assertEquals(home.getString(R.string.setting_agreement), text(R.id.tv_personal_title_phone).getText().toString());
+        assertEquals(home.getString(R.string.setting_agreement), textView(R.id.tv_personal_title_phone).getText().toString());
 
         tapPersonal(R.id.btn_personal_return_phone);
-        assertEquals(home.getString(R.string.personal_title_setting), text(R.id.tv_personal_title_phone).getText().toString());
+        assertEquals(home.getString(R.string.personal_title_setting), textView(R.id.tv_personal_title_phone).getText().toString());
         tap(setting.findViewById(R.id.btn_setting_about_us));
         web = (WebView) page(PersonalFragment.TAG_FRAG_ABOUT_US).getView().findViewById(R.id.webview_about_us);
         assertEquals("file:///android_asset/about/about_us.html", shadowOf(web).getLastLoadedUrl());

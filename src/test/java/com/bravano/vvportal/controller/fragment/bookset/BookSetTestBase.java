@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the book-set home (app types 1, 2 and 4) and reaches into its list the way a user sees it.
- * The server's app type is put back after each test.
+ * The server's app type is reset before each test (AppTestBase).
  */
 public abstract class BookSetTestBase extends AppTestBase {
 

@@ -142,7 +142,6 @@ public class BookshelfDownloadFaultsTest extends ShelfTestBase {
         longPressAndTapBottom(shelfCell(rv, "The Quiet Harbour"));
 
         assertEquals(home.getString(R.string.error_text_net_error), ShadowToast.getTextOfLatestToast());
-        waitUntil("a moment", () -> true);
         assertEquals(home.getString(R.string.bs_btn_download), bottomText(rv, "The Quiet Harbour"));
         assertNotNull(shelfCell(rv, "The Quiet Harbour"));
         assertEquals(0, requestsFor("b101", "b101_first.zip"));

@@ -75,7 +75,6 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         // the shelf read again from its database does not bring it back
         tap(root(home).findViewById(R.id.btn_recommend));
         tap(root(home).findViewById(R.id.btn_bookshelf));
-        waitUntil("the shelf again", () -> true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shelfCell(rv, "The Quiet Harbour"));
     }
@@ -229,9 +228,8 @@ public class BookshelfFragmentTest extends ShelfTestBase {
         tap(root(home).findViewById(R.id.btn_bookshelf));
 
         final String download = home.getString(R.string.bs_btn_download);
-        final RecyclerView shelf = rv;
         waitUntil("the bought book", () -> download.contentEquals(
-                ((TextView) shelfCell(shelf, "Stars Over the Valley").findViewById(R.id.tv_bs_bottom_btn)).getText()));
+                ((TextView) shelfCell(rv, "Stars Over the Valley").findViewById(R.id.tv_bs_bottom_btn)).getText()));
         assertEquals(home.getString(R.string.not_read),
                 ((TextView) shelfCell(rv, "Stars Over the Valley").findViewById(R.id.tv_bs_book_price)).getText().toString());
     }

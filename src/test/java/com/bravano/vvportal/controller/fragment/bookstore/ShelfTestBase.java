@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppTestBase;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 import com.bravano.vvportal.tools.FileTool;
 
@@ -34,9 +35,6 @@ public abstract class ShelfTestBase extends AppTestBase {
 
     /** Book-file requests the server had received when this test began. */
     private static int sRequestsBefore;
-
-    /** The series dialog's fragment tag (VVPShelfBaseActivity.openSeriesDialog). */
-    protected static final String TAG_SERIES_DIALOG = "frag_tag_series_dialog";
 
     @Before
     public void countBookFileRequests() {
@@ -146,7 +144,7 @@ public abstract class ShelfTestBase extends AppTestBase {
 
     /** The series dialog, when shown. */
     protected static DialogFragment seriesDialog(Activity home) {
-        DialogFragment d = (DialogFragment) home.getFragmentManager().findFragmentByTag(TAG_SERIES_DIALOG);
+        DialogFragment d = (DialogFragment) home.getFragmentManager().findFragmentByTag(FragmentTag.SERIES_DIALOG);
         return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
     }
 

@@ -96,7 +96,7 @@ public class LoginDialogTest extends LoginSteps {
 
     /**
      * A registration the server refuses (the phone was taken meanwhile) shows RegisterTwoFragment's
-     * own toast and gives the button back (the login-result action is now in its filter).
+     * own toast and gives the button back (its receiver takes the login-result action).
      */
     @Test
     public void refusedRegistrationIsReported() {
