@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.controller.activity.StartTestBase;
 import com.bravano.vvportal.database.dao.StatisticDAO;
 import com.bravano.vvportal.worker.PrefsWorker;
@@ -23,7 +24,7 @@ public class StatisticTest extends StartTestBase {
 
     /** The last upload was a day ago. */
     private static void aDayPassed() {
-        PrefsWorker.putStatisticSendTime(System.currentTimeMillis() / 1000 - 24 * 60 * 60);
+        PrefsWorker.putStatisticSendTime(System.currentTimeMillis() / 1000 - Const.STATISTIC_INTERVAL_TIME_AT_SEC);
     }
 
     private static int storedRows() throws Exception {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.StartTestBase;
+import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 
 import org.junit.Test;
 
@@ -30,7 +31,7 @@ public class PhoneStatusReceiverTest extends StartTestBase {
         waitUntil("page 1's link, laid out", () -> links.getChildCount() > 0 && links.getChildAt(0).isShown()
                 && links.getChildAt(0).getWidth() > 0);
         tap(links.getChildAt(0));
-        waitUntil("the audio playing", () -> MediaManager.getInstance().audioPlayMode == 3);
+        waitUntil("the audio playing", () -> MediaManager.getInstance().audioPlayMode == ConstantsSelf.AUDIO_MODE_RECT_AUDIO_CLICK);
 
         // the audio player service is told to pause
         final AtomicInteger pauses = new AtomicInteger();
@@ -45,7 +46,7 @@ public class PhoneStatusReceiverTest extends StartTestBase {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         reader.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
-        waitUntil("the audio paused", () -> MediaManager.getInstance().audioPlayMode == 0);
+        waitUntil("the audio paused", () -> MediaManager.getInstance().audioPlayMode == ConstantsSelf.AUDIO_MODE_NONE);
         assertEquals(1, pauses.get());
     }
 }

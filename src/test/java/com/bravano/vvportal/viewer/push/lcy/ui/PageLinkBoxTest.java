@@ -19,6 +19,7 @@ import com.bravano.vvportal.viewer.ReaderTestBase;
 import com.bravano.vvportal.viewer.push.lcy.entity.MediaBaseEntity;
 import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerModel;
 import com.bravano.vvportal.viewer.push.lcy.model.MediaPlayerService;
+import com.bravano.vvportal.viewer.push.lcy.util.ConstantsSelf;
 import com.bravano.vvportal.viewer.push.turning.BookActivity;
 
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class PageLinkBoxTest extends ReaderTestBase {
         tap(link(lantern));
         frames(lantern, 800);
         waitUntil("page 3's picture link", () -> leftPageNo() == 3 && link(lantern) != null
-                && ((PageLinkBox) link(lantern)).mMediaEntity.eventType == 5);
+                && ((PageLinkBox) link(lantern)).mMediaEntity.eventType == ConstantsSelf.EVENT_FULL_IMAGE);
         tap(link(lantern));
         waitUntil("the picture, drawn", () -> {
             ViewGroup picture = (ViewGroup) lantern.findViewById(R.id.rl_fullscreen_image_view);
