@@ -108,9 +108,9 @@ public class DownloadRequestModel {
      */
     public void getBookViewInfo(final int bookId, final String bookIdentifier, final String companyIdentifier, final VVPRequestCallback listener) {
         try {
-            String test = "http://api.vendor.example/index.php/manager/data/getBookInfoById";
+            String url = "http://api.vendor.example/index.php/manager/data/getBookInfoById";
 
-            VVPRequestString request = new VVPRequestString(Request.Method.POST, test,
+            VVPRequestString request = new VVPRequestString(Request.Method.POST, url,
                     new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

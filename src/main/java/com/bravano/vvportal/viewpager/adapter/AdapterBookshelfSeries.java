@@ -16,14 +16,14 @@ import java.util.ArrayList;
 public class AdapterBookshelfSeries extends FragmentPagerAdapter {
     private ArrayList<Book> mBooks;
 
-    public AdapterBookshelfSeries(FragmentManager fm, Series shelfItem) {
+    public AdapterBookshelfSeries(FragmentManager fm, Series series) {
         super(fm);
 
-        if (shelfItem == null) {
+        if (series == null) {
             mBooks = new ArrayList<>();
         } else {
             // Uses the series' own list, not a copy.
-            mBooks = shelfItem.mBooks;
+            mBooks = series.mBooks;
         }
     }
 

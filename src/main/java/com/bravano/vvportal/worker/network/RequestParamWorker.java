@@ -417,9 +417,9 @@ public class RequestParamWorker {
         return param ;
     }
 
-    public static Map<String, String> getBookIdBySeriesParam(String seriesIdentifier) {
+    public static Map<String, String> getBookIdBySeriesParam(String seriesJson) {
         Map<String, String> param = getReqCommonParam();
-        param.put( "series" , seriesIdentifier ) ;
+        param.put( "series" , seriesJson ) ;
         return param ;
     }
 

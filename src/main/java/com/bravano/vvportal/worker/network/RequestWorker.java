@@ -421,7 +421,7 @@ public final class RequestWorker {
      * 根据系列获取书籍id
      * @param tag 取消用
      */
-    public static void getBookIdBySeries(String tag, final VVPRequestCallback callback, String idsStr) {
+    public static void getBookIdBySeries(String tag, final VVPRequestCallback callback, String seriesJson) {
         String url = NOT_SSL_API_URL + API_GET_BOOK_ID_BY_SERIES;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -433,7 +433,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getBookIdBySeriesParam(idsStr));
+        }, RequestParamWorker.getBookIdBySeriesParam(seriesJson));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -866,7 +866,7 @@ public final class RequestWorker {
     /**
      * 获取服务信息
      */
-    public static void getServiceInfo(final String tag, int uid, final int msgId, VVPRequestCallback callback) {
+    public static void getServiceInfo(final String tag, int uid, final int serviceId, VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_GET_SERVICE_INFO;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -878,7 +878,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.getServiceInfoParam(uid, msgId));
+        }, RequestParamWorker.getServiceInfoParam(uid, serviceId));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }
@@ -912,7 +912,7 @@ public final class RequestWorker {
     /**
      * 已读消息接口
      */
-    public static void readMessage(final String tag, int sign_id, VVPRequestCallback callback) {
+    public static void readMessage(final String tag, int messageId, VVPRequestCallback callback) {
         String url = NOT_SSL_API_URL + API_READ_MESSAGE;
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -923,7 +923,7 @@ public final class RequestWorker {
             public void onErrorResponse(VolleyError error) {
                 onMyError(callback, error);
             }
-        }, RequestParamWorker.readMessageParam(sign_id));
+        }, RequestParamWorker.readMessageParam(messageId));
         if (!TextUtils.isEmpty(tag)) {
             request.setTag(tag);
         }

@@ -168,14 +168,14 @@ public final class ResponseWorker {
         int id, gender, province;
         double yue;
         long birthday;
-        String logo, openId, LoginToken, nickname, account, mobile, mail;
+        String logo, identifier, LoginToken, nickname, account, mobile, mail;
 
         id = jUser.optInt("user_id");
         int type = jUser.optInt("user_type");
         gender = jUser.optInt("user_sex");
         birthday = jUser.optLong("user_birthday") * 1000;
         yue = jUser.optDouble("balance", 0);
-        openId = jUser.optString("user_identifier");
+        identifier = jUser.optString("user_identifier");
         LoginToken = jUser.optString("user_login_token");
         nickname = TextTool.checkStrEmpty(jUser.optString("user_nickname"));
         account = TextTool.checkStrEmpty(jUser.optString("user_account"));
@@ -184,7 +184,7 @@ public final class ResponseWorker {
         logo = TextTool.checkStrEmpty(jUser.optString("user_logo_url"));
         province = jUser.optInt("user_province_id");
 
-        return new Member(id, type, gender, birthday, yue, openId, LoginToken, nickname, account, mobile, mail,
+        return new Member(id, type, gender, birthday, yue, identifier, LoginToken, nickname, account, mobile, mail,
                 logo, province, loginStatus, loginTime);
     }
 

@@ -295,10 +295,10 @@ public class DetailWorker {
     /**
      * 根据专辑id请求专辑内容
      */
-    private static void getSeriesInfoWhileSeriesOrSeriesBookNotExist(final int itemId, String IdentifierType, final int itemType) {
+    private static void getSeriesInfoWhileSeriesOrSeriesBookNotExist(final int itemId, String seriesIdentifier, final int itemType) {
         // The series is saved with duplicate = false. Only success is broadcast, and request
         // errors are ignored.
-        getSeriesInfo(false, itemId, IdentifierType, null, new VVPRequestCallback() {
+        getSeriesInfo(false, itemId, seriesIdentifier, null, new VVPRequestCallback() {
             @Override
             public void onResponse(final String response) {
                 MyApplication.instance.executorService.execute(new Runnable() {

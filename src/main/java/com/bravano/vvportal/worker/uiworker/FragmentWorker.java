@@ -64,12 +64,12 @@ public class FragmentWorker {
     public static String addBookDetailFragment(FragmentManager manager, int bookId, int bcId, String bcIdentifier,
                                                String bookIdentifier, String backStackTag, int id, OnOpenSearchListener searchFragListener,
                                                OnOpenBookDetailListener bookFragListener, OnOpenMoreListener moreFragListener,
-                                               OnFragReturnClickListener returnFragListener, OnGetBookDetailDataListener viewModeListener, ArrayList<String> fragBackStatckList) {
+                                               OnFragReturnClickListener returnFragListener, OnGetBookDetailDataListener bookDetailDataListener, ArrayList<String> fragBackStatckList) {
         long tag = System.currentTimeMillis();
         String fragTag = TAG_FRAG_BOOK_DETAIL + tag;
         FragmentTransaction transaction = manager.beginTransaction();
         BookDetailFragment fragment = BookDetailFragment.newInstance(bookId, bcId, bcIdentifier, bookIdentifier, tag);
-        fragment.setFragClickListeners(searchFragListener, bookFragListener, moreFragListener, returnFragListener, viewModeListener);
+        fragment.setFragClickListeners(searchFragListener, bookFragListener, moreFragListener, returnFragListener, bookDetailDataListener);
         transaction.addToBackStack(backStackTag);
         transaction.add(id, fragment, fragTag);
         transaction.commit();
@@ -111,7 +111,7 @@ public class FragmentWorker {
      * Pops only the top entry, and asynchronously, so the fragment is still present right after
      * this returns.
      */
-    public static void returnFrag(FragmentManager manager, int needTop, ArrayList<String> fragBackStatckList) {
+    public static void returnFrag(FragmentManager manager, int stackCount, ArrayList<String> fragBackStatckList) {
         manager.popBackStack();
     }
 
@@ -124,7 +124,7 @@ public class FragmentWorker {
                                  OnOpenSearchListener searchProvider,
                                  OnOpenMoreListener moreProvider,
                                  OnOpenBookDetailListener bookProvider,
-                                 OnGetBookDetailDataListener viewMode,
+                                 OnGetBookDetailDataListener bookDetailDataProvider,
                                  OnFragReturnClickListener returnClickProvider) {
         if (savedInstanceState != null) {
             final int size = fragStack.size();
@@ -140,7 +140,7 @@ public class FragmentWorker {
                         f.setFragClickListeners(bookProvider, searchProvider, returnClickProvider);
                     } else if (fragment instanceof BookDetailFragment) {
                         BookDetailFragment f = (BookDetailFragment) fragment;
-                        f.setFragClickListeners(searchProvider, bookProvider, moreProvider, returnClickProvider, viewMode);
+                        f.setFragClickListeners(searchProvider, bookProvider, moreProvider, returnClickProvider, bookDetailDataProvider);
                     } else if (fragment instanceof SearchFragment) {
                         SearchFragment f = (SearchFragment) fragment;
                         f.setFragClickListeners(bookProvider);
@@ -247,12 +247,12 @@ public class FragmentWorker {
         transaction.commit();
     }
 
-    public static void showPurchaseFrag(FragmentManager manager, String fragTag, boolean isFirst) {
+    public static void showPurchaseFrag(FragmentManager manager, String fragTag, boolean whetherForceGetData) {
         // A new page is created only if none holds this tag yet, so repeated taps do not stack
         // duplicates.
         Fragment fragPurchase = manager.findFragmentByTag(fragTag);
         if (fragPurchase == null) {
-            fragPurchase = PurchaseFragment.newInstance(isFirst);
+            fragPurchase = PurchaseFragment.newInstance(whetherForceGetData);
             commitPersonalFragment(manager, fragPurchase, fragTag);
         }
     }

@@ -166,14 +166,14 @@ public class ViewerMenuBookmarkFragment extends Fragment {
             tvPage = (TextView) itemView.findViewById(R.id.tv_viewer_bookmark_page);
         }
 
-        public void bindModel(int page, String bookMenu) {
+        public void bindModel(int page, String title) {
             // Kept so onClick reports the page bound last, since holders are reused.
             this.page = page;
             Resources res = MyApplication.instance.getResources();
             String pageText = res.getString(R.string.bookmark_title_2);
 
-            if (!TextUtils.isEmpty(bookMenu))
-                tvTitle.setText(bookMenu);
+            if (!TextUtils.isEmpty(title))
+                tvTitle.setText(title);
             else {
                 // Fallback label: bookmark_title_1, the page, then bookmark_title_2.
                 tvTitle.setText(res.getString(R.string.bookmark_title_1) + page + pageText);

@@ -239,6 +239,6 @@ public class SearchTask extends AsyncTask<Context, Void, Text> {
 
 	public interface SearchTaskObserver
 	{
-		public void oneSearchTaskEnd(Text end ,String searchWord, int resultIndex, int resultNeedCount, boolean resultOnePageEnd);
+		public void oneSearchTaskEnd(Text text ,String searchWord, int resultIndex, int resultNeedCount, boolean resultOnePageEnd);
 	}
 }

@@ -599,8 +599,8 @@ public class BookActivity extends PhoneScreenPortActivity implements BookPageTra
     }
 
     @Override
-    public void zoomDraggingCallBack(float currTransX, float currTransY) {
-        if (bookZoomFragment != null) bookZoomFragment.dragging(currTransX, currTransY);
+    public void zoomDraggingCallBack(float distanceX, float distanceY) {
+        if (bookZoomFragment != null) bookZoomFragment.dragging(distanceX, distanceY);
     }
 
     @Override
@@ -612,8 +612,8 @@ public class BookActivity extends PhoneScreenPortActivity implements BookPageTra
     }
 
     @Override
-    public void zoomingCallBack(float scaleFactor, float currTransX, float currTransY) {
-        if (bookZoomFragment != null) bookZoomFragment.zooming(scaleFactor, currTransX, currTransY);
+    public void zoomingCallBack(float scaleFactor, float midPointX, float midPointY) {
+        if (bookZoomFragment != null) bookZoomFragment.zooming(scaleFactor, midPointX, midPointY);
     }
 
     @Override
