@@ -583,37 +583,38 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
                     Series series;
 
                     synchronized (itemsLock) {
-                    for (int j = 0; j < shelfItems.size(); j++) {
-                        shelfItem = shelfItems.get(j);
-                        if (shelfItem.type == 2) {
-                            // Only series with payed equal to 2 are updated.
-                            if (shelfItem.goods.payed == 2) {
-                                series = (Series) shelfItem.goods;
-                                if (("," + series.bookIdStr + ",").contains("," + bookId + ",")) {
+                        for (int j = 0; j < shelfItems.size(); j++) {
+                            shelfItem = shelfItems.get(j);
+                            if (shelfItem.type == 2) {
+                                // Only series with payed equal to 2 are updated.
+                                if (shelfItem.goods.payed == 2) {
+                                    series = (Series) shelfItem.goods;
+                                    if (("," + series.bookIdStr + ",").contains("," + bookId + ",")) {
 
-                                    int[] dStatus = UITool.getSeriesDownloadStatus(series, bookId, status, shelfItem.goods.dStatus);
+                                        int[] dStatus = UITool.getSeriesDownloadStatus(series, bookId, status, shelfItem.goods.dStatus);
 
-                                    // A null result means the series keeps its current status and
-                                    // progress.
-                                    if (dStatus != null) {
+                                        // A null result means the series keeps its current status and
+                                        // progress.
+                                        if (dStatus != null) {
 
-                                        int oldStatus = shelfItem.goods.dStatus;
-                                        int oldProgress = shelfItem.goods.dProgress;
-                                        shelfItem.goods.dStatus = dStatus[0];
-                                        shelfItem.goods.dProgress = dStatus[1];
+                                            int oldStatus = shelfItem.goods.dStatus;
+                                            int oldProgress = shelfItem.goods.dProgress;
+                                            shelfItem.goods.dStatus = dStatus[0];
+                                            shelfItem.goods.dProgress = dStatus[1];
 
-                                        int pos = getSeriesPosition(shelfItem.goods.id);
-                                        if (pos > 0) {
-                                            // A message is posted only when status or progress
-                                            // really changed. Its obj is the series' adapter
-                                            // position.
-                                            if (oldStatus != dStatus[0] || oldProgress != dStatus[1]) {
-                                                if (progressHandler != null) {
-                                                    // The message is taken from longClickHandler, but
-                                                    // sendMessage retargets it, so progressHandler
-                                                    // receives it.
-                                                    Message msg = longClickHandler.obtainMessage(0, pos);
-                                                    progressHandler.sendMessage(msg);
+                                            int pos = getSeriesPosition(shelfItem.goods.id);
+                                            if (pos > 0) {
+                                                // A message is posted only when status or progress
+                                                // really changed. Its obj is the series' adapter
+                                                // position.
+                                                if (oldStatus != dStatus[0] || oldProgress != dStatus[1]) {
+                                                    if (progressHandler != null) {
+                                                        // The message is taken from longClickHandler, but
+                                                        // sendMessage retargets it, so progressHandler
+                                                        // receives it.
+                                                        Message msg = longClickHandler.obtainMessage(0, pos);
+                                                        progressHandler.sendMessage(msg);
+                                                    }
                                                 }
                                             }
                                         }
@@ -621,7 +622,6 @@ public class BookshelfAdapter extends RecyclerView.Adapter implements OnBSLongCl
                                 }
                             }
                         }
-                    }
                     }
                 }
                 catch (Exception e) {
