@@ -94,7 +94,6 @@ public class SearchTaskManager {
 						}
 					} 
 				}
-
 			} catch (Exception e) {
 				LogTool.error(e);
 			} finally {
