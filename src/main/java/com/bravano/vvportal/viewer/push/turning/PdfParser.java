@@ -95,7 +95,6 @@ public class PdfParser {
             int resultValue;
             boolean pdfValid = false;
             try {
-                pdfDocument = null;
                 resultValue = loadPdf(pdfPath, fontPath);
             } catch (Exception e) {
                 if (pdfDocument != null) {
