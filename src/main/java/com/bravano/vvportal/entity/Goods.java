@@ -1,9 +1,11 @@
 package com.bravano.vvportal.entity;
 
+import java.io.Serializable;
+
 /**
  * Fields shared by sellable items. Book extends this class and Message holds one.
  */
-public class Goods {
+public class Goods implements Serializable {
     /** 相关值 */
     public int id;
     public String identifier;

@@ -3,6 +3,9 @@ package com.bravano.vvportal.controller.fragment.bookstore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -10,6 +13,7 @@ import com.bravano.vvportal.R;
 import com.bravano.vvportal.controller.activity.BookStoreActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -62,6 +66,34 @@ public class MoreFragmentTest extends StoreTestBase {
         final View list = more.getView();
         waitUntil("the series' books", () -> visibleText(list).contains("A Year of Birds"));
         assertTrue(!list.findViewById(R.id.rl_more_cry).isShown());
+    }
+
+    @Test
+    public void theListComesBackAfterTheProcessWasKilled() {
+        BookStoreActivity store = openStoreWithRecommend();
+        tapText(store, "More");
+        final View list = waitForFragment(page(store, RecommendFragment.class).getChildFragmentManager(), MoreFragment.class).getView();
+        waitUntil("the series' books", () -> visibleText(list).contains("A Year of Birds"));
+
+        // Android parcels the saved state when it kills the process, and hands it back on restart.
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(store, state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(getClass().getClassLoader());
+        parcel.recycle();
+        // With no server, the list can only come from the saved state.
+        StubServer.stop();
+        try {
+            BookStoreActivity again = Robolectric.buildActivity(BookStoreActivity.class, store.getIntent()).setup(restored).get();
+
+            MoreFragment more = find(page(again, RecommendFragment.class).getChildFragmentManager(), MoreFragment.class);
+            assertTrue(visibleText(more.getView()).contains("A Year of Birds"));
+        } finally {
+            server = StubServer.start();
+        }
     }
 
     /** Adds books to a category of the server's data. */
