@@ -383,7 +383,7 @@ public class DownloadManager {
     }
 
     public boolean isDownloading() {
-        return downloadThread != null && downloadThread.isStop();
+        return downloadThread != null && !downloadThread.isStop();
     }
 
     public void stopDownloadThread() {
