@@ -166,12 +166,12 @@ public abstract class PriRecBaseAdapter extends RecyclerView.Adapter<RecyclerVie
     protected float firstChannelNotBigMargin;
 
     public PriRecBaseAdapter(Context context, PullRefreshRecyclerView ptr, boolean screenIsLand, BookSetChannelPageChangeListener channelPageSelectedListener, BookSetChannelClickListener channelClickListener, SparseIntArray pagePositionArray, boolean isSingleBook, boolean isPackageBook) {
-        // Span counts must be set before the size calculations below, because calculateListSize
-        // receives bigListSpanCount and smallListSpanCount.
-        setSpanCount();
         this.context = context;
         this.ptr = ptr;
         this.screenIsLand = screenIsLand;
+        // Span counts must be set before the size calculations below, because calculateListSize
+        // receives bigListSpanCount and smallListSpanCount.
+        setSpanCount();
         this.channelPageSelectedListener = channelPageSelectedListener;
         this.channelClickListener = channelClickListener;
         this.pagePositionArray = pagePositionArray;
