@@ -239,10 +239,10 @@ public class BookStoreActivity extends VVPShelfBaseActivity implements BookStore
 
     // Swap the ViewPager's private scroller to control the page change duration
     private void initViewPagerScroll() {
+        mScroller = new VVPPagerScroller(mViewPager.getContext());
         try {
             Field mScrollerField = ViewPager.class.getDeclaredField("mScroller");
             mScrollerField.setAccessible(true);
-            mScroller = new VVPPagerScroller(mViewPager.getContext());
             mScrollerField.set(mViewPager, mScroller);
             // 400 ms for swipes and programmatic moves; onBottomBarClick sets it to 0 and
             // onPageSelected restores it.

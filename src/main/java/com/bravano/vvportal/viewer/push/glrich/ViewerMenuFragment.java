@@ -114,12 +114,12 @@ public class ViewerMenuFragment extends DialogFragment implements View.OnClickLi
     }
 
     private void initViewPagerScroll() {
+        mScroller = new VVPPagerScroller(pager.getContext());
         try {
             // Replaces the private scroller of ViewPager by reflection so scroll time can be set;
             // on failure it is only logged.
             Field mScrollerField = ViewPager.class.getDeclaredField("mScroller");
             mScrollerField.setAccessible(true);
-            mScroller = new VVPPagerScroller(pager.getContext());
             mScrollerField.set(pager, mScroller);
             mScroller.mScrollDuration = 400;
         } catch (NoSuchFieldException e) {
